@@ -3194,7 +3194,7 @@ public class AtlManagerApp implements ViewListener {
 
             //Seteo la lista de edición de la vista que crea
             int selected = 0;
-            List<ImageEditorView.EditorImage> editList = new ArrayList<>();
+            ArrayList<ImageEditorView.EditorImage> editList = new ArrayList<>();
 
             //Recorro el array de imagenes
             for (int i = 0; i < imageList.size(); i++) {

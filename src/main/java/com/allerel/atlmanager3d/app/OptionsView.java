@@ -7,7 +7,6 @@ import com.allerel.atlorder.order.NeededOption;
 import com.allerel.atlorder.order.OptionFilter;
 import com.allerel.atlorder.order.Product;
 import com.allerel.atlorder.order.ProductAttribute;
-import com.allerel.atlorder.order.ProductAttributeOrig;
 import com.allerel.atlorder.order.ProductBillingItem;
 import com.allerel.atlorder.order.ProductClass;
 import com.allerel.atlorder.order.ProductClassReference;
@@ -120,7 +119,7 @@ public class OptionsView extends View {
     private TabPane m_browserTabs = null;
 
     /** Valores originales de los atributos, por identificador. */
-    private static Map<String, ProductAttributeOrig> originales = new TreeMap<String, ProductAttributeOrig>();
+    private static Map<String, ProductAttribute> originales = new TreeMap<String, ProductAttribute>();
 
     /**
      * Producto del escritorio actual asociado a las opciones.
@@ -2538,17 +2537,19 @@ public class OptionsView extends View {
                 // map is then reset to the recorded value before its textures are reloaded. This
                 // block runs only when the try block finished without an early return.
                 if(sValue.matches("%.*")){
-                    originales.put(oAttribute.getId(), new ProductAttributeOrig(oAttribute.getId(), oAttribute.getValue(), oAttribute.getValueDescription()));
+                    ProductAttribute original = new ProductAttribute(oAttribute.getId(), oAttribute.getValue());
+                    original.setValueDescription(oAttribute.getValueDescription());
+                    originales.put(oAttribute.getId(), original);
                 }
 
-                for (Map.Entry<String, ProductAttributeOrig> entry: originales.entrySet()) {
+                for (Map.Entry<String, ProductAttribute> entry: originales.entrySet()) {
                     String id= entry.getKey();
-                    ProductAttributeOrig originalAttr = entry.getValue();
+                    ProductAttribute originalAttr = entry.getValue();
 
                     //recuperar los atributos originales y copiarlos en el modelo
                     if (oAttribute.getId().equals(id)){
 
-                        this.m_product.setAttributeById(id, originalAttr.getValor(), originalAttr.getValorDescripcion());
+                        this.m_product.setAttributeById(id, originalAttr.getValue(), originalAttr.getValueDescription());
                     }
                 }
 

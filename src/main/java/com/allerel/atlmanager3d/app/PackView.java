@@ -8,6 +8,7 @@ import com.allerel.utils.utils.XMLDocument;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
@@ -288,7 +289,7 @@ public class PackView extends View
 		// Localizar la lista de productos de la clase y añadir el primero de ellos
 		// al pack en la celda seleccionada
 		// Comprobamos que se han resuelto todas las KITDEPENDENCY
-		List<ProductClass> dependencies = m_pack.getDependencies(packProdClass);
+		Set<ProductClass> dependencies = m_pack.getDependencies(packProdClass);
 		List<String> completedDependencyList = new ArrayList<String>();
 		// Every dependency class must already have content in the pack. The list collects the
 		// descriptions of the ones that still have none, and a non-empty list blocks adding.

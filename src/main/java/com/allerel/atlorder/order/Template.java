@@ -1,7 +1,7 @@
 package com.allerel.atlorder.order;
 
-import com.allerel.atlorder.swt.FontData;
-import com.allerel.atlorder.swt.RGB;
+import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.RGB;
 import com.allerel.jcms.jcms.IccProfile;
 import com.allerel.jcms.jcms.IccTransformer;
 import com.allerel.jcms.jcms.JCMSException;

@@ -188,7 +188,7 @@ public class TemplateItemText extends TemplateItemNode {
 			@Override
 			public void handle(MouseEvent event) {
 				// Handlers run in registration order until one consumes the event.
-				for (EventHandler<MouseEvent> handler : getMousePressedHandlers()) {
+				for (EventHandler<? super MouseEvent> handler : getMousePressedHandlers()) {
 					handler.handle(event);
 					if (event.isConsumed())
 						break;
@@ -199,7 +199,7 @@ public class TemplateItemText extends TemplateItemNode {
 		node.setOnMouseReleased(new EventHandler<MouseEvent>() {
 			@Override
 			public void handle(MouseEvent event) {
-				for (EventHandler<MouseEvent> handler : getMouseReleasedHandlers()) {
+				for (EventHandler<? super MouseEvent> handler : getMouseReleasedHandlers()) {
 					handler.handle(event);
 					if (event.isConsumed())
 						break;
@@ -210,7 +210,7 @@ public class TemplateItemText extends TemplateItemNode {
 		node.setOnMouseDragged(new EventHandler<MouseEvent>() {
 			@Override
 			public void handle(MouseEvent event) {
-				for (EventHandler<MouseEvent> handler : getMouseDraggedHandlers()) {
+				for (EventHandler<? super MouseEvent> handler : getMouseDraggedHandlers()) {
 					handler.handle(event);
 					if (event.isConsumed())
 						break;
@@ -223,7 +223,7 @@ public class TemplateItemText extends TemplateItemNode {
 		m_text.setOnKeyPressed(new EventHandler<KeyEvent>() {
 			@Override
 			public void handle(KeyEvent event) {
-				for (EventHandler<KeyEvent> handler : getKeyPressedHandlers()) {
+				for (EventHandler<? super KeyEvent> handler : getKeyPressedHandlers()) {
 					handler.handle(event);
 					if (event.isConsumed())
 						break;

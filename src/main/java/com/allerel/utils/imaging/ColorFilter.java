@@ -1,7 +1,7 @@
 package com.allerel.utils.imaging;
 
-import com.allerel.filters.image.Curve;
-import com.allerel.filters.image.CurvesFilter;
+import com.jhlabs.image.Curve;
+import com.jhlabs.image.CurvesFilter;
 
 import java.awt.image.RGBImageFilter;
 
