@@ -106,8 +106,8 @@ public class ATLmanager extends Application {
 		}
 
 		if (!DebugMode) {
-			UpdateChecker checker = new UpdateChecker("Asistente de pedidos", APP_VERSION, UPDATES_URL + "version.txt",
-					UPDATES_URL + "setup/setup.exe", UPDATES_URL + "setup/setup.dmg",
+			UpdateChecker checker = new UpdateChecker("Asistente de pedidos", APP_VERSION, UPDATES_URL + "update/version.txt",
+					UPDATES_URL + "update/setup.exe", UPDATES_URL + "update/setup.dmg",
 					new File(getDataFolder(), "setup/setup.exe"), false);
 			checker.setOnSetupStarted(() -> Platform.runLater(() -> close()));
 			checker.init();
