@@ -154,8 +154,8 @@ public class OrdersTableService extends Service<Void> {
 				// Obtener pedidos del servidros
 				orders = ProductOrder.loadOrdersFromXML(xml);
 				
-				// Descontar del número total los pedidos no recibidos
-				m_orderNum -= removeUnsentOrders(orders);
+				// Avanzar el índice también por los pedidos no recibidos, que no se muestran
+				m_index += removeUnsentOrders(orders);
 			} else {
 				throw new Exception("Error al cargar XML");
 			}

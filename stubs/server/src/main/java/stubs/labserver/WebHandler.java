@@ -202,15 +202,11 @@ final class WebHandler implements HttpHandler {
 	}
 
 	/**
-	 * Orders whose .lac has arrived, newest first, PAGE from "first". Orders still "No recibido"
-	 * are left out: the client drops them from a page without advancing its offset, so a page of
-	 * them alone would be asked for again and again.
+	 * All the user's orders, newest first, PAGE from "first"; Total counts them all. Orders still
+	 * "No recibido" are listed too: the client drops them from each page itself.
 	 */
 	private String orderList(String user, String first) {
-		List<Properties> list = new ArrayList<>();
-		for (Properties o : orders.ofUser(user)) {
-			if (!orders.stateName(o).equals(Orders.NOT_RECEIVED)) list.add(o);
-		}
+		List<Properties> list = orders.ofUser(user);
 		int from = 0;
 		try {
 			from = Math.max(0, Integer.parseInt(first.trim()));
