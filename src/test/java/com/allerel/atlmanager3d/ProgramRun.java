@@ -24,8 +24,10 @@ import java.util.function.Function;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.text.Text;
+import javafx.stage.Window;
 
 /**
  * Test support: the program started as ATLmanager starts it (debug mode, sample catalogue), with a
@@ -148,6 +150,51 @@ public final class ProgramRun implements AutoCloseable {
 		if (node instanceof Parent) {
 			for (Node child : ((Parent) node).getChildrenUnmodifiable()) collect(child, texts);
 		}
+	}
+
+	/** The first node of the main window that matches the CSS selector ("#id", ".class"), or null. */
+	public static Node lookup(String selector) throws Exception {
+		return onFx(() -> ATLmanager.s_primaryStage.getScene().getRoot().lookup(selector));
+	}
+
+	/** Fires a button later on the FX thread, without waiting (its handler may open a dialog). */
+	public static void fire(Node button) {
+		Platform.runLater(() -> ((ButtonBase) button).fire());
+	}
+
+	/** Waits up to the seconds given until the condition holds; false if it never did. */
+	public static boolean waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < seconds * 10; i++) {
+			if (condition.call()) return true;
+			Thread.sleep(100);
+		}
+		return condition.call();
+	}
+
+	/** All texts of the open windows other than the main one (dialogs), upper case. */
+	public static String dialogTexts() throws Exception {
+		return onFx(() -> {
+			List<String> texts = new ArrayList<>();
+			for (Window window : Window.getWindows()) {
+				if (window != ATLmanager.s_primaryStage && window.getScene() != null) collect(window.getScene().getRoot(), texts);
+			}
+			return String.join("|", texts);
+		});
+	}
+
+	/** Fires the button with this text (trimmed, any case) in an open dialog; false if there is none. */
+	public static boolean pressInDialog(String text) throws Exception {
+		Node button = onFx(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window == ATLmanager.s_primaryStage || window.getScene() == null) continue;
+				for (Node node : window.getScene().getRoot().lookupAll(".button")) {
+					if (node instanceof ButtonBase && text.equalsIgnoreCase(String.valueOf(((ButtonBase) node).getText()).trim())) return node;
+				}
+			}
+			return null;
+		});
+		if (button != null) fire(button);
+		return button != null;
 	}
 
 	@Override
