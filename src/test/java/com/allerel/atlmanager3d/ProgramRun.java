@@ -3,16 +3,21 @@ package com.allerel.atlmanager3d;
 import com.allerel.atlmanager3d.app.AtlManagerApp;
 import com.allerel.atlmanager3d.app.View;
 import com.allerel.atlmanager3d.manager.ATLmanager;
+import com.sun.javafx.scene.input.DragboardHelper;
+import com.sun.javafx.tk.TKClipboard;
+import com.sun.javafx.tk.Toolkit;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,10 +27,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.input.TransferMode;
 import javafx.scene.text.Text;
+import javafx.stage.Window;
 
 /**
  * Test support: the program started as ATLmanager starts it (debug mode, sample catalogue), with a
@@ -148,6 +163,106 @@ public final class ProgramRun implements AutoCloseable {
 		if (node instanceof Parent) {
 			for (Node child : ((Parent) node).getChildrenUnmodifiable()) collect(child, texts);
 		}
+	}
+
+	/** The first shown node of the main window whose text is this (any case), or null. */
+	public static Node find(String text) throws Exception {
+		return onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(), text, false));
+	}
+
+	private static Node find(Node node, String text, boolean clickable) {
+		String shown = node instanceof Labeled ? ((Labeled) node).getText() : node instanceof Text ? ((Text) node).getText() : null;
+		if (shown != null && shown.equalsIgnoreCase(text) && node.isVisible()) {
+			Node target = node;
+			while (clickable && target != null && target.getOnMouseClicked() == null) target = target.getParent();
+			if (target != null) return target;
+		}
+		if (node instanceof Parent) {
+			for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+				Node found = find(child, text, clickable);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks (primary button) the first shown item of the main window with this text that reacts to clicks. */
+	public static void click(String text) throws Exception {
+		Node target = onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(), text, true));
+		if (target == null) throw new AssertionError("nothing to click shows " + text + ": " + shownTexts());
+		click(target, MouseButton.PRIMARY);
+	}
+
+	/** Fires a mouse click of this button on the node. */
+	public static void click(Node node, MouseButton button) throws Exception {
+		onFx(() -> {
+			Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, button, 1, false, false, false, false,
+					button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, true, false, false, null));
+			return null;
+		});
+	}
+
+	/** Fires the main window's button with this text later on the FX thread (it may open a dialog). */
+	public static void press(String text) throws Exception {
+		Node button = find(text);
+		if (!(button instanceof ButtonBase)) throw new AssertionError("no button " + text + ": " + shownTexts());
+		Platform.runLater(((ButtonBase) button)::fire);
+	}
+
+	/** Waits for a window other than the main one with a button of this text, fires it and returns the window's texts. */
+	public static String answer(String button) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			String texts = onFx(() -> {
+				for (Window window : Window.getWindows()) {
+					if (window == ATLmanager.s_primaryStage || window.getScene() == null) continue;
+					Node found = find(window.getScene().getRoot(), button, false);
+					if (found instanceof ButtonBase) {
+						List<String> shown = new ArrayList<>();
+						collect(window.getScene().getRoot(), shown);
+						((ButtonBase) found).fire();
+						return String.join("|", shown);
+					}
+				}
+				return null;
+			});
+			if (texts != null) return texts;
+		}
+		throw new AssertionError("no dialog with " + button);
+	}
+
+	/** Drags this content over the node and drops it there; true when the drop completed. */
+	public static boolean drop(Node target, ClipboardContent content) throws Exception {
+		return onFx(() -> {
+			Event.fireEvent(target, dragEvent(DragEvent.DRAG_OVER, content));
+			DragEvent drop = dragEvent(DragEvent.DRAG_DROPPED, content);
+			Event.fireEvent(target, drop);
+			return drop.isDropCompleted();
+		});
+	}
+
+	private static DragEvent dragEvent(EventType<DragEvent> type, ClipboardContent content) throws Exception {
+		Class.forName(Dragboard.class.getName(), true, ProgramRun.class.getClassLoader());
+		TKClipboard local = Toolkit.getToolkit().createLocalClipboard();
+		TKClipboard peer = (TKClipboard) Proxy.newProxyInstance(ProgramRun.class.getClassLoader(), new Class<?>[] { TKClipboard.class },
+				(proxy, method, args) -> method.getName().equals("getTransferModes") ? EnumSet.allOf(TransferMode.class) : method.invoke(local, args));
+		Dragboard board = DragboardHelper.createDragboard(peer);
+		board.setContent(content);
+		return new DragEvent(type, board, 0, 0, 0, 0, TransferMode.COPY, null, null, null);
+	}
+
+	/** A field of the object (or of its superclasses), private ones too. */
+	public static Object field(Object object, String name) throws Exception {
+		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			} catch (NoSuchFieldException e) {
+				// next superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	@Override

@@ -4645,7 +4645,9 @@ public class TemplatesView extends View {
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                clonedItem.setTextAlign(itemNode.getTextAlignment().ordinal());
+                // TemplateItem keeps the SWT values: 16384 left, 131072 right, 16777216 centre
+                TextAlignment textAlign = itemNode.getTextAlignment();
+                clonedItem.setTextAlign(textAlign == TextAlignment.LEFT ? 16384 : textAlign == TextAlignment.RIGHT ? 131072 : 16777216);
 
                 // Propiedades de texto curvado
                 clonedItem.setCurvedText(itemNode.isCurved());

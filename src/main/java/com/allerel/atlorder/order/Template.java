@@ -2421,6 +2421,8 @@ public class Template {
 				oFile.write( "TEXT" + it1 + "_" + (item.isFixedFont() ? "FIXED" : "") + "FONT=" + item.getTextFont().getName() + newLine );
 				oFile.write( "TEXT" + it1 + "_" + (item.isFixedColor() ? "FIXED" : "") + "COLOR=" + rgbToString(item.getTextColor()) + newLine );
 				oFile.write( "TEXT" + it1 + "_SIZE=" + item.getTextFont().getHeight() + newLine );
+				// Read back as STYLE by load (words matched by contains, as TemplateItem.clone joins them)
+				oFile.write( "TEXT" + it1 + "_STYLE=" + (item.isBold() ? "BOLD" : "") + (item.isItalic() ? "ITALIC" : "") + (item.isUnderline() ? "UNDERLINE" : "") + newLine );
 				oFile.write( "TEXT" + it1 + "_ROTATION=" + item.getRotation() + newLine );
 				oFile.write( "TEXT" + it1 + "_FONTALIGN=" + item.getTextAlignment() + newLine );
 				

@@ -1,0 +1,78 @@
+package com.allerel.atlmanager3d.app;
+
+import com.allerel.atlmanager3d.ProgramRun;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javafx.scene.Node;
+import javafx.scene.layout.Pane;
+
+/** Test support for the templates editor: the sample catalogue's templates product, opened as the program opens it. */
+final class TemplatesRun {
+
+	static final Path SAMPLE_TEMPLATES = Path.of("stubs/data/templates");
+
+	private TemplatesRun() {
+	}
+
+	/** Zips a sample template folder into the data folder's templates/ (debug mode downloads none). */
+	static Path installZip(Path home, String folder) throws Exception {
+		Path zip = home.resolve("templates").resolve(folder + ".zip");
+		Files.createDirectories(zip.getParent());
+		try (OutputStream out = Files.newOutputStream(zip); ZipOutputStream zipOut = new ZipOutputStream(out);
+				Stream<Path> files = Files.list(SAMPLE_TEMPLATES.resolve(folder))) {
+			for (Path file : files.sorted().toList()) {
+				zipOut.putNextEntry(new ZipEntry(file.getFileName().toString()));
+				zipOut.write(Files.readAllBytes(file));
+			}
+		}
+		return zip;
+	}
+
+	/** Starts the program (debug mode, user 100001) and goes to the product's templates editor through catalogue and options. */
+	static TemplatesView open(ProgramRun run, String product) throws Exception {
+		run.config("USER_CODE=100001\nUSER_PASS=luz2024\n").start("--debug=stubs/data");
+		until(() -> ProgramRun.find("Fotografía") != null);
+		ProgramRun.click("Fotografía");
+		until(() -> ProgramRun.find(product) != null);
+		ProgramRun.click(product);
+		until(() -> ProgramRun.view() instanceof OptionsView);
+		ProgramRun.press("SIGUIENTE");
+		until(() -> ProgramRun.view() instanceof TemplatesView);
+		TemplatesView view = (TemplatesView) ProgramRun.view();
+		until(() -> !(Boolean) ProgramRun.field(view, "m_isTemplatesUpdating"));
+		return view;
+	}
+
+	/** Waits (10 s at most) until the condition holds, then lets the FX thread settle. */
+	static void until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		if (!condition.call()) throw new AssertionError("waited in vain; shown: " + ProgramRun.shownTexts());
+		ProgramRun.waitFx();
+	}
+
+	/** The view's template thumbs (templates pane) or sheet thumbs (sheets pane). */
+	static List<Node> thumbs(TemplatesView view, String pane) throws Exception {
+		Pane tiles = (Pane) ProgramRun.field(view, pane);
+		return ProgramRun.onFx(() -> List.copyOf(tiles.getChildren()));
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<File> sheets(TemplatesView view) throws Exception {
+		return ProgramRun.onFx(() -> List.copyOf((List<File>) ProgramRun.field(view, "m_templatesList")));
+	}
+
+	static String read(File file) throws Exception {
+		return Files.readString(file.toPath(), java.nio.charset.Charset.forName("Cp1252"));
+	}
+}
