@@ -231,10 +231,12 @@ public final class ProgramRun implements AutoCloseable {
 		throw new AssertionError("no dialog with " + button);
 	}
 
-	/** Drags this content over the node and drops it there; true when the drop completed. */
+	/** Drags this content over the node and, if the node accepts it, drops it there; true when the drop completed. */
 	public static boolean drop(Node target, ClipboardContent content) throws Exception {
 		return onFx(() -> {
-			Event.fireEvent(target, dragEvent(DragEvent.DRAG_OVER, content));
+			DragEvent over = dragEvent(DragEvent.DRAG_OVER, content);
+			Event.fireEvent(target, over);
+			if (!over.isAccepted()) return false;
 			DragEvent drop = dragEvent(DragEvent.DRAG_DROPPED, content);
 			Event.fireEvent(target, drop);
 			return drop.isDropCompleted();
