@@ -1,0 +1,91 @@
+package com.allerel.atlmanager3d.app;
+
+import static com.allerel.atlmanager3d.ProgramRun.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.allerel.atlmanager3d.ProgramRun;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javafx.scene.Node;
+import javafx.scene.input.ClipboardContent;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The count rules (min, odd, step, max) and the crop warning checked when the templates editor is accepted. */
+class TemplatesRulesTest {
+
+	@TempDir
+	Path home;
+
+	@Test
+	void countRulesAndCropWarning() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
+		TemplatesRun.installZip(home, "NAVIDAD.15X10");
+		File landscape = jpeg("apaisada.jpg", 900, 600);
+		File square = jpeg("cuadrada.jpg", 600, 600);
+		try (ProgramRun run = new ProgramRun(home)) {
+			TemplatesView view = TemplatesRun.open(run, "Tarjetas de felicitación 15x10");
+			// minTemplates="1" of the XML, no sheet yet
+			assertTrue(refused("Cancelar").contains("EL PRODUCTO NECESITA AL MENOS 1 HOJAS"));
+			assertSame(view, ProgramRun.view());
+
+			Node pane = onFx(() -> view.getPane().lookup("#templates-sheets-vbox"));
+			assertTrue(ProgramRun.drop(pane, files(landscape, landscape)));
+			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 2);
+			onFx(() -> { view.setOddTemplates(true); return null; });
+			assertTrue(refused("Cancelar").contains("EL NÚMERO DE HOJAS DEBE SER IMPAR"));
+			onFx(() -> { view.setOddTemplates(false); view.setStepTemplates(3); return null; });
+			assertTrue(refused("Cancelar").contains("DEBE SER MÚLTIPLO DE 3"));
+			onFx(() -> { view.setStepTemplates(0); view.setMaxTemplates(1); return null; });
+			assertTrue(refused("CONTINUAR").contains("COMO MÁXIMO 1 HOJAS. DEBES ELIMINAR 1 HOJAS"));
+			assertSame(view, ProgramRun.view());
+
+			// a square photo on a 15x10 sheet loses a third: "No" keeps the editor open, "Sí a Todo" saves
+			onFx(() -> { view.setMaxTemplates(0); view.setCropWarning(10); return null; });
+			assertTrue(ProgramRun.drop(pane, files(square)));
+			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 3);
+			assertTrue(refused("No").contains("SE CORTARÁ MÁS DE UN 10% DE LA IMAGEN USADA EN LA PLANTILLA NÚMERO 3"));
+			assertSame(view, ProgramRun.view());
+			ProgramRun.press("SIGUIENTE");
+			ProgramRun.answer("Sí a Todo");
+			ProgramRun.answer(" OK ");
+			TemplatesRun.until(() -> ProgramRun.view() instanceof CartView);
+			try (Stream<Path> cart = Files.list(home.resolve("orders/cart"))) {
+				assertEquals(3, cart.filter(f -> f.toString().endsWith(".template")).count());
+			}
+		}
+	}
+
+	/** Presses SIGUIENTE, answers the dialog with this button and returns the dialog's texts once the editor is back. */
+	private static String refused(String button) throws Exception {
+		ProgramRun.press("SIGUIENTE");
+		String texts = ProgramRun.answer(button);
+		ProgramRun.waitFx();
+		return texts;
+	}
+
+	private File jpeg(String name, int width, int height) throws Exception {
+		File file = home.resolve(name).toFile();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
+	}
+
+	private static ClipboardContent files(File... files) {
+		ClipboardContent content = new ClipboardContent();
+		content.putFiles(new ArrayList<>(List.of(files)));
+		return content;
+	}
+}
