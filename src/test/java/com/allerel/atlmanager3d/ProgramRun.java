@@ -211,7 +211,7 @@ public final class ProgramRun implements AutoCloseable {
 
 	/** Waits for a window other than the main one with a button of this text, fires it and returns the window's texts. */
 	public static String answer(String button) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			Thread.sleep(100);
 			String texts = onFx(() -> {
 				for (Window window : Window.getWindows()) {

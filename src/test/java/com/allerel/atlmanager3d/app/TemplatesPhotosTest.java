@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J26: photos dropped on the sheets pane (JPEGs, or a template zip with its sheet names), sheets reordered, removed and zoomed, a photo put in a frame, moved and zoomed. */
+/** J26: photos dropped on the sheets pane (JPEGs, or a template zip with its sheet names), sheets reordered, zoomed and removed, a photo put in a frame, moved and zoomed. */
 class TemplatesPhotosTest {
 
 	@TempDir
@@ -104,6 +104,13 @@ class TemplatesPhotosTest {
 			assertTrue(frame.getImageCrop().getWidth() < movedCrop.getWidth());
 			assertEquals(true, field(view, "m_unsavedChanges"));
 			assertNotEquals(crop, frame.getImageCrop());
+
+			// "eliminar todas", confirmed, empties the sheets and the work area
+			ProgramRun.press("eliminar todas");
+			assertTrue(ProgramRun.answer(" SÍ ").contains("ELIMINAR TODAS LAS PLANTILLAS"));
+			TemplatesRun.until(() -> TemplatesRun.sheets(view).isEmpty() && field(view, "m_currentTemplate") == null);
+			assertEquals(List.of(), TemplatesRun.thumbs(view, "m_paneSheetsThumbs"));
+			assertEquals(0, workingFolder.listFiles((dir, file) -> file.endsWith(".template")).length);
 		}
 	}
 

@@ -63,6 +63,7 @@ class TemplatesRulesTest {
 			ProgramRun.answer("Sí a Todo");
 			ProgramRun.answer(" OK ");
 			TemplatesRun.until(() -> ProgramRun.view() instanceof CartView);
+			assertTrue(ProgramRun.answer(" OK ").contains("SI ESTE ES TU PRIMER PEDIDO"));
 			try (Stream<Path> cart = Files.list(home.resolve("orders/cart"))) {
 				assertEquals(3, cart.filter(f -> f.toString().endsWith(".template")).count());
 			}

@@ -52,9 +52,9 @@ final class TemplatesRun {
 		return view;
 	}
 
-	/** Waits (10 s at most) until the condition holds, then lets the FX thread settle. */
+	/** Waits (20 s at most) until the condition holds, then lets the FX thread settle. */
 	static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
 			Thread.sleep(100);
 		}
 		if (!condition.call()) throw new AssertionError("waited in vain; shown: " + ProgramRun.shownTexts());

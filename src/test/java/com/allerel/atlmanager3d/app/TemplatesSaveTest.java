@@ -62,6 +62,7 @@ class TemplatesSaveTest {
 			ProgramRun.press("SIGUIENTE");
 			assertTrue(ProgramRun.answer(" OK ").contains("LAS IMÁGENES SE ORDENARÁN"));
 			TemplatesRun.until(() -> ProgramRun.view() instanceof CartView);
+			assertTrue(ProgramRun.answer(" OK ").contains("SI ESTE ES TU PRIMER PEDIDO"));
 			Path cart = home.resolve("orders/cart");
 			for (String file : List.of("P1_DISENOS_001.template", "P1_DISENOS_001.png", "P1_DISENOS_001.jpg", "P1_DISENOS_001__TEXTS-LAYER.png",
 					"P1_DISENOS_001_Foto1.jpg", "P1_DISENOS_002.template", "P1_DISENOS_002.jpg", "P1_DISENOS_002_Foto.jpg")) {
