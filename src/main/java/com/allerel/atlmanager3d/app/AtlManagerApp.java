@@ -1714,6 +1714,7 @@ public class AtlManagerApp implements ViewListener {
 
         } else {
             //Finalizar Carrito -- Sino estamos en el resumen
+            updateAppStatus(getCurrentOrder(), null, null, null, null);
             showViewCart();
         }
     }
