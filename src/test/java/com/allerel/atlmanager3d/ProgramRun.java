@@ -20,12 +20,15 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.text.Text;
+import javafx.stage.Window;
 
 /**
  * Test support: the program started as ATLmanager starts it (debug mode, sample catalogue), with a
@@ -148,6 +151,66 @@ public final class ProgramRun implements AutoCloseable {
 		if (node instanceof Parent) {
 			for (Node child : ((Parent) node).getChildrenUnmodifiable()) collect(child, texts);
 		}
+	}
+
+	/** The nodes of every open window that match, main window first. */
+	public static List<Node> find(Predicate<Node> match) throws Exception {
+		return onFx(() -> {
+			List<Node> found = new ArrayList<>();
+			for (Window window : new ArrayList<>(Window.getWindows())) {
+				if (window.getScene() != null) nodes(window.getScene().getRoot(), match, found);
+			}
+			return found;
+		});
+	}
+
+	private static void nodes(Node node, Predicate<Node> match, List<Node> found) {
+		if (match.test(node)) found.add(node);
+		if (node instanceof Parent) {
+			for (Node child : ((Parent) node).getChildrenUnmodifiable()) nodes(child, match, found);
+		}
+	}
+
+	/**
+	 * Fires the first enabled button whose text (trimmed) or id is this, without waiting for its
+	 * action: an alert it opens (showAndWait) stays open for {@link #answer}.
+	 */
+	public static void fire(String text) throws Exception {
+		List<Node> buttons = find(n -> n instanceof ButtonBase && !n.isDisabled()
+				&& (text.equals(n.getId()) || text.equals(String.valueOf(((ButtonBase) n).getText()).trim())));
+		if (buttons.isEmpty()) throw new AssertionError("no button " + text + " in " + shownTexts());
+		Platform.runLater(((ButtonBase) buttons.get(0))::fire);
+		waitFx();
+	}
+
+	/**
+	 * Waits for a window other than the main one with this button (text trimmed), fires it and
+	 * returns the texts that window showed, upper case.
+	 */
+	public static String answer(String button) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			String shown = onFx(() -> {
+				for (Window window : new ArrayList<>(Window.getWindows())) {
+					if (window == ATLmanager.s_primaryStage || window.getScene() == null) continue;
+					List<Node> found = new ArrayList<>();
+					nodes(window.getScene().getRoot(), n -> n instanceof ButtonBase
+							&& button.equals(String.valueOf(((ButtonBase) n).getText()).trim()), found);
+					if (!found.isEmpty()) {
+						List<String> texts = new ArrayList<>();
+						collect(window.getScene().getRoot(), texts);
+						Platform.runLater(((ButtonBase) found.get(0))::fire);
+						return String.join("|", texts);
+					}
+				}
+				return null;
+			});
+			if (shown != null) {
+				waitFx();
+				return shown;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window with " + button + "; main window: " + shownTexts());
 	}
 
 	@Override

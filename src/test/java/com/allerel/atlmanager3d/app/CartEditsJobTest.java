@@ -1,0 +1,70 @@
+package com.allerel.atlmanager3d.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.allerel.atlmanager3d.ProgramRun;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TextField;
+
+/** J34: favourite, rename, units, colour correction, promotion code, complement "+" and continue shopping. */
+class CartEditsJobTest {
+
+	@TempDir
+	Path home;
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void editsReachTheOrder() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
+		CartRun.lay(home, true, 0, false);
+		Path lac = home.resolve("orders/cart/order.lac");
+		try (ProgramRun run = CartRun.start(home, CartRun.CONFIG, "3 producto(s)")) {
+			ProgramRun.fire("F");
+			ProgramRun.answer("SÍ");
+			ProgramRun.answer("ACEPTAR");
+			Path fav = home.resolve("orders/favs/FAV00");
+			assertTrue(CartRun.read(fav.resolve("fav.lac")).contains("1=COPIAS_10X15"));
+			assertTrue(Files.exists(fav.resolve("PX_FOTOS_playa.jpg")));
+
+			ProgramRun.fire("R");
+			CartRun.waitFor(() -> ProgramRun.find(n -> n instanceof TextField && "nombre producto".equals(((TextField) n).getText())).size() == 1);
+			TextField name = (TextField) ProgramRun.find(n -> n instanceof TextField && "nombre producto".equals(((TextField) n).getText())).get(0);
+			ProgramRun.onFx(() -> { name.setText("Fotos playa"); return null; });
+			ProgramRun.answer("OK");
+			assertTrue(CartRun.read(lac).contains("REFERENCE=Fotos playa"));
+
+			Spinner<Integer> units = (Spinner<Integer>) CartRun.styled("product-units-spin").get(0);
+			ProgramRun.onFx(() -> { units.getValueFactory().setValue(5); return null; });
+			CartRun.click(CartRun.styled("cc-check").get(0));
+			CheckBox cardsCc = (CheckBox) CartRun.styled("cc-check").get(1);
+			assertTrue(ProgramRun.onFx(cardsCc::isDisabled), "cards without photos get no colour correction");
+			CartRun.waitFor(() -> CartRun.read(lac).contains("UNITS=5\r\nCC=YES".replace("\r\n", System.lineSeparator())));
+
+			TextField promo = (TextField) ProgramRun.find(n -> "promo-field".equals(n.getId())).get(0);
+			ProgramRun.onFx(() -> { promo.setText("promo5"); return null; });
+			ProgramRun.fire("APLICAR");
+			CartRun.waitShown("CINCO EUROS (PROMO5)");
+			assertTrue(CartRun.read(lac).contains("PromotionCode=PROMO5"));
+
+			// Complement "+" of the cards: the copies' options, as a complement of the cards.
+			CartRun.click(CartRun.styled("complement-item").get(0));
+			CartRun.waitFor(() -> ProgramRun.view() instanceof OptionsView);
+			assertEquals("TARJETAS_15X10", ProgramRun.onFx(() -> ProgramRun.app().getCurrentProduct().getParent().getId()));
+			ProgramRun.fire("3 producto(s)");
+			CartRun.waitFor(() -> ProgramRun.view() instanceof CartView);
+
+			ProgramRun.fire("SEGUIR COMPRANDO");
+			CartRun.waitFor(() -> ProgramRun.view() instanceof CatalogueView);
+		}
+	}
+}
