@@ -244,6 +244,7 @@ public class CartView extends View {
 
 	private void reloadCart(boolean renameFilenames) {
 		m_vbCart.getChildren().clear();
+		m_addedPromoCodes.clear();
 		Stage progressDialog = AtlManagerApp.createWaitDialog("Cargando productos...");
 		progressDialog.show();
 		{
