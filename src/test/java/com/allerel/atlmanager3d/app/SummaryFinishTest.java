@@ -1,0 +1,64 @@
+package com.allerel.atlmanager3d.app;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.allerel.atlmanager3d.ProgramRun;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javafx.scene.control.TextInputControl;
+
+/**
+ * J37: finish on the summary saves the order to preparing/ without sending it; the summary opened
+ * from the orders list for a "Pago pendiente" order refuses an empty reference and saves the new one.
+ */
+class SummaryFinishTest {
+
+	@TempDir
+	Path home;
+
+	@Test
+	void finishAndPendingPayment() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
+		// A sent order (id 4321) left in preparing/, which the lab reports as "Pago pendiente".
+		CartRun.lay(home.resolve("sent"), false, 0, false);
+		Path pending = home.resolve("orders/preparing/20260101000000");
+		Files.createDirectories(pending.getParent());
+		Files.move(home.resolve("sent/orders/cart"), pending);
+		Files.writeString(pending.resolve("order.lac"), CartRun.read(pending.resolve("order.lac")).replace("OrderReference=0", "OrderReference=4321"));
+		CartRun.lay(home, false, 0, false);
+		try (ProgramRun run = CartRun.start(home, CartRun.CONFIG, "2 producto(s)")) {
+			run.answers.put("get_status_name.php", p -> "4321".equals(p.get("order")) ? "Pago pendiente" : "No recibido");
+			run.answers.put("get_client_orders.php", p -> "<OrderList><Count><Total>0</Total></Count></OrderList>");
+			ProgramRun.fire("CONFIRMAR");
+			CartRun.waitFor(() -> ProgramRun.view() instanceof SummaryView);
+			TextInputControl reference = (TextInputControl) ProgramRun.find(n -> "summary-reference".equals(n.getId())).get(0);
+			ProgramRun.onFx(() -> { reference.setText("Bautizo"); return null; });
+			ProgramRun.fire("GUARDAR PEDIDO");
+			CartRun.waitFor(() -> ProgramRun.view() instanceof OrdersView);
+			File[] prepared = home.resolve("orders/preparing").toFile().listFiles(f -> !f.getName().equals("20260101000000"));
+			assertTrue(CartRun.read(prepared[0].toPath().resolve("order.lac")).contains("ClientReference=Bautizo"));
+			synchronized (run.calls) {
+				assertTrue(run.calls.stream().noneMatch(c -> c.startsWith("neworder")), "finish does not send");
+			}
+
+			CartRun.waitFor(() -> !ProgramRun.find(n -> "confirm-cell-button".equals(n.getId())).isEmpty());
+			CartRun.click(ProgramRun.find(n -> "confirm-cell-button".equals(n.getId())).get(0));
+			CartRun.waitFor(() -> ProgramRun.find(n -> "summary-reference".equals(n.getId())).size() == 1);
+			TextInputControl pendingReference = (TextInputControl) ProgramRun.find(n -> "summary-reference".equals(n.getId())).get(0);
+			ProgramRun.onFx(() -> { pendingReference.setText(" "); return null; });
+			ProgramRun.fire("CONFIRMAR");
+			assertTrue(ProgramRun.answer("ACEPTAR").contains("FALTA LA REFERENCIA"));
+			ProgramRun.onFx(() -> { pendingReference.setText("Pagado"); return null; });
+			ProgramRun.fire("CONFIRMAR");
+			CartRun.waitFor(() -> ProgramRun.find(n -> "summary-reference".equals(n.getId())).isEmpty());
+			assertTrue(CartRun.read(pending.resolve("order.lac")).contains("ClientReference=Pagado"));
+		}
+	}
+}
