@@ -502,12 +502,14 @@ public class AtlManagerApp implements ViewListener {
 
                 // 2. CARGAR XML
                 FXUtils.runAndWait(() -> updateMessage("Cargando productos..."));
-                // Parsed on the worker thread. On failure the progress dialog is closed before the
-                // error alert opens, and the task ends with false without loading the cart.
+                // Parsed on the worker thread. On failure the error alert opens over the progress
+                // dialog, which is closed once the alert is answered (closed first, its nested event
+                // loop could not end under the alert's and nothing more would be painted), and the
+                // task ends with false without loading the cart.
                 if (!loadXmlOptions()) {
                     FXUtils.runAndWait(() -> {
-                        pd.close();
                         showAlertDialog(Alert.AlertType.ERROR, "Asistente de pedidos", "Error al iniciar aplicación", "No se ha podido cargar el fichero XML con las opciones");
+                        pd.close();
                     });
                     return false;
                 }
@@ -873,7 +875,7 @@ public class AtlManagerApp implements ViewListener {
             //Utilizar expresion lambda para filtrar nombre de la carpeta
             File[] matchingFiles = m_tempFilesFolder.listFiles(file ->
             {
-                if (file.isDirectory() && file.getName().matches("tempFolder.*/.tmp")) {
+                if (file.isDirectory() && file.getName().matches("tempFolder.*\\.tmp")) {
                     return true;
                 }
                 return false;

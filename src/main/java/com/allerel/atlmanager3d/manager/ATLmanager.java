@@ -85,12 +85,13 @@ public class ATLmanager extends Application {
 		boolean lockOk = config.isMultipleInstances() || lockInstance();
 
 		s_app = new AtlManagerApp();
+		// the alerts of startupCheck take the stage as owner, which needs a scene
+		stage.setScene(s_app.createScene());
 		if (!s_app.startupCheck(startup, lockOk)) {
 			close();
 			return;
 		}
 
-		stage.setScene(s_app.createScene());
 		stage.setTitle("Asistente de pedidos " + APP_VERSION);
 		stage.getIcons().add(new Image(ATLmanager.class.getResourceAsStream("/images/Icon-App.png")));
 		stage.setWidth(1280);
@@ -101,7 +102,8 @@ public class ATLmanager extends Application {
 
 		setFontManager(new FontManager(getFontsFile()));
 
-		if (config.getMaintenanceDays() > 0) {
+		// completed/ appears with the first order sent; Maintenance lists it
+		if (config.getMaintenanceDays() > 0 && config.getCompletedOrdersFolder().isDirectory()) {
 			new Maintenance().start();
 		}
 
@@ -141,7 +143,7 @@ public class ATLmanager extends Application {
 		buttons.setPadding(new Insets(10));
 		root.setBottom(buttons);
 
-		Scene scene = new Scene(root);
+		Scene scene = new Scene(root, 600, 400);
 		scene.getStylesheets().add(ATLmanager.class.getResource("/css/Wizard.css").toExternalForm());
 		URL css = ATLmanager.class.getResource("/css/" + view.getCssName() + ".css");
 		if (css != null) scene.getStylesheets().add(css.toExternalForm());

@@ -89,10 +89,10 @@ public class FXRemoveDialog extends Dialog<Boolean> implements Observer {
 
         // Definimos que ocurrirá cuando se cierre el diálogo
         setOnCloseRequest(event -> {
-            // Con el proceso en estado 2 se detiene y se impide el cierre
-            if (this.m_removeFiles.getState() == 2) {
-                // With state 2, a close request stops the process and is consumed, so the window
-                // stays open.
+            // Con el proceso en curso (estado 1) se detiene y se impide el cierre
+            if (this.m_removeFiles.getState() == 1) {
+                // While deleting, a close request stops the process and is consumed, so the window
+                // stays open until the FINISHED update closes it.
                 this.m_removeFiles.stopProcess();
                 event.consume();
             }

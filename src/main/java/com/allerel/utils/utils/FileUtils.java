@@ -2,7 +2,6 @@ package com.allerel.utils.utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 /**
  * Utilidades estáticas para ficheros y carpetas. Every method reports failure through its return
@@ -41,12 +40,13 @@ public class FileUtils {
 	}
 
 	/**
-	 * Crea una carpeta temporal vacía.
+	 * Crea una carpeta temporal vacía, tempFolder<n>.tmp como ZIPUtils.createTempFolder (AtlManagerApp.finalize las borra por ese nombre).
 	 * @return La carpeta creada, o null si no se ha podido crear.
 	 */
 	public static File createTempFolder() {
 		try {
-			return Files.createTempDirectory("tempFolder").toFile();
+			File folder = File.createTempFile("tempFolder", null);
+			return folder.delete() && folder.mkdirs() ? folder : null;
 		} catch (Exception e) {
 			System.err.println("[FileUtils.createTempFolder] " + e.getMessage());
 			return null;

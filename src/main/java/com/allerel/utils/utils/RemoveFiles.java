@@ -39,8 +39,8 @@ public class RemoveFiles extends Observable implements Runnable{
 	}
 	
 	public void start(){
-		new Thread(this).start();
 		ongoing();
+		new Thread(this).start();
 	}
 	
 	@Override
