@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
  * </ul>
  * Also: any /manager/catalogue/... or /atlmanager/catalogue/... .png (blank placeholder), the
  * product pages /manager/product_{images,description}.php?idProduct=, and /atlmanager/update/<file>
- * from <work>/update/ (version.txt, made "0.0.0" if missing, and setup.exe; edit version.txt to offer an update).
+ * from <work>/update/ (version.txt, made "0.0.0" if missing, setup.exe and setup.dmg; edit version.txt to offer an update).
  * Paths are taken as sent, with repeated slashes folded; the Host header is ignored.
  */
 final class Downloads {
@@ -109,6 +109,9 @@ final class Downloads {
 		if (!Files.exists(update.resolve("version.txt"))) Files.writeString(update.resolve("version.txt"), "0.0.0\n");
 		if (!Files.exists(update.resolve("setup.exe")))
 			Files.writeString(update.resolve("setup.exe"), "stand-in installer: not a program\n");
+		// outside Windows the program sends the browser to setup.dmg instead
+		if (!Files.exists(update.resolve("setup.dmg")))
+			Files.writeString(update.resolve("setup.dmg"), "stand-in installer: not a program\n");
 
 		BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
