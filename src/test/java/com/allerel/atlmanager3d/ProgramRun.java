@@ -20,12 +20,15 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.text.Text;
+import javafx.stage.Window;
 
 /**
  * Test support: the program started as ATLmanager starts it (debug mode, sample catalogue), with a
@@ -86,11 +89,16 @@ public final class ProgramRun implements AutoCloseable {
 		return this;
 	}
 
-	/** Starts the program with these flags and waits until its first view is shown. */
-	public AtlManagerApp start(String... args) throws Exception {
+	/** Starts the program with these flags, without waiting. */
+	public void launch(String... args) {
 		Thread app = new Thread(() -> ATLmanager.main(args));
 		app.setDaemon(true);
 		app.start();
+	}
+
+	/** Starts the program with these flags and waits until its first view is shown. */
+	public AtlManagerApp start(String... args) throws Exception {
+		launch(args);
 		for (int i = 0; i < 600; i++) {
 			Thread.sleep(100);
 			AtlManagerApp amApp = app();
@@ -140,6 +148,47 @@ public final class ProgramRun implements AutoCloseable {
 			collect(ATLmanager.s_primaryStage.getScene().getRoot(), texts);
 			return String.join("|", texts);
 		});
+	}
+
+	/** Waits up to 30 s for a showing window (dialogs too) whose texts, upper case, contain text. */
+	public static Window awaitWindow(String text) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			Window found = Platform.isImplicitExit() && ATLmanager.s_primaryStage == null ? null : onFx(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && w.getScene() != null && texts(w).contains(text.toUpperCase())) return w;
+				}
+				return null;
+			});
+			if (found != null) return found;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window shows " + text);
+	}
+
+	/** All texts of a window, upper case. */
+	public static String texts(Window window) {
+		List<String> texts = new ArrayList<>();
+		collect(window.getScene().getRoot(), texts);
+		return String.join("|", texts);
+	}
+
+	/** Fires, later on the FX thread (a dialog it opens may block), the window's button with this text. */
+	public static void fire(Window window, String text) throws Exception {
+		ButtonBase button = onFx(() -> find(window.getScene().getRoot(), ButtonBase.class, b -> text.equalsIgnoreCase(String.valueOf(b.getText()).trim())));
+		if (button == null) throw new AssertionError("no button " + text + " in " + onFx(() -> texts(window)));
+		Platform.runLater(button::fire);
+	}
+
+	/** The first node of this type under node that passes the test, or null. */
+	public static <T> T find(Node node, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(node) && test.test(type.cast(node))) return type.cast(node);
+		if (node instanceof Parent) {
+			for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+				T found = find(child, type, test);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	public static void collect(Node node, List<String> texts) {

@@ -642,6 +642,9 @@ public class AccountView extends View {
 			tempConfig.setUserCode(m_txtCode.getText());
 			tempConfig.setUserPass(m_txtPass.getText());
 			tempConfig.setOrdersFolder(m_txtOrdersFolder.getText());
+			// Same servers as the shared configuration (debug / local mode).
+			tempConfig.setDebugMode(ATLmanager.getConfig().isDebugMode());
+			tempConfig.setLocalMode(ATLmanager.getConfig().isLocalMode());
 
 			//Comprueba autenticación de usuario
 			if (tempConfig.checkAuth()) {
