@@ -32,7 +32,8 @@ import javafx.stage.Window;
 
 /**
  * Test support: the program started as ATLmanager starts it (debug mode, sample catalogue), with a
- * fake of the lab's web service on 127.0.0.1:80 (debug mode's localhost/ATLWebService). Each test
+ * fake of the lab's web service on 127.0.0.1:80 (debug mode's localhost/ATLWebService, and /atl/ for
+ * normal mode when the test points the server names there). Each test
  * class runs in its own JVM (surefire reuseForks=false), since JavaFX starts once per JVM.
  */
 public final class ProgramRun implements AutoCloseable {
@@ -50,6 +51,7 @@ public final class ProgramRun implements AutoCloseable {
 		answers.put("checkuser.php", p -> "Foto Estudio Luz//Ruta 1//0//0");
 		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		m_server.createContext("/ATLWebService/atl/", this::answer);
+		m_server.createContext("/atl/", this::answer);
 		m_server.start();
 		System.setProperty("atlmanager.home", home.toString());
 	}
@@ -153,12 +155,17 @@ public final class ProgramRun implements AutoCloseable {
 	/** Waits up to 30 s for a showing window (dialogs too) whose texts, upper case, contain text. */
 	public static Window awaitWindow(String text) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			Window found = Platform.isImplicitExit() && ATLmanager.s_primaryStage == null ? null : onFx(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && w.getScene() != null && texts(w).contains(text.toUpperCase())) return w;
-				}
-				return null;
-			});
+			Window found = null;
+			try {
+				found = onFx(() -> {
+					for (Window w : Window.getWindows()) {
+						if (w.isShowing() && w.getScene() != null && texts(w).contains(text.toUpperCase())) return w;
+					}
+					return null;
+				});
+			} catch (IllegalStateException e) {
+				// JavaFX not started yet
+			}
 			if (found != null) return found;
 			Thread.sleep(100);
 		}
