@@ -45,7 +45,8 @@ import javafx.stage.Window;
 
 /**
  * Test support: the program started as ATLmanager starts it (debug mode, sample catalogue), with a
- * fake of the lab's web service on 127.0.0.1:80 (debug mode's localhost/ATLWebService). Each test
+ * fake of the lab's web service on 127.0.0.1:80 (debug mode's localhost/ATLWebService, and /atl/ for
+ * normal mode when the test points the server names there). Each test
  * class runs in its own JVM (surefire reuseForks=false), since JavaFX starts once per JVM.
  */
 public final class ProgramRun implements AutoCloseable {
@@ -63,6 +64,7 @@ public final class ProgramRun implements AutoCloseable {
 		answers.put("checkuser.php", p -> "Foto Estudio Luz//Ruta 1//0//0");
 		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		m_server.createContext("/ATLWebService/atl/", this::answer);
+		m_server.createContext("/atl/", this::answer);
 		m_server.start();
 		System.setProperty("atlmanager.home", home.toString());
 	}
@@ -102,11 +104,16 @@ public final class ProgramRun implements AutoCloseable {
 		return this;
 	}
 
-	/** Starts the program with these flags and waits until its first view is shown. */
-	public AtlManagerApp start(String... args) throws Exception {
+	/** Starts the program with these flags, without waiting. */
+	public void launch(String... args) {
 		Thread app = new Thread(() -> ATLmanager.main(args));
 		app.setDaemon(true);
 		app.start();
+	}
+
+	/** Starts the program with these flags and waits until its first view is shown. */
+	public AtlManagerApp start(String... args) throws Exception {
+		launch(args);
 		for (int i = 0; i < 600; i++) {
 			Thread.sleep(100);
 			AtlManagerApp amApp = app();
@@ -156,6 +163,52 @@ public final class ProgramRun implements AutoCloseable {
 			collect(ATLmanager.s_primaryStage.getScene().getRoot(), texts);
 			return String.join("|", texts);
 		});
+	}
+
+	/** Waits up to 30 s for a showing window (dialogs too) whose texts, upper case, contain text. */
+	public static Window awaitWindow(String text) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			Window found = null;
+			try {
+				found = onFx(() -> {
+					for (Window w : Window.getWindows()) {
+						if (w.isShowing() && w.getScene() != null && texts(w).contains(text.toUpperCase())) return w;
+					}
+					return null;
+				});
+			} catch (IllegalStateException e) {
+				// JavaFX not started yet
+			}
+			if (found != null) return found;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window shows " + text);
+	}
+
+	/** All texts of a window, upper case. */
+	public static String texts(Window window) {
+		List<String> texts = new ArrayList<>();
+		collect(window.getScene().getRoot(), texts);
+		return String.join("|", texts);
+	}
+
+	/** Fires, later on the FX thread (a dialog it opens may block), the window's button with this text. */
+	public static void fire(Window window, String text) throws Exception {
+		ButtonBase button = onFx(() -> find(window.getScene().getRoot(), ButtonBase.class, b -> text.equalsIgnoreCase(String.valueOf(b.getText()).trim())));
+		if (button == null) throw new AssertionError("no button " + text + " in " + onFx(() -> texts(window)));
+		Platform.runLater(button::fire);
+	}
+
+	/** The first node of this type under node that passes the test, or null. */
+	public static <T> T find(Node node, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(node) && test.test(type.cast(node))) return type.cast(node);
+		if (node instanceof Parent) {
+			for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+				T found = find(child, type, test);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	public static void collect(Node node, List<String> texts) {
