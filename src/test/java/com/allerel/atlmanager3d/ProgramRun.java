@@ -1,6 +1,7 @@
 package com.allerel.atlmanager3d;
 
 import com.allerel.atlmanager3d.app.AtlManagerApp;
+import com.allerel.atlmanager3d.app.CatalogueView;
 import com.allerel.atlmanager3d.app.View;
 import com.allerel.atlmanager3d.manager.ATLmanager;
 import com.sun.javafx.scene.input.DragboardHelper;
@@ -310,6 +311,145 @@ public final class ProgramRun implements AutoCloseable {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/** Waits (up to 20 s) until the condition holds; it is checked on the calling thread. */
+	public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			if (condition.call()) return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Queues an action on the FX thread without waiting: for actions that open a modal dialog. */
+	public static void later(Runnable action) {
+		Platform.runLater(action);
+	}
+
+	/** The first node of the main window (depth first) of this type that passes the test, or null. */
+	public static <T extends Node> T find(Class<T> type, java.util.function.Predicate<T> test) throws Exception {
+		return onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(), type, test));
+	}
+
+	public static <T extends Node> T find(Node node, Class<T> type, java.util.function.Predicate<T> test) {
+		if (type.isInstance(node) && test.test(type.cast(node))) return type.cast(node);
+		if (node instanceof Parent) {
+			for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+				T found = find(child, type, test);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the node (a primary mouse click, bubbling up to its parents' handlers); does not wait. */
+	public static void click(Node node) {
+		click(node, false);
+	}
+
+	/** Clicks the node, with Ctrl held down or not; does not wait. */
+	public static void click(Node node, boolean control) {
+		later(() -> javafx.event.Event.fireEvent(node, new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED,
+				1, 1, 1, 1, javafx.scene.input.MouseButton.PRIMARY, 1, false, control, false, false, true, false, false,
+				true, false, false, null)));
+	}
+
+	/** Clicks the catalogue tile showing this name. */
+	public static void clickTile(String name) throws Exception {
+		Labeled label = find(Labeled.class, l -> l.getStyleClass().contains("catalogue-item-text-label")
+				&& String.valueOf(l.getText()).toUpperCase().contains(name.toUpperCase()));
+		if (label == null) throw new AssertionError("no tile '" + name + "' in " + shownTexts());
+		click(label);
+	}
+
+	/** The wizard's next button (SIGUIENTE), fired without waiting: it may open dialogs. */
+	public static void next() throws Exception {
+		header("m_btNext");
+	}
+
+	/** Fires a button of the program's frame (AtlManagerApp field: m_btCatalog, m_btNext...) without waiting. */
+	public static void header(String field) throws Exception {
+		Field f = AtlManagerApp.class.getDeclaredField(field);
+		f.setAccessible(true);
+		javafx.scene.control.Button button = (javafx.scene.control.Button) f.get(app());
+		later(button::fire);
+	}
+
+	/** Fires the button (or radio button, toggle) of the main window with this id, without waiting. */
+	public static void fire(String id) throws Exception {
+		javafx.scene.control.ButtonBase button = find(javafx.scene.control.ButtonBase.class, b -> id.equals(b.getId()));
+		if (button == null) throw new AssertionError("no button " + id + " in " + shownTexts());
+		later(button::fire);
+	}
+
+	/** Fires the first button inside the node showing this text, without waiting. */
+	public static void fireIn(Node parent, String text) throws Exception {
+		javafx.scene.control.Button button = onFx(() -> find(parent, javafx.scene.control.Button.class, b -> text.equals(b.getText())));
+		if (button == null) throw new AssertionError("no button '" + text + "' in " + parent);
+		later(button::fire);
+	}
+
+	/** Drops these files on the node, as a drag and drop from the desktop would; does not wait. */
+	public static void dropFiles(Node target, List<java.io.File> files) {
+		later(() -> {
+			javafx.scene.input.Dragboard board = com.sun.javafx.scene.input.DragboardHelper.createDragboard(
+					com.sun.javafx.tk.Toolkit.getToolkit().createLocalClipboard());
+			javafx.scene.input.ClipboardContent content = new javafx.scene.input.ClipboardContent();
+			content.putFiles(files);
+			board.setContent(content);
+			javafx.event.Event.fireEvent(target, new javafx.scene.input.DragEvent(javafx.scene.input.DragEvent.DRAG_DROPPED, board,
+					1, 1, 1, 1, javafx.scene.input.TransferMode.COPY, null, null, null));
+		});
+	}
+
+	/**
+	 * From any view: the catalogue button (leaving an editor when it asks), the category tile, the
+	 * product tile, then next on its options, up to the first view after the options.
+	 */
+	public static void openProduct(String category, String product) throws Exception {
+		header("m_btCatalog");
+		waitUntil("the catalogue", () -> {
+			String dialog = dialogTexts();
+			if (dialog.contains("PERDERÁS")) answerDialog("PERDERÁS", "SÍ");
+			return view() instanceof CatalogueView && shownTexts().contains(category.toUpperCase());
+		});
+		waitFx();
+		clickTile(category);
+		waitUntil("the tile " + product, () -> shownTexts().contains(product.toUpperCase()));
+		waitFx();
+		clickTile(product);
+		waitUntil("the options", () -> view() instanceof com.allerel.atlmanager3d.app.OptionsView);
+		waitFx();
+		View options = view();
+		next();
+		waitUntil("the view after the options", () -> view() != options);
+		waitFx();
+	}
+
+	/**
+	 * Waits for a dialog showing this text and fires its button with that label (its default button
+	 * for ""); returns the dialog's texts.
+	 */
+	public static String answerDialog(String shows, String button) throws Exception {
+		String[] texts = new String[1];
+		waitUntil("a dialog showing '" + shows + "'", () -> onFx(() -> {
+			for (javafx.stage.Window window : javafx.stage.Window.getWindows()) {
+				if (window == ATLmanager.s_primaryStage || !window.isShowing() || window.getScene() == null) continue;
+				List<String> shown = new ArrayList<>();
+				collect(window.getScene().getRoot(), shown);
+				texts[0] = String.join("|", shown);
+				javafx.scene.control.Button b = find(window.getScene().getRoot(), javafx.scene.control.Button.class,
+						x -> button.isEmpty() ? x.isDefaultButton() : button.equalsIgnoreCase(String.valueOf(x.getText()).trim()));
+				if (texts[0].contains(shows.toUpperCase()) && b != null) {
+					later(b::fire);
+					return true;
+				}
+			}
+			return false;
+		}));
+		waitFx();
+		return texts[0];
 	}
 
 	@Override
