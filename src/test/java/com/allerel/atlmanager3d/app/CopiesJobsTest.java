@@ -1,0 +1,277 @@
+package com.allerel.atlmanager3d.app;
+
+import static com.allerel.atlmanager3d.ProgramRun.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.allerel.atlmanager3d.ProgramRun;
+import com.allerel.utils.jfx.FXSlider;
+import com.allerel.utils.jfx.FXThumbnail;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.control.Spinner;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
+import javafx.scene.input.TransferMode;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The copies editor jobs (J21-J24) as the program runs them: debug mode, the sample catalogue's
+ * COPIAS_10X15 (copies editor 15x10), photos made here and dropped on the view as a drag and drop
+ * from the desktop would (the "añadir imágenes" chooser hands its files to the same filter and
+ * load).
+ */
+class CopiesJobsTest {
+
+	@TempDir
+	static Path home;
+	@TempDir
+	static Path photos;
+
+	static ProgramRun run;
+
+	@BeforeAll
+	static void start() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
+		run = new ProgramRun(home).config("USER_CODE=100001\nUSER_PASS=luz2024\nDISABLE_FIRSTORDER_MESSAGE=true\n");
+		run.start("--debug=stubs/data");
+		waitUntil("the catalogue", () -> view() instanceof CatalogueView && shownTexts().contains("FOTOGRAFÍA"));
+	}
+
+	@AfterAll
+	static void stop() {
+		if (run != null) run.close();
+	}
+
+	/** A JPEG of this size in the folder (made once). */
+	static File jpeg(Path folder, String name, int width, int height) throws Exception {
+		File file = folder.resolve(name).toFile();
+		if (!file.exists()) {
+			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < width; x++) {
+				for (int y = 0; y < height; y++) image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8 | 0x40);
+			}
+			ImageIO.write(image, "jpg", file);
+		}
+		return file;
+	}
+
+	/** A PDF of so many pages in the folder. */
+	static File pdf(Path folder, String name, int pages) throws Exception {
+		File file = folder.resolve(name).toFile();
+		try (PDDocument document = new PDDocument()) {
+			for (int i = 0; i < pages; i++) document.addPage(new PDPage());
+			document.save(file);
+		}
+		return file;
+	}
+
+	static Path folder(String name) throws Exception {
+		return Files.createDirectories(photos.resolve(name));
+	}
+
+	/** The current copies view's thumbnails, in panel order. */
+	static List<FXThumbnail> thumbnails() throws Exception {
+		return onFx(() -> ((CopiesView) app().getCurrentView()).getThumbnailList());
+	}
+
+	/** Drops the files on the copies view (its empty-panel box or its thumbnails) and waits for them. */
+	static void drop(List<File> files, int thumbnailsAfter) throws Exception {
+		Node target = find(Node.class, n -> "no-images-box".equals(n.getId()) && n.getScene() != null);
+		if (target == null) target = find(Node.class, n -> "thumbnails-scroll".equals(n.getId()));
+		dropFiles(target, files);
+		waitUntil(thumbnailsAfter + " thumbnails or a message", () -> {
+			String dialog = dialogTexts();
+			return dialog.isEmpty() ? thumbnails().size() == thumbnailsAfter : !dialog.contains("ESPERA, POR FAVOR");
+		});
+		waitFx();
+	}
+
+	static String total() throws Exception {
+		return find(Label.class, l -> "copies-total-label".equals(l.getId())).getText();
+	}
+
+	static String names() throws Exception {
+		return thumbnails().stream().map(FXThumbnail::getName).collect(Collectors.joining(","));
+	}
+
+	static String cartLac() throws Exception {
+		return Files.readString(home.resolve("orders/cart/order.lac"), StandardCharsets.ISO_8859_1);
+	}
+
+	/** J21: photos dropped on the empty view become thumbnails; a second photo of the same name is refused. */
+	@Test
+	void j21AddPhotos() throws Exception {
+		openProduct("Fotografía", "Copias 10x15");
+		assertTrue(view() instanceof CopiesView);
+		File a = jpeg(photos, "playa.jpg", 1200, 800);
+		File b = jpeg(photos, "retrato.jpg", 600, 900);
+		File c = jpeg(photos, "campo.jpeg", 1000, 1000);
+		drop(List.of(a, b, c), 3);
+		assertEquals("playa.jpg,retrato.jpg,campo.jpeg", names());
+		assertEquals("Total: 3", total());
+
+		drop(List.of(jpeg(folder("otra"), "playa.jpg", 800, 1200)), 3);
+		String dialog = answerDialog("Conflicto", "Aceptar");
+		assertTrue(dialog.contains("YA EXISTE UN FICHERO CON NOMBRE \"PLAYA.JPG\""), dialog);
+		assertEquals("playa.jpg,retrato.jpg,campo.jpeg", names());
+	}
+
+	/** J22: select, +/- copies, copies to the selection, borders, framing, zoom, reorder, remove. */
+	@Test
+	void j22ManageThumbnails() throws Exception {
+		openProduct("Fotografía", "Copias 10x15");
+		drop(List.of(jpeg(photos, "playa.jpg", 1200, 800), jpeg(photos, "retrato.jpg", 600, 900),
+				jpeg(photos, "campo.jpeg", 1000, 1000)), 3);
+		List<FXThumbnail> thumbs = thumbnails();
+		FXThumbnail playa = thumbs.get(0), retrato = thumbs.get(1), campo = thumbs.get(2);
+
+		fireIn(retrato, "+");
+		fireIn(retrato, "+");
+		fireIn(playa, "-");
+		waitFx();
+		assertEquals(3, retrato.getCopies());
+		assertEquals(1, playa.getCopies());
+		assertEquals("Total: 5", total());
+
+		// copies to the selection (Ctrl+click selects several)
+		click(playa, true);
+		click(campo, true);
+		waitFx();
+		Spinner<?> spinner = find(Spinner.class, s -> "set-copies-spinner".equals(s.getId()));
+		onFx(() -> {
+			spinner.increment(3);
+			return null;
+		});
+		fire("set-copies-button");
+		waitFx();
+		assertEquals(List.of(4, 3, 4), thumbnails().stream().map(FXThumbnail::getCopies).collect(Collectors.toList()));
+		assertEquals("Total: 11", total());
+
+		// borders and framing on the selection only
+		fire("set-border-black-wide");
+		waitFx();
+		assertTrue(playa.getBordersSize() != null && campo.getBordersSize() != null && retrato.getBordersSize() == null);
+		javafx.scene.control.RadioButton fit = find(javafx.scene.control.RadioButton.class, r -> "Encajar".equals(r.getText()));
+		later(fit::fire);
+		waitFx();
+		assertNull(playa.getCrop());
+		assertNull(campo.getCrop());
+		assertTrue(retrato.getCrop() != null);
+
+		// zoom
+		fireIn(find(FXSlider.class, s -> true), " + ");
+		waitFx();
+		assertEquals(360.0, retrato.getSize()[0]);
+
+		// reorder: playa dragged onto campo
+		onFx(() -> {
+			Dragboard board = com.sun.javafx.scene.input.DragboardHelper.createDragboard(
+					com.sun.javafx.tk.Toolkit.getToolkit().createLocalClipboard());
+			ClipboardContent content = new ClipboardContent();
+			content.putString(playa.getId());
+			board.setContent(content);
+			Event.fireEvent(campo, new DragEvent(DragEvent.DRAG_DROPPED, board, 1, 1, 1, 1, TransferMode.MOVE, playa, campo, null));
+			return null;
+		});
+		waitFx();
+		assertEquals("campo.jpeg,retrato.jpg,playa.jpg", names());
+
+		// remove the selection, after confirming
+		fire("rmv-button");
+		String dialog = answerDialog("eliminar", "SÍ");
+		assertTrue(dialog.contains("LAS IMÁGENES SELECCIONADAS"), dialog);
+		assertEquals("retrato.jpg", names());
+		assertEquals("Total: 3", total());
+	}
+
+	/** J23: the image editor from a thumbnail: turn, flip the crop, next, GUARDAR back to the thumbnails. */
+	@Test
+	void j23ImageEditor() throws Exception {
+		openProduct("Fotografía", "Copias 10x15");
+		drop(List.of(jpeg(photos, "nieve.jpg", 1600, 900), jpeg(photos, "retrato.jpg", 600, 900)), 2);
+		CopiesView copies = (CopiesView) view();
+		FXThumbnail nieve = thumbnails().get(0), retrato = thumbnails().get(1);
+
+		fireIn(nieve, "E");
+		waitUntil("the image editor", () -> view() instanceof ImageEditorView && shownTexts().contains("EDITANDO IMAGEN: NIEVE.JPG"));
+		Thread.sleep(500);
+		fire("image-editor-button-cw");
+		fire("image-editor-button-flip");
+		fire("image-editor-button-next");
+		waitUntil("the next image", () -> shownTexts().contains("EDITANDO IMAGEN: RETRATO.JPG"));
+		Thread.sleep(500);
+		assertTrue(find(javafx.scene.control.Button.class, b -> "image-editor-button-next".equals(b.getId())).isDisabled(),
+				"no next image after the last one");
+		fire("image-editor-button-ccw");
+		fire("image-editor-button-ok");
+		waitUntil("the copies view", () -> view() == copies);
+
+		assertEquals(90, nieve.getRotation());
+		// the flipped crop is upright: 2:3 of the 1600x900 photo
+		double ratio = nieve.getCrop().getWidth() * 1600 / (nieve.getCrop().getHeight() * 900);
+		assertEquals(2.0 / 3, ratio, 0.02);
+		assertEquals(-90, retrato.getRotation());
+	}
+
+	/** J24: next copies the photos into cart/ under the product's prefix and stores copies, crop, rotation and border. */
+	@Test
+	void j24Next() throws Exception {
+		openProduct("Fotografía", "Copias 10x15");
+		drop(List.of(jpeg(photos, "playa.jpg", 1200, 800), jpeg(photos, "retrato.jpg", 600, 900)), 2);
+		FXThumbnail playa = thumbnails().get(0), retrato = thumbnails().get(1);
+		fireIn(retrato, "+");
+		click(playa, true);
+		waitFx();
+		fire("set-border-white-thin");
+		fireIn(retrato, "E");
+		waitUntil("the image editor", () -> view() instanceof ImageEditorView);
+		Thread.sleep(500);
+		fire("image-editor-button-cw");
+		fire("image-editor-button-cw");
+		fire("image-editor-button-ok");
+		waitUntil("the copies view", () -> view() instanceof CopiesView);
+		waitFx();
+		next();
+		waitUntil("the cart", () -> view() instanceof CartView);
+		waitFx();
+
+		String lac = cartLac();
+		Matcher files = Pattern.compile("\\[Files<(P\\d+)_FOTOS>\\]\\R1_NAME=\\1_FOTOS_playa\\.jpg\\R1_COPIES=1\\R1_CROP=[0-9.E;-]+\\R"
+				+ "1_BORDER=16777215\\R2_NAME=\\1_FOTOS_retrato\\.jpg\\R2_COPIES=2\\R2_CROP=0\\.0;0\\.0;1\\.0;1\\.0\\R"
+				+ "2_ROTATION=180\\R2_BORDER=DEF\\R").matcher(lac);
+		assertTrue(files.find(), lac);
+		String prefix = files.group(1);
+		assertTrue(Pattern.compile("FOTOS=" + prefix + "_FOTOS\\RNUMCOPIES=3\\R").matcher(lac).find(), lac);
+		File cart = home.resolve("orders/cart").toFile();
+		assertEquals(Files.size(photos.resolve("playa.jpg")), new File(cart, prefix + "_FOTOS_playa.jpg").length());
+		assertTrue(new File(cart, prefix + "_FOTOS_retrato.jpg").isFile());
+		// the same LAC went to the web service for the bill
+		synchronized (run.calls) {
+			assertTrue(run.calls.stream().anyMatch(c -> c.startsWith("atlbilling.php") && c.contains(prefix + "_FOTOS_retrato.jpg")), run.calls.toString());
+		}
+	}
+}
