@@ -2047,13 +2047,13 @@ public class CopiesView extends View {
 	/**
 	 * <p> Obtener los nombres todos los ficheros añadidos actualmente.
 	 * 
-	 * @return Nombre de los ficheros asociados a las imágenes cargadas en el panel
+	 * @return Nombre de los ficheros asociados a las imágenes cargadas en el panel (sin el prefijo del producto)
 	 */
 	private List<String> getCurrentFilesName() {
 		List<String> filesName = new ArrayList<String>();
 		List<FXThumbnail> thumbnails = getThumbnailList();
 		for (FXThumbnail thumb : thumbnails) {
-			filesName.add(thumb.getFile().getName());
+			filesName.add(thumb.getName());
 		}
 		return filesName;
 	}
