@@ -432,7 +432,7 @@ public class ImageEditorView extends View
 
         // Carga la imagen de manera asincrónica
         m_image = new Image(
-                "file:///" + m_file.getAbsolutePath(), true
+                m_file.toURI().toString(), true
         ); // asyncronic
         // Notifica al terminar la carga
         m_image.progressProperty().addListener(

@@ -208,21 +208,24 @@ class CopiesJobsTest {
 		assertEquals("Total: 3", total());
 	}
 
-	/** J23: the image editor from a thumbnail: turn, flip the crop, next, GUARDAR back to the thumbnails. */
+	/**
+	 * J23: the image editor from a thumbnail: turn, flip the crop, next, GUARDAR back to the
+	 * thumbnails (photos named with characters a URL escapes).
+	 */
 	@Test
 	void j23ImageEditor() throws Exception {
 		openProduct("Fotografía", "Copias 10x15");
-		drop(List.of(jpeg(photos, "nieve.jpg", 1600, 900), jpeg(photos, "retrato.jpg", 600, 900)), 2);
+		drop(List.of(jpeg(photos, "nieve #1.jpg", 1600, 900), jpeg(photos, "retrato 100%.jpg", 600, 900)), 2);
 		CopiesView copies = (CopiesView) view();
 		FXThumbnail nieve = thumbnails().get(0), retrato = thumbnails().get(1);
 
 		fireIn(nieve, "E");
-		waitUntil("the image editor", () -> view() instanceof ImageEditorView && shownTexts().contains("EDITANDO IMAGEN: NIEVE.JPG"));
+		waitUntil("the image editor", () -> view() instanceof ImageEditorView && shownTexts().contains("EDITANDO IMAGEN: NIEVE #1.JPG"));
 		Thread.sleep(500);
 		fire("image-editor-button-cw");
 		fire("image-editor-button-flip");
 		fire("image-editor-button-next");
-		waitUntil("the next image", () -> shownTexts().contains("EDITANDO IMAGEN: RETRATO.JPG"));
+		waitUntil("the next image", () -> shownTexts().contains("EDITANDO IMAGEN: RETRATO 100%.JPG"));
 		Thread.sleep(500);
 		assertTrue(find(javafx.scene.control.Button.class, b -> "image-editor-button-next".equals(b.getId())).isDisabled(),
 				"no next image after the last one");
