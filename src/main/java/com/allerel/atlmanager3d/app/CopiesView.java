@@ -2220,8 +2220,8 @@ public class CopiesView extends View {
 		
 		style |= 0x10;
 		
-		// The .jpg test ignores case but does not match ".jpeg" names.
-		if (file.getName().toLowerCase().endsWith(".jpg")) {
+		// JPEG photos (.jpg or .jpeg, any case) can be opened in the image editor.
+		if (file.getName().toLowerCase().matches(".*\\.jpe?g")) {
 			style |= 0x20;
 		}
 		

@@ -215,12 +215,13 @@ class CopiesJobsTest {
 	@Test
 	void j23ImageEditor() throws Exception {
 		openProduct("Fotografía", "Copias 10x15");
-		drop(List.of(jpeg(photos, "nieve #1.jpg", 1600, 900), jpeg(photos, "retrato 100%.jpg", 600, 900)), 2);
+		drop(List.of(jpeg(photos, "nieve #1.jpeg", 1600, 900), jpeg(photos, "retrato 100%.jpg", 600, 900)), 2);
 		CopiesView copies = (CopiesView) view();
 		FXThumbnail nieve = thumbnails().get(0), retrato = thumbnails().get(1);
 
+		assertTrue(onFx(() -> find(nieve, javafx.scene.control.Button.class, b -> "E".equals(b.getText())).isVisible()), "a .jpeg can be edited");
 		fireIn(nieve, "E");
-		waitUntil("the image editor", () -> view() instanceof ImageEditorView && shownTexts().contains("EDITANDO IMAGEN: NIEVE #1.JPG"));
+		waitUntil("the image editor", () -> view() instanceof ImageEditorView && shownTexts().contains("EDITANDO IMAGEN: NIEVE #1.JPEG"));
 		Thread.sleep(500);
 		fire("image-editor-button-cw");
 		fire("image-editor-button-flip");
