@@ -85,7 +85,10 @@ class CopiesRulesTest {
 		waitFx();
 	}
 
-	/** Duplicate names are refused: in one drop, against the panel, and against the photos of a reopened product. */
+	/**
+	 * Duplicate names are refused: in one drop, against the panel, and against the photos of a
+	 * reopened product, which come back with their copies and crop.
+	 */
 	@Test
 	void duplicateNamesRefused() throws Exception {
 		openProduct("Fotografía", "Copias 10x15");
@@ -94,6 +97,9 @@ class CopiesRulesTest {
 		assertTrue(answerDialog("Conflicto", "Aceptar").contains("\"MAR.JPG\""));
 		waitFx();
 		assertEquals("mar.jpg,rio.jpg", names());
+		fireIn(CopiesJobsTest.thumbnails().get(0), "+");
+		waitFx();
+		javafx.scene.shape.Rectangle crop = CopiesJobsTest.thumbnails().get(0).getCrop();
 		toCart();
 		String prefix = filesOf("mar.jpg").group(1);
 
@@ -110,6 +116,10 @@ class CopiesRulesTest {
 		waitUntil("the reloaded photos", () -> view() instanceof CopiesView && CopiesJobsTest.thumbnails().size() == 2);
 		waitFx();
 		assertEquals("mar.jpg,rio.jpg", names());
+		FXThumbnail reloaded = CopiesJobsTest.thumbnails().get(0);
+		assertEquals(2, reloaded.getCopies());
+		assertEquals(crop.getY(), reloaded.getCrop().getY(), 1e-9);
+		assertEquals(crop.getHeight(), reloaded.getCrop().getHeight(), 1e-9);
 		CopiesJobsTest.drop(List.of(jpeg(Files.createDirectories(photos.resolve("tres")), "mar.jpg", 800, 1200)), 2);
 		assertTrue(answerDialog("Conflicto", "Aceptar").contains("\"MAR.JPG\""));
 		waitFx();
@@ -199,6 +209,24 @@ class CopiesRulesTest {
 		for (int i = 1; i <= 5; i++) {
 			assertTrue(files.contains(i + "_COPIES=2") && files.contains(i + "_BORDER=WHITE"), files);
 		}
+	}
+
+	/** Automatic framing fills a photo that loses little to the print's shape and fits one that would lose more than 15 %. */
+	@Test
+	void automaticFraming() throws Exception {
+		openProduct("Fotografía", "Copias 10x15");
+		Path folder = Files.createDirectories(photos.resolve("encuadre"));
+		// 1200x850 loses about 6 % to 3:2, a square 33 %
+		CopiesJobsTest.drop(List.of(jpeg(folder, "casi.jpg", 1200, 850), jpeg(folder, "cuadrada.jpg", 1000, 1000)), 2);
+		fire("select-all-button");
+		for (String mode : new String[] {"Encajar", "Automático"}) {
+			RadioButton button = find(RadioButton.class, r -> mode.equals(r.getText()));
+			later(button::fire);
+			waitFx();
+		}
+		List<FXThumbnail> thumbs = CopiesJobsTest.thumbnails();
+		assertEquals(850.0 / 800, 1 / thumbs.get(0).getCrop().getHeight(), 0.01, "casi.jpg filled to 3:2");
+		assertNull(thumbs.get(1).getCrop(), "cuadrada.jpg fitted, not cut");
 	}
 
 	/** Each border choice is stored in the LAC under its own id. */
