@@ -2047,13 +2047,13 @@ public class CopiesView extends View {
 	/**
 	 * <p> Obtener los nombres todos los ficheros añadidos actualmente.
 	 * 
-	 * @return Nombre de los ficheros asociados a las imágenes cargadas en el panel
+	 * @return Nombre de los ficheros asociados a las imágenes cargadas en el panel (sin el prefijo del producto)
 	 */
 	private List<String> getCurrentFilesName() {
 		List<String> filesName = new ArrayList<String>();
 		List<FXThumbnail> thumbnails = getThumbnailList();
 		for (FXThumbnail thumb : thumbnails) {
-			filesName.add(thumb.getFile().getName());
+			filesName.add(thumb.getName());
 		}
 		return filesName;
 	}
@@ -2220,8 +2220,8 @@ public class CopiesView extends View {
 		
 		style |= 0x10;
 		
-		// The .jpg test ignores case but does not match ".jpeg" names.
-		if (file.getName().toLowerCase().endsWith(".jpg")) {
+		// JPEG photos (.jpg or .jpeg, any case) can be opened in the image editor.
+		if (file.getName().toLowerCase().matches(".*\\.jpe?g")) {
 			style |= 0x20;
 		}
 		
