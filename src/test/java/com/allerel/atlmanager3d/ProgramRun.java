@@ -350,7 +350,7 @@ public final class ProgramRun implements AutoCloseable {
 					if (window == ATLmanager.s_primaryStage || window.getScene() == null) continue;
 					List<Node> found = new ArrayList<>();
 					nodes(window.getScene().getRoot(), n -> n instanceof ButtonBase
-							&& button.equalsIgnoreCase(String.valueOf(((ButtonBase) n).getText()).trim()), found);
+							&& button.trim().equalsIgnoreCase(String.valueOf(((ButtonBase) n).getText()).trim()), found);
 					if (!found.isEmpty()) {
 						List<String> texts = new ArrayList<>();
 						collect(window.getScene().getRoot(), texts);
