@@ -1147,11 +1147,10 @@ public class ProductOrder
 						}
 					}
 
-					// The favourite name is the last path segment after a backslash, so a\b\c
-					// gives "c". With no backslash, lastIndexOf returns -1 and the whole path is
-					// kept. It is set again for every plain option key, to the same value within
-					// one load.
-					int searchCharactertoObtainFileName = this.m_workingFolder.getPath().toString().lastIndexOf("\\");
+					// The favourite name is the last path segment after the file separator, so
+					// a/b/c gives "c". It is set again for every plain option key, to the same
+					// value within one load.
+					int searchCharactertoObtainFileName = this.m_workingFolder.getPath().toString().lastIndexOf(File.separator);
 					Product.setFAVORITE(this.m_workingFolder.getPath().toString().substring(searchCharactertoObtainFileName+1));
 				}
 			}
