@@ -519,7 +519,8 @@ public class CatalogueView extends View {
         try {
             // Set the flag before clearing the field so the text listener skips the search the
             // cleared text would start; the listener resets the flag on the next change it sees.
-            m_cancelSearch = true;
+            // An empty field makes no change, so the flag is set only when there is text to clear.
+            m_cancelSearch = !m_textSearch.getText().isEmpty();
             m_textSearch.setText("");
             expandTreeItem(item);
             showCategoryItems(item.getValue());
