@@ -571,6 +571,7 @@ public class CatalogueView extends View {
         if (itemFavourites != null) {
             ArrayList<CatalogueItem> items = m_rootItem.getChildren();
             items.add(0, itemFavourites);
+            itemFavourites.setParent(m_rootItem);
             m_rootItem.setChildren(items);
         }
         if (ATLmanager.DebugMode) {
