@@ -1019,12 +1019,16 @@ public class CatalogueView extends View {
     ///> This method is asynchronous
     protected void updateItemImage(CatalogueItem item, ImageView imageView) {
         // One worker serves all requests. A new call only adds its item to the map while a worker
-        // is alive; iteration over a ConcurrentHashMap key set may or may not see entries added
-        // after it began.
+        // is alive; iteration over a ConcurrentHashMap key set may miss entries added after it
+        // began, so the worker goes over the map again until it has seen every entry once.
         m_pendingImageItems.put(item, imageView);
         if(m_imagesThread == null || !m_imagesThread.isAlive()) {
             m_imagesThread = new Thread(() -> {
+                java.util.Set<CatalogueItem> seen = new java.util.HashSet<>();
+                while (!seen.containsAll(m_pendingImageItems.keySet()))
                 for (CatalogueItem itemPending : m_pendingImageItems.keySet()) {
+                    if (!seen.add(itemPending))
+                        continue;
                     try {
                         File fileImage = new File(ATLmanager.getCatalogueFolderPath() + "/" + itemPending.getImagePath());
                         String remoteHash = null;
