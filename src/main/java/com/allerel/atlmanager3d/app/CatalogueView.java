@@ -1004,6 +1004,10 @@ public class CatalogueView extends View {
             item.getParent().getChildren().remove(item);
             //Recargar vista de favoritos
             if(item.getParent().getChildren().size() == 0){
+                // Without a stale selection onLoad lists the root; an ordered favourite's product
+                // would have it list that product's category, whose queued tiles then mix with
+                // the root's listed below.
+                resetSelection();
                 onLoad();
                 showCategoryItems(m_categoryTree.getRoot().getValue());
             } else {
