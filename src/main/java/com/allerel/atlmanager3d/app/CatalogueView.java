@@ -1024,12 +1024,21 @@ public class CatalogueView extends View {
     protected void updateItemImage(CatalogueItem item, ImageView imageView) {
         // One worker serves all requests. A new call only adds its item to the map while a worker
         // is alive; iteration over a ConcurrentHashMap key set may miss entries added after it
-        // began, so the worker goes over the map again until it has seen every entry once.
+        // began, so the worker goes over the map again until it has seen every entry once. It
+        // ends under the same lock as a new one starts, so an item queued meanwhile finds no
+        // worker and starts one.
         m_pendingImageItems.put(item, imageView);
+        synchronized (m_pendingImageItems) {
         if(m_imagesThread == null || !m_imagesThread.isAlive()) {
             m_imagesThread = new Thread(() -> {
                 java.util.Set<CatalogueItem> seen = new java.util.HashSet<>();
-                while (!seen.containsAll(m_pendingImageItems.keySet()))
+                while (true) {
+                synchronized (m_pendingImageItems) {
+                    if (seen.containsAll(m_pendingImageItems.keySet())) {
+                        m_imagesThread = null;
+                        return;
+                    }
+                }
                 for (CatalogueItem itemPending : m_pendingImageItems.keySet()) {
                     if (!seen.add(itemPending))
                         continue;
@@ -1099,9 +1108,11 @@ public class CatalogueView extends View {
                         e.printStackTrace();
                     }
                 }
+                }
             }, "ImagesUpdater");
             m_imagesThread.setDaemon(true);
             m_imagesThread.start();
+        }
         }
     }
 
