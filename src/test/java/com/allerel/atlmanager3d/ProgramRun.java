@@ -63,6 +63,8 @@ public final class ProgramRun implements AutoCloseable {
 				calls.add(doc + " " + params);
 			}
 			body = answers.getOrDefault(doc, p -> "1").apply(params).getBytes(StandardCharsets.UTF_8);
+			// A page for a WebView (e.g. the prices tab) needs its type.
+			if (new String(body, StandardCharsets.UTF_8).startsWith("<html")) exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 		}
 		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 		exchange.getResponseBody().write(body);
@@ -78,6 +80,11 @@ public final class ProgramRun implements AutoCloseable {
 			}
 		}
 		return params;
+	}
+
+	/** Serves another path on the fake's port, e.g. for a download host pointed at 127.0.0.1. */
+	public void serve(String path, com.sun.net.httpserver.HttpHandler handler) {
+		m_server.createContext(path, handler);
 	}
 
 	/** Writes the config file (Properties lines) the program reads at start. */

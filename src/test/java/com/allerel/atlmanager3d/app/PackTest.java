@@ -1,0 +1,95 @@
+package com.allerel.atlmanager3d.app;
+
+import static com.allerel.atlmanager3d.Gui.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.allerel.atlmanager3d.ProgramRun;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.scene.Node;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J20: pack content added (one candidate straight to its options, several through a filtered
+ * catalogue), edited, removed after confirmation; GUARDAR and Next to the cart.
+ */
+class PackTest {
+
+	@TempDir
+	Path home;
+
+	private static void pressSlot(String styleClass, int index) throws Exception {
+		List<Node> buttons = waitFor(() -> byClass(styleClass).size() > index ? byClass(styleClass) : null);
+		press(buttons.get(index));
+	}
+
+	private static void chooseColour(String colour) throws Exception {
+		waitView("OptionsView");
+		press("Color del marco");
+		press(colour);
+		press("SIGUIENTE");
+		waitView("PackView");
+	}
+
+	@Test
+	void fillEditRemoveSave() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
+		try (ProgramRun run = new ProgramRun(home).config("USER_CODE=100001\nUSER_PASS=luz2024\nDISABLE_FIRSTORDER_MESSAGE=true\n")) {
+			run.answers.put("atlbilling.php", p -> NextStepTest.BILL);
+			run.start("--debug=stubs/data");
+			openTile("Regalos");
+			openTile("Pack marcos: marco y regalo");
+			waitView("OptionsView");
+			press("SIGUIENTE");
+			waitView("PackView");
+			assertTrue(byId("atl-next-button-short").isDisabled());
+
+			// "Marco": one candidate, straight to its options.
+			pressSlot("pack-product-add-button", 0);
+			chooseColour("Natural");
+			assertTrue(shown().contains("MARCO DE MADERA 20X30|MARCO O CAJA"), shown());
+
+			// "Marco o caja": several candidates, a catalogue filtered to them.
+			pressSlot("pack-product-add-button", 0);
+			waitView("CatalogueView");
+			waitFor(() -> tiles().size() == 2 ? true : null);
+			assertEquals(List.of("Caja de madera personalizada", "Marco de madera 20x30"), tiles());
+			openTile("Marco de madera 20x30");
+			chooseColour("Negro");
+			waitFor(() -> byId("atl-next-button-short").isDisabled() ? null : true);
+
+			// Edit the first content.
+			pressSlot("pack-product-ready-button", 0);
+			waitView("OptionsView");
+			assertTrue(shown().contains("Color del marco|Natural"), shown());
+			press("Color del marco");
+			press("Negro");
+			press("SIGUIENTE");
+			waitView("PackView");
+
+			// Remove the second: NO keeps it, SÍ empties the slot.
+			pressSlot("pack-product-remove-button", 1);
+			assertTrue(answer("NO").contains("¿SEGURO QUE DESEA ELIMINAR EL CONTENIDO DEL PACK?"));
+			assertEquals(2, byClass("pack-product-remove-button").size());
+			pressSlot("pack-product-remove-button", 1);
+			answer("SÍ");
+			waitFor(() -> byClass("pack-product-add-button").size() == 1 ? true : null);
+			assertTrue(byId("atl-next-button-short").isDisabled());
+			assertFalse(find("GUARDAR").isDisabled());
+
+			press("GUARDAR");
+			waitView("CartView");
+			String lac = Files.readString(home.resolve("orders/cart/order.lac"));
+			assertTrue(lac.contains("[Products]\n1=PACK_MARCOS\n2=MARCO_MADERA\n\n"), lac);
+			assertTrue(lac.contains("[P1_Contents]\nPC_MARCO=2\n") && lac.contains("PRODUCT_CLASS=PC_MARCO") && lac.contains("COLOR_MARCO=NEGRO"), lac);
+		}
+	}
+}
