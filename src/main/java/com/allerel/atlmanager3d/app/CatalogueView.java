@@ -519,7 +519,8 @@ public class CatalogueView extends View {
         try {
             // Set the flag before clearing the field so the text listener skips the search the
             // cleared text would start; the listener resets the flag on the next change it sees.
-            m_cancelSearch = true;
+            // An empty field makes no change, so the flag is set only when there is text to clear.
+            m_cancelSearch = !m_textSearch.getText().isEmpty();
             m_textSearch.setText("");
             expandTreeItem(item);
             showCategoryItems(item.getValue());
@@ -570,6 +571,7 @@ public class CatalogueView extends View {
         if (itemFavourites != null) {
             ArrayList<CatalogueItem> items = m_rootItem.getChildren();
             items.add(0, itemFavourites);
+            itemFavourites.setParent(m_rootItem);
             m_rootItem.setChildren(items);
         }
         if (ATLmanager.DebugMode) {
@@ -1002,6 +1004,10 @@ public class CatalogueView extends View {
             item.getParent().getChildren().remove(item);
             //Recargar vista de favoritos
             if(item.getParent().getChildren().size() == 0){
+                // Without a stale selection onLoad lists the root; an ordered favourite's product
+                // would have it list that product's category, whose queued tiles then mix with
+                // the root's listed below.
+                resetSelection();
                 onLoad();
                 showCategoryItems(m_categoryTree.getRoot().getValue());
             } else {
@@ -1017,12 +1023,25 @@ public class CatalogueView extends View {
     ///> This method is asynchronous
     protected void updateItemImage(CatalogueItem item, ImageView imageView) {
         // One worker serves all requests. A new call only adds its item to the map while a worker
-        // is alive; iteration over a ConcurrentHashMap key set may or may not see entries added
-        // after it began.
+        // is alive; iteration over a ConcurrentHashMap key set may miss entries added after it
+        // began, so the worker goes over the map again until it has seen every entry once. It
+        // ends under the same lock as a new one starts, so an item queued meanwhile finds no
+        // worker and starts one.
         m_pendingImageItems.put(item, imageView);
+        synchronized (m_pendingImageItems) {
         if(m_imagesThread == null || !m_imagesThread.isAlive()) {
             m_imagesThread = new Thread(() -> {
+                java.util.Set<CatalogueItem> seen = new java.util.HashSet<>();
+                while (true) {
+                synchronized (m_pendingImageItems) {
+                    if (seen.containsAll(m_pendingImageItems.keySet())) {
+                        m_imagesThread = null;
+                        return;
+                    }
+                }
                 for (CatalogueItem itemPending : m_pendingImageItems.keySet()) {
+                    if (!seen.add(itemPending))
+                        continue;
                     try {
                         File fileImage = new File(ATLmanager.getCatalogueFolderPath() + "/" + itemPending.getImagePath());
                         String remoteHash = null;
@@ -1089,9 +1108,11 @@ public class CatalogueView extends View {
                         e.printStackTrace();
                     }
                 }
+                }
             }, "ImagesUpdater");
             m_imagesThread.setDaemon(true);
             m_imagesThread.start();
+        }
         }
     }
 
