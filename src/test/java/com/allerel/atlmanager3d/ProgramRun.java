@@ -431,17 +431,6 @@ public final class ProgramRun implements AutoCloseable {
 		return onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(), type, test));
 	}
 
-	public static <T extends Node> T find(Node node, Class<T> type, java.util.function.Predicate<T> test) {
-		if (type.isInstance(node) && test.test(type.cast(node))) return type.cast(node);
-		if (node instanceof Parent) {
-			for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-				T found = find(child, type, test);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	/** Clicks the node (a primary mouse click, bubbling up to its parents' handlers); does not wait. */
 	public static void click(Node node) {
 		click(node, false);
@@ -472,13 +461,6 @@ public final class ProgramRun implements AutoCloseable {
 		Field f = AtlManagerApp.class.getDeclaredField(field);
 		f.setAccessible(true);
 		javafx.scene.control.Button button = (javafx.scene.control.Button) f.get(app());
-		later(button::fire);
-	}
-
-	/** Fires the button (or radio button, toggle) of the main window with this id, without waiting. */
-	public static void fire(String id) throws Exception {
-		javafx.scene.control.ButtonBase button = find(javafx.scene.control.ButtonBase.class, b -> id.equals(b.getId()));
-		if (button == null) throw new AssertionError("no button " + id + " in " + shownTexts());
 		later(button::fire);
 	}
 
