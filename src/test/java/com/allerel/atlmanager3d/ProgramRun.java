@@ -20,12 +20,16 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Test support: the program started as ATLmanager starts it (debug mode, sample catalogue), with a
@@ -86,11 +90,17 @@ public final class ProgramRun implements AutoCloseable {
 		return this;
 	}
 
-	/** Starts the program with these flags and waits until its first view is shown. */
-	public AtlManagerApp start(String... args) throws Exception {
+	/** Starts the program with these flags and waits only for its main window (a modal may open first). */
+	public void launch(String... args) throws Exception {
 		Thread app = new Thread(() -> ATLmanager.main(args));
 		app.setDaemon(true);
 		app.start();
+		for (int i = 0; i < 600 && ATLmanager.s_primaryStage == null; i++) Thread.sleep(100);
+	}
+
+	/** Starts the program with these flags and waits until its first view is shown. */
+	public AtlManagerApp start(String... args) throws Exception {
+		launch(args);
 		for (int i = 0; i < 600; i++) {
 			Thread.sleep(100);
 			AtlManagerApp amApp = app();
@@ -147,6 +157,64 @@ public final class ProgramRun implements AutoCloseable {
 		if (node instanceof Text) texts.add(String.valueOf(((Text) node).getText()).toUpperCase());
 		if (node instanceof Parent) {
 			for (Node child : ((Parent) node).getChildrenUnmodifiable()) collect(child, texts);
+		}
+	}
+
+	/** Waits up to 30 s until the current view is of this class. */
+	public static <T extends View> T waitView(Class<T> type) throws Exception {
+		for (int i = 0; i < 300 && !type.isInstance(view()); i++) Thread.sleep(100);
+		if (!type.isInstance(view())) throw new AssertionError("view " + view() + ", not " + type.getSimpleName());
+		waitFx();
+		return type.cast(view());
+	}
+
+	/** Waits up to 30 s for an open window, other than the main one, whose title or texts hold this text. */
+	public static Window window(String text) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			Window found = onFx(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w == ATLmanager.s_primaryStage || w.getScene() == null) continue;
+					List<String> texts = new ArrayList<>();
+					collect(w.getScene().getRoot(), texts);
+					String title = w instanceof Stage ? ((Stage) w).getTitle() : null;
+					if (String.join("|", texts).contains(text.toUpperCase()) || (title != null && title.contains(text))) return w;
+				}
+				return null;
+			});
+			if (found != null) return found;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window with " + text);
+	}
+
+	/** The first node of this type in the window (main window: ATLmanager.s_primaryStage) that matches. */
+	public static <T> T find(Window window, Class<T> type, Predicate<T> test) throws Exception {
+		return onFx(() -> {
+			List<Node> nodes = new ArrayList<>();
+			all(window.getScene().getRoot(), nodes);
+			for (Node node : nodes) {
+				if (type.isInstance(node) && test.test(type.cast(node))) return type.cast(node);
+			}
+			throw new AssertionError("no such " + type.getSimpleName() + " in " + window);
+		});
+	}
+
+	/** Fires the shown button with this text (trimmed, any case); later on the FX thread, since it may open a modal. */
+	public static void press(Window window, String text) throws Exception {
+		ButtonBase button = find(window, ButtonBase.class, b -> b.getText() != null && b.getText().trim().equalsIgnoreCase(text) && shown(b));
+		Platform.runLater(button::fire);
+		Thread.sleep(300);
+	}
+
+	private static boolean shown(Node node) {
+		for (Node n = node; n != null; n = n.getParent()) if (!n.isVisible()) return false;
+		return true;
+	}
+
+	private static void all(Node node, List<Node> nodes) {
+		nodes.add(node);
+		if (node instanceof Parent) {
+			for (Node child : ((Parent) node).getChildrenUnmodifiable()) all(child, nodes);
 		}
 	}
 

@@ -126,6 +126,8 @@ public class AccountView extends View {
 
 		//Comprobar si está cerrando la vista
 		if (closing) {
+			// An error of an earlier attempt (e.g. a folder since corrected) is not this one's.
+			m_saveError = null;
 
 			//Crear diálogo
 			final Stage waitDialog = AtlManagerApp.createWaitDialog("Comprobando datos de usuario...");
@@ -638,7 +640,9 @@ public class AccountView extends View {
 			//Rellena campos de usuario
 			Config tempConfig = new Config();
 			// A temporary Config is used so a failed check leaves the shared configuration
-			// untouched.
+			// untouched. It asks the same servers as the program's configuration.
+			tempConfig.setDebugMode(ATLmanager.getConfig().isDebugMode());
+			tempConfig.setLocalMode(ATLmanager.getConfig().isLocalMode());
 			tempConfig.setUserCode(m_txtCode.getText());
 			tempConfig.setUserPass(m_txtPass.getText());
 			tempConfig.setOrdersFolder(m_txtOrdersFolder.getText());
@@ -665,7 +669,7 @@ public class AccountView extends View {
 				}
 
 				//Mostrar mensaje en caja de texto de nombre
-				m_txtName.setText(tempConfig.getUserName());
+				FXUtils.runAndWait(() -> m_txtName.setText(tempConfig.getUserName()));
 				// Set before the runAndWait block, which reads it to decide whether to show the
 				// warning.
 				setValidId(true);

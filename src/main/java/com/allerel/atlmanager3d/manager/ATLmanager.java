@@ -141,7 +141,7 @@ public class ATLmanager extends Application {
 		buttons.setPadding(new Insets(10));
 		root.setBottom(buttons);
 
-		Scene scene = new Scene(root);
+		Scene scene = new Scene(root, 600, 320);
 		scene.getStylesheets().add(ATLmanager.class.getResource("/css/Wizard.css").toExternalForm());
 		URL css = ATLmanager.class.getResource("/css/" + view.getCssName() + ".css");
 		if (css != null) scene.getStylesheets().add(css.toExternalForm());
