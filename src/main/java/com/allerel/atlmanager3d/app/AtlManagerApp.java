@@ -1449,7 +1449,7 @@ public class AtlManagerApp implements ViewListener {
             //Cuando clickas te lleva a la pagina del pack padre
             father_name.setOnAction(e -> {
                 // The pack becomes the current product, which createPackView requires.
-                updateAppStatus(getCurrentOrder(), null, father, null, null);
+                updateAppStatus(getCurrentOrder(), father, null, null, null);
                 changeView(createPackView());
             });
 
