@@ -717,10 +717,8 @@ public class AccountView extends View {
 		Config config = ATLmanager.getConfig();
 
 		//Obtener rutas de carpetas y verificarlas
-		config.setOrdersFolder(m_txtOrdersFolder.getText());
-		// Returns before the remaining settings are applied and before anything is written to the
-		// file.
-		if (!config.checkFolder()) {
+		// Returns before any setting is applied and before anything is written to the file.
+		if (!config.checkFolder(m_txtOrdersFolder.getText())) {
 			m_saveError = "La carpeta dónde se guardarán los pedidos no se puede "
 				+ "validar. Por favor, comprueba que la carpeta exista y que la "
 				+ "aplicación puede crear ficheros en ella.";
@@ -728,6 +726,7 @@ public class AccountView extends View {
 		}
 
 		//Guardar ruta de usuario en configuración
+		config.setOrdersFolder(m_txtOrdersFolder.getText());
 		config.setLastUserFolder(ATLmanager.getConfig().getLastUserFolder());
 		config.setMaintenanceDays(m_spinMaintenance.getValue());
 		config.setDisableFirstOrderAlert(m_checkFirstOrderMessages.isSelected());

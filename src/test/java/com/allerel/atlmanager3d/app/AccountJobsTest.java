@@ -115,6 +115,7 @@ class AccountJobsTest {
 		press(window("Error de configuración"), "CONTINUAR");
 		waitView(AccountView.class);
 		assertEquals(home.resolve("orders").toString(), configFile().getProperty("ORDERS_FOLDER"));
+		assertEquals(home.resolve("orders").toString(), ATLmanager.getConfig().getOrdersFolder());
 
 		Path orders = home.resolve("pedidos");
 		Spinner<?> days = find(main, Spinner.class, s -> true);
