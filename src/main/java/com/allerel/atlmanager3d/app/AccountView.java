@@ -126,6 +126,8 @@ public class AccountView extends View {
 
 		//Comprobar si está cerrando la vista
 		if (closing) {
+			// An error of an earlier attempt (e.g. a folder since corrected) is not this one's.
+			m_saveError = null;
 
 			//Crear diálogo
 			final Stage waitDialog = AtlManagerApp.createWaitDialog("Comprobando datos de usuario...");
@@ -638,13 +640,12 @@ public class AccountView extends View {
 			//Rellena campos de usuario
 			Config tempConfig = new Config();
 			// A temporary Config is used so a failed check leaves the shared configuration
-			// untouched.
+			// untouched. It asks the same servers as the program's configuration.
+			tempConfig.setDebugMode(ATLmanager.getConfig().isDebugMode());
+			tempConfig.setLocalMode(ATLmanager.getConfig().isLocalMode());
 			tempConfig.setUserCode(m_txtCode.getText());
 			tempConfig.setUserPass(m_txtPass.getText());
 			tempConfig.setOrdersFolder(m_txtOrdersFolder.getText());
-			// Same servers as the shared configuration (debug / local mode).
-			tempConfig.setDebugMode(ATLmanager.getConfig().isDebugMode());
-			tempConfig.setLocalMode(ATLmanager.getConfig().isLocalMode());
 
 			//Comprueba autenticación de usuario
 			if (tempConfig.checkAuth()) {
@@ -668,7 +669,7 @@ public class AccountView extends View {
 				}
 
 				//Mostrar mensaje en caja de texto de nombre
-				m_txtName.setText(tempConfig.getUserName());
+				FXUtils.runAndWait(() -> m_txtName.setText(tempConfig.getUserName()));
 				// Set before the runAndWait block, which reads it to decide whether to show the
 				// warning.
 				setValidId(true);
@@ -716,10 +717,8 @@ public class AccountView extends View {
 		Config config = ATLmanager.getConfig();
 
 		//Obtener rutas de carpetas y verificarlas
-		config.setOrdersFolder(m_txtOrdersFolder.getText());
-		// Returns before the remaining settings are applied and before anything is written to the
-		// file.
-		if (!config.checkFolder()) {
+		// Returns before any setting is applied and before anything is written to the file.
+		if (!config.checkFolder(m_txtOrdersFolder.getText())) {
 			m_saveError = "La carpeta dónde se guardarán los pedidos no se puede "
 				+ "validar. Por favor, comprueba que la carpeta exista y que la "
 				+ "aplicación puede crear ficheros en ella.";
@@ -727,6 +726,7 @@ public class AccountView extends View {
 		}
 
 		//Guardar ruta de usuario en configuración
+		config.setOrdersFolder(m_txtOrdersFolder.getText());
 		config.setLastUserFolder(ATLmanager.getConfig().getLastUserFolder());
 		config.setMaintenanceDays(m_spinMaintenance.getValue());
 		config.setDisableFirstOrderAlert(m_checkFirstOrderMessages.isSelected());

@@ -30,9 +30,10 @@ class CatalogueBrowseTest {
 			waitFor(() -> tiles().equals(root) ? true : null);
 
 			openTile("Fotografía");
-			waitFor(() -> tiles().size() == 4 ? true : null);
+			waitFor(() -> tiles().size() == 6 ? true : null);
 			assertEquals(List.of("COPIAS_10X15 - Copias 10x15", "TARJETAS_15X10 - Tarjetas de felicitación 15x10",
-					"PRUEBA_COPIAS_9X13 - Copias 9x13 (prueba)", "POSTER_20X30 - Póster 20x30"), tiles());
+					"PRUEBA_COPIAS_9X13 - Copias 9x13 (prueba)", "POSTALES_15X10 - Postales personalizadas 15x10",
+					"CALENDARIO_NAVIDAD - Calendario de Navidad", "POSTER_20X30 - Póster 20x30"), tiles());
 
 			javafx.scene.Node picture = tilePart("Copias 9x13 (prueba)", "catalogue-item-picture");
 			ProgramRun.onFx(() -> { click(picture, MouseButton.SECONDARY); return null; });

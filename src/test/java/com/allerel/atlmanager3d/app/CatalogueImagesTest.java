@@ -72,7 +72,7 @@ class CatalogueImagesTest {
 			assertEquals(1, gets.get("/manager/catalogue/products/TARJETAS_15X10.png"), "same hash: read for the hash, not downloaded");
 			assertEquals(2, gets.get("/manager/catalogue/products/COPIAS_10X15.png"), "other hash: read for the hash, then downloaded ");
 			assertFalse(Files.exists(products.resolve("POSTER_20X30.png")), "no remote tile, none written");
-			assertEquals(3, tiles().size());
+			assertEquals(5, tiles().size());
 		}
 	}
 }
