@@ -277,6 +277,7 @@ public final class ProgramRun implements AutoCloseable {
 		if (node instanceof Parent) {
 			for (Node child : ((Parent) node).getChildrenUnmodifiable()) all(child, nodes);
 		}
+	}
 
 	public static void collect(Node node, List<String> texts) {
 		if (node instanceof Labeled) texts.add(String.valueOf(((Labeled) node).getText()).toUpperCase());
