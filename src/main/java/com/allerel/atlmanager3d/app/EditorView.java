@@ -3276,13 +3276,15 @@ public class EditorView extends View implements Observer {
     
     private void showInfo(String text) {
         if (m_infoText != null) {
-            if ((text != null) && (!text.isEmpty())) {
-                m_infoText.setText(text);
-                m_infoText.setVisible(true);
-            }
-            else {
-                m_infoText.setVisible(false);
-            }
+            Platform.runLater(() -> {
+                if ((text != null) && (!text.isEmpty())) {
+                    m_infoText.setText(text);
+                    m_infoText.setVisible(true);
+                }
+                else {
+                    m_infoText.setVisible(false);
+                }
+            });
         }
     }
     
