@@ -10,6 +10,7 @@ import com.sun.javafx.tk.Toolkit;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -27,6 +28,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -68,6 +72,55 @@ public final class ProgramRun implements AutoCloseable {
 		m_server.createContext("/atl/", this::answer);
 		m_server.start();
 		System.setProperty("atlmanager.home", home.toString());
+	}
+
+	/**
+	 * Zips by path ("models/CAJA.zip", "textures/MADERA.zip") served by {@link #assets}; a missing
+	 * entry answers 404.
+	 */
+	public final Map<String, byte[]> assetZips = new java.util.concurrent.ConcurrentHashMap<>();
+	/** Every request for an asset: method and path ("GET models/CAJA.zip", "HEAD ..."). */
+	public final List<String> assetCalls = new ArrayList<>();
+
+	/**
+	 * Serves the 3D models and texture groups of the data folder zipped (one zip per sub-folder of
+	 * models/ and textures/), as the download host http://www.assets.example/atlmanager//... does.
+	 * That host is reached through this fake as an HTTP proxy (http.proxyHost of this JVM; plain
+	 * http to hosts other than localhost goes here, anything else not served answers 404).
+	 */
+	public ProgramRun assets(Path data) throws Exception {
+		for (String kind : new String[] { "models", "textures" }) {
+			try (Stream<Path> dirs = Files.list(data.resolve(kind))) {
+				for (Path dir : (Iterable<Path>) dirs::iterator) assetZips.put(kind + "/" + dir.getFileName() + ".zip", zip(dir));
+			}
+		}
+		m_server.createContext("/atlmanager/", exchange -> {
+			String path = exchange.getRequestURI().getPath().replaceFirst("^/atlmanager/+", "");
+			synchronized (assetCalls) {
+				assetCalls.add(exchange.getRequestMethod() + " " + path);
+			}
+			byte[] body = assetZips.get(path);
+			boolean head = exchange.getRequestMethod().equals("HEAD");
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || head ? -1 : body.length);
+			if (body != null && !head) exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "80");
+		return this;
+	}
+
+	/** A zip of the folder's files, entries relative to it ("thumbs/X.jpg"). */
+	public static byte[] zip(Path dir) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(dir)) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+				out.putNextEntry(new ZipEntry(dir.relativize(file).toString().replace('\\', '/')));
+				out.write(Files.readAllBytes(file));
+				out.closeEntry();
+			}
+		}
+		return bytes.toByteArray();
 	}
 
 	private void answer(HttpExchange exchange) throws java.io.IOException {
