@@ -1168,11 +1168,8 @@ public class EditorView extends View implements Observer {
         
         // Comprobar si el material "pintará" con tinte su impresión
         if (previewTemplateFile != null) {
-            int[] tintColor = getTintColor(itemTexture);
-            if (tintColor != null) {
-                // Aplicar tinte sobre el nodo local de previsualización
-                loadPreviewOnShape(textShapeId);
-            }
+            // Aplicar (o quitar) el tinte sobre el nodo local de previsualización
+            loadPreviewOnShape(textShapeId);
         }
     }
     

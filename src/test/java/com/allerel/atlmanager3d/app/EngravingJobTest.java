@@ -18,7 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J31: an image on the box's front and an engraving on its lid, each made in the templates editor
  * opened as a modal window over the program; the preview lands on the part; on a material with a
- * tint the engraving is tinted after the tint alert; removing it leaves the part empty.
+ * tint the engraving is tinted after the tint alert, and untinted again on one without; removing
+ * it leaves the part empty.
  */
 class EngravingJobTest {
 
@@ -42,7 +43,7 @@ class EngravingJobTest {
 			assertTrue(new File(Editor3D.workingFolder(), "P1_IMAGE_FRENTE__PREVIEW.png").isFile());
 			if (is3D) assertEquals("P1_IMAGE_FRENTE__PREVIEW.png", Editor3D.map("IMAGE_80X80_FRENTE"));
 
-			// an engraving on the lid, first on oak, then on walnut, whose tint it takes
+			// an engraving on the lid, first on oak, then on walnut, whose tint it takes, then on oak again
 			if (is3D) Editor3D.accept();
 			Editor3D.addEngraving("FELIZ 2027");
 			Editor3D.assertWait(() -> new File(Editor3D.workingFolder(), "P1_TEXT_CUERPO__PREVIEW_TRANSPARENT.png").isFile());
@@ -55,6 +56,8 @@ class EngravingJobTest {
 			assertTrue(ProgramRun.pressInDialog("OK"));
 			Editor3D.assertWait(() -> new File(Editor3D.workingFolder(), "P1_TEXT_CUERPO__PREVIEW_TINT.png").isFile());
 			if (is3D) Editor3D.assertWait(() -> "P1_TEXT_CUERPO__PREVIEW_TINT.png".equals(Editor3D.map("TEXT_60X20_CUERPO")));
+			Editor3D.clickText("Roble"); // untinted again
+			if (is3D) Editor3D.assertWait(() -> "P1_TEXT_CUERPO__PREVIEW_TRANSPARENT.png".equals(Editor3D.map("TEXT_60X20_CUERPO")));
 
 			// removed
 			if (is3D) Editor3D.accept();
