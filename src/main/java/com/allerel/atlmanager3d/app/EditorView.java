@@ -1168,11 +1168,8 @@ public class EditorView extends View implements Observer {
         
         // Comprobar si el material "pintará" con tinte su impresión
         if (previewTemplateFile != null) {
-            int[] tintColor = getTintColor(itemTexture);
-            if (tintColor != null) {
-                // Aplicar tinte sobre el nodo local de previsualización
-                loadPreviewOnShape(textShapeId);
-            }
+            // Aplicar (o quitar) el tinte sobre el nodo local de previsualización
+            loadPreviewOnShape(textShapeId);
         }
     }
     
@@ -3276,13 +3273,15 @@ public class EditorView extends View implements Observer {
     
     private void showInfo(String text) {
         if (m_infoText != null) {
-            if ((text != null) && (!text.isEmpty())) {
-                m_infoText.setText(text);
-                m_infoText.setVisible(true);
-            }
-            else {
-                m_infoText.setVisible(false);
-            }
+            Platform.runLater(() -> {
+                if ((text != null) && (!text.isEmpty())) {
+                    m_infoText.setText(text);
+                    m_infoText.setVisible(true);
+                }
+                else {
+                    m_infoText.setVisible(false);
+                }
+            });
         }
     }
     
