@@ -36,17 +36,10 @@ public final class Gui {
 		return onFx(() -> {
 			List<Node> all = new ArrayList<>();
 			for (Window window : Window.getWindows()) {
-				if (window.isShowing() && window.getScene() != null) all(window.getScene().getRoot(), all);
+				if (window.isShowing() && window.getScene() != null) ProgramRun.nodes(window.getScene().getRoot(), n -> true, all);
 			}
 			return all;
 		});
-	}
-
-	private static void all(Node node, List<Node> out) {
-		out.add(node);
-		if (node instanceof javafx.scene.Parent) {
-			for (Node child : ((javafx.scene.Parent) node).getChildrenUnmodifiable()) all(child, out);
-		}
 	}
 
 	/** The first visible labeled node whose text, trimmed, is this one. */
@@ -61,7 +54,7 @@ public final class Gui {
 	public static String shown() throws Exception {
 		return onFx(() -> {
 			List<Node> all = new ArrayList<>();
-			all(ATLmanager.s_primaryStage.getScene().getRoot(), all);
+			ProgramRun.nodes(ATLmanager.s_primaryStage.getScene().getRoot(), n -> true, all);
 			List<String> texts = new ArrayList<>();
 			for (Node node : all) {
 				if (node instanceof Labeled && node.isVisible() && !String.valueOf(((Labeled) node).getText()).isBlank()) texts.add(((Labeled) node).getText());
@@ -125,12 +118,7 @@ public final class Gui {
 	}
 
 	private static Node part(Node tile, String styleClass) {
-		List<Node> all = new ArrayList<>();
-		all(tile, all);
-		for (Node node : all) {
-			if (node.getStyleClass().contains(styleClass)) return node;
-		}
-		return null;
+		return ProgramRun.find(tile, Node.class, node -> node.getStyleClass().contains(styleClass));
 	}
 
 	/** Clicks the name box of a tile, as a user opens a category or product. */

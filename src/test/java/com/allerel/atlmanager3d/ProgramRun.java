@@ -303,14 +303,9 @@ public final class ProgramRun implements AutoCloseable {
 
 	/** The first node of this type in the window (main window: ATLmanager.s_primaryStage) that matches. */
 	public static <T> T find(Window window, Class<T> type, Predicate<T> test) throws Exception {
-		return onFx(() -> {
-			List<Node> nodes = new ArrayList<>();
-			all(window.getScene().getRoot(), nodes);
-			for (Node node : nodes) {
-				if (type.isInstance(node) && test.test(type.cast(node))) return type.cast(node);
-			}
-			throw new AssertionError("no such " + type.getSimpleName() + " in " + window);
-		});
+		T found = onFx(() -> find(window.getScene().getRoot(), type, test));
+		if (found == null) throw new AssertionError("no such " + type.getSimpleName() + " in " + window);
+		return found;
 	}
 
 	/** Fires the shown button with this text (trimmed, any case); later on the FX thread, since it may open a modal. */
@@ -323,13 +318,6 @@ public final class ProgramRun implements AutoCloseable {
 	private static boolean shown(Node node) {
 		for (Node n = node; n != null; n = n.getParent()) if (!n.isVisible()) return false;
 		return true;
-	}
-
-	private static void all(Node node, List<Node> nodes) {
-		nodes.add(node);
-		if (node instanceof Parent) {
-			for (Node child : ((Parent) node).getChildrenUnmodifiable()) all(child, nodes);
-		}
 	}
 
 	public static void collect(Node node, List<String> texts) {
@@ -440,7 +428,8 @@ public final class ProgramRun implements AutoCloseable {
 		});
 	}
 
-	private static void nodes(Node node, Predicate<Node> match, List<Node> found) {
+	/** Adds the node and its descendants that match, depth first. */
+	public static void nodes(Node node, Predicate<Node> match, List<Node> found) {
 		if (match.test(node)) found.add(node);
 		if (node instanceof Parent) {
 			for (Node child : ((Parent) node).getChildrenUnmodifiable()) nodes(child, match, found);
