@@ -1916,6 +1916,8 @@ public class CartView extends View {
 						+ " detectado" + ((errorCount > 1) ? "s" : "") + " en fichero de facturación.");
 
 				for (org.w3c.dom.Node errorNode : billingErrors) {
+					if (xmlBill.getAttribute(errorNode, "promotionCode") != null)
+						continue;
 					try {
 						String idx = xmlBill.getAttribute(errorNode, "productIndex", "0");
 						int errorIndex = Integer.parseInt(idx);

@@ -16,10 +16,10 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 
 /**
- * The cart's promotion and units rules: a code the bill refuses is warned about and dropped; an
- * accepted one gives a discount line (totals not below zero) that stays when a product is removed,
- * a second time it is refused without asking the bill, and removing its line drops it; units typed
- * wrong are warned about and kept.
+ * The cart's promotion and units rules: a code the bill refuses is warned about and dropped, the
+ * totals still priced; an accepted one gives a discount line (totals not below zero) that stays
+ * when a product is removed, a second time it is refused without asking the bill, and removing its
+ * line drops it; units typed wrong are warned about and kept.
  */
 class CartPromoRulesTest {
 
@@ -40,6 +40,8 @@ class CartPromoRulesTest {
 			ProgramRun.fire("APLICAR");
 			assertTrue(ProgramRun.answer("ACEPTAR").contains("CÓDIGO NOVALE NO VÁLIDO"));
 			CartRun.waitFor(() -> CartRun.read(lac).contains("PromotionCode=" + System.lineSeparator()));
+			// The refused code marks no product as errored: the totals stay priced.
+			assertTrue(ProgramRun.shownTexts().contains("|8.77 €|"), ProgramRun.shownTexts());
 
 			ProgramRun.onFx(() -> { promo.setText("PROMO5"); return null; });
 			ProgramRun.fire("APLICAR");
