@@ -14,6 +14,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
@@ -71,7 +72,9 @@ public class SummaryView extends View {
 		content.setId("summary-content-box");
 		content.setPadding(new Insets(20));
 
-		BorderPane mainPane = new BorderPane(content);
+		ScrollPane scroll = new ScrollPane(content);
+		scroll.setFitToWidth(true);
+		BorderPane mainPane = new BorderPane(scroll);
 		mainPane.setId("main-pane");
 		HBox subTitleBox = new HBox(new Label(getName()));
 		subTitleBox.setId("sub-title-box");

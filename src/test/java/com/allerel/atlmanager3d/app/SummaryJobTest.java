@@ -12,9 +12,11 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.TextInputControl;
 
-/** J37: the summary asks the order's reference; next saves the order to preparing/, queues it and opens the orders view sending it. */
+/** J37: the summary (scrolling with many products) asks the order's reference; next saves the order to preparing/, queues it and opens the orders view sending it. */
 class SummaryJobTest {
 
 	@TempDir
@@ -23,11 +25,15 @@ class SummaryJobTest {
 	@Test
 	void nextSavesAndSends() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
-		CartRun.lay(home, false, 0, false);
-		try (ProgramRun run = CartRun.start(home, CartRun.CONFIG, "2 producto(s)")) {
+		CartRun.lay(home, false, 24, false);
+		try (ProgramRun run = CartRun.start(home, CartRun.CONFIG, "26 producto(s)")) {
 			run.answers.put("neworder.php", p -> "sin número");
 			ProgramRun.fire("CONFIRMAR");
+			assertTrue(ProgramRun.answer("ACEPTAR").contains("NÚMERO DE PRODUCTOS ELEVADO"));
 			CartRun.waitFor(() -> ProgramRun.view() instanceof SummaryView);
+			// 26 products scroll: the buttons stay inside the window.
+			Node send = ProgramRun.find(n -> n instanceof ButtonBase && "ENVIAR PEDIDO".equals(String.valueOf(((ButtonBase) n).getText()).trim())).get(0);
+			assertTrue(ProgramRun.onFx(() -> send.localToScene(send.getBoundsInLocal()).getMaxY() <= send.getScene().getHeight()));
 			ProgramRun.fire("ENVIAR PEDIDO");
 			assertTrue(ProgramRun.answer("ACEPTAR").contains("FALTA LA REFERENCIA"));
 			assertTrue(ProgramRun.view() instanceof SummaryView);
