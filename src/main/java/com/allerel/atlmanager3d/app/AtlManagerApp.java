@@ -1450,6 +1450,7 @@ public class AtlManagerApp implements ViewListener {
             father_name.getStyleClass().add("bread-crumb-button");
             //Cuando clickas te lleva a la pagina del pack padre
             father_name.setOnAction(e -> {
+                dropUnfinishedContent(getCurrentProduct());
                 // The pack becomes the current product, which createPackView requires.
                 updateAppStatus(getCurrentOrder(), father, null, null, null);
                 changeView(createPackView());
@@ -2193,8 +2194,18 @@ public class AtlManagerApp implements ViewListener {
                 return null;
             }
         }
+        dropUnfinishedContent(product);
         // Obtengo vista anterior desde la vista actual.
         return view;
+    }
+
+    /**
+     * Saca de su pack un contenido cuyas opciones no se terminaron (aún no está en el pedido).
+     */
+    private void dropUnfinishedContent(Product product) {
+        if (product != null && product.isPackContent() && !getCurrentOrder().getProducts().contains(product)) {
+            product.getParent().removeProductContent(product.getProductClass());
+        }
     }
 
     /**

@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J36's rules: CONFIRMAR is off while a product is incomplete; back in the cart through the pack
+ * J36's rules: CONFIRMAR is off while a product is incomplete, also after a pack content's options
+ * are left with ATRÁS; back in the cart through the pack
  * view's GUARDAR, CONFIRMAR still goes to the summary, over 25 products after a warning;
  * CANCELAR PEDIDO keeps the cart on NO and empties it on SÍ.
  */
@@ -26,6 +27,12 @@ class CartConfirmRulesTest {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
 		CartRun.lay(home, false, 24, true);
 		try (ProgramRun run = CartRun.start(home, CartRun.CONFIG, "27 producto(s)")) {
+			assertTrue(ProgramRun.find(n -> n instanceof javafx.scene.control.Button && "CONFIRMAR".equals(((javafx.scene.control.Button) n).getText())).get(0).isDisabled());
+			// The box's "+" opens its options; ATRÁS there leaves the pack without it, still incomplete.
+			CartRun.click(CartRun.styled("content-button").get(0));
+			CartRun.waitFor(() -> ProgramRun.view() instanceof OptionsView);
+			ProgramRun.fire("ATRÁS");
+			CartRun.waitFor(() -> ProgramRun.view() instanceof CartView);
 			assertTrue(ProgramRun.find(n -> n instanceof javafx.scene.control.Button && "CONFIRMAR".equals(((javafx.scene.control.Button) n).getText())).get(0).isDisabled());
 
 			// The pack's edit button, its options, the pack view's GUARDAR back to the cart; the

@@ -19,7 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J20: pack content added (one candidate straight to its options, several through a filtered
- * catalogue), edited, removed after confirmation; GUARDAR and Next to the cart.
+ * catalogue; left before its options are finished, the slot stays empty), edited, removed after
+ * confirmation; GUARDAR and Next to the cart.
  */
 class PackTest {
 
@@ -62,6 +63,15 @@ class PackTest {
 			waitView("CatalogueView");
 			waitFor(() -> tiles().size() == 2 ? true : null);
 			assertEquals(List.of("Caja de madera personalizada", "Marco de madera 20x30"), tiles());
+			// The pack's crumb from a content's options leaves the slot empty.
+			openTile("Caja de madera personalizada");
+			ProgramRun.waitView(OptionsView.class);
+			ProgramRun.fire("PACK MARCOS: MARCO Y REGALO");
+			ProgramRun.waitView(PackView.class);
+			assertEquals(1, ProgramRun.find(n -> n.getStyleClass().contains("pack-product-add-button")).size());
+			pressSlot("pack-product-add-button", 0);
+			waitView("CatalogueView");
+			waitFor(() -> tiles().size() == 2 ? true : null);
 			openTile("Marco de madera 20x30");
 			chooseColour("Negro");
 			waitFor(() -> byId("atl-next-button-short").isDisabled() ? null : true);
