@@ -2248,6 +2248,10 @@ public class AtlManagerApp implements ViewListener {
 
             // Vuelve a cargar las opciones por si ha cambiado el código de usuario.
             updateOptionsFiles();
+            // Y el pedido actual, si ha cambiado la carpeta de pedidos.
+            if (isExistingOrder() && !getCurrentOrder().getWorkingFolder().equals(ATLmanager.getConfig().getCartOrderFolder())) {
+                setCurrentOrder();
+            }
 
             // Actualiza el documento XML para evitar problemas
             if (vc != null) {

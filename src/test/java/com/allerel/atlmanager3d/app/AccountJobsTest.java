@@ -138,6 +138,8 @@ class AccountJobsTest {
 		assertEquals("false", saved.getProperty("DISABLE_TINT_MESSAGE"));
 		assertEquals("1", saved.getProperty("FTP_MODE"));
 		assertTrue(Files.isDirectory(orders));
+		// the cart order is now the new folder's, where the editors put its files
+		assertEquals(orders.resolve("cart").toFile(), ProgramRun.app().getCurrentOrder().getWorkingFolder());
 
 		// CANCELAR goes back without saving
 		openAccount(main);
