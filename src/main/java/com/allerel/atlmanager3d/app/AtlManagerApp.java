@@ -2200,11 +2200,16 @@ public class AtlManagerApp implements ViewListener {
     }
 
     /**
-     * Saca de su pack un contenido cuyas opciones no se terminaron (aún no está en el pedido).
+     * Saca de su pack un contenido cuyas opciones no se terminaron (aún no está en el pedido). Si
+     * el pack ya estaba en el LAC (el carrito lo guarda al abrir las opciones), se vuelve a guardar.
      */
     private void dropUnfinishedContent(Product product) {
-        if (product != null && product.isPackContent() && !getCurrentOrder().getProducts().contains(product)) {
+        ProductOrder order = getCurrentOrder();
+        if (product != null && product.isPackContent() && !order.getProducts().contains(product)) {
             product.getParent().removeProductContent(product.getProductClass());
+            if (product.getParent().isLacSaved()) {
+                order.saveToLac(new File(order.getWorkingFolder(), order.getLacName()), ATLmanager.getConfig().getOrderMetadata());
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.allerel.atlmanager3d.app;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J36's rules: CONFIRMAR is off while a product is incomplete, also after a pack content's options
- * are left with ATRÁS; back in the cart through the pack
+ * are left with ATRÁS (the saved cart without it); back in the cart through the pack
  * view's GUARDAR, CONFIRMAR still goes to the summary, over 25 products after a warning;
  * CANCELAR PEDIDO keeps the cart on NO and empties it on SÍ.
  */
@@ -34,6 +35,7 @@ class CartConfirmRulesTest {
 			ProgramRun.fire("ATRÁS");
 			CartRun.waitFor(() -> ProgramRun.view() instanceof CartView);
 			assertTrue(ProgramRun.find(n -> n instanceof javafx.scene.control.Button && "CONFIRMAR".equals(((javafx.scene.control.Button) n).getText())).get(0).isDisabled());
+			assertFalse(CartRun.read(home.resolve("orders/cart/order.lac")).contains("PC_CAJA="));
 
 			// The pack's edit button, its options, the pack view's GUARDAR back to the cart; the
 			// incomplete pack removed there, CONFIRMAR (26 products: a warning first) leads to the summary.
