@@ -2253,9 +2253,12 @@ public class AtlManagerApp implements ViewListener {
 
             // Vuelve a cargar las opciones por si ha cambiado el código de usuario.
             updateOptionsFiles();
-            // Y el pedido actual, si ha cambiado la carpeta de pedidos.
+            // Y el pedido actual, si ha cambiado la carpeta de pedidos (un carrito se vuelve a crear con él).
             if (isExistingOrder() && !getCurrentOrder().getWorkingFolder().equals(ATLmanager.getConfig().getCartOrderFolder())) {
                 setCurrentOrder();
+                if (vc instanceof CartView) {
+                    vc = createCartView();
+                }
             }
 
             // Actualiza el documento XML para evitar problemas

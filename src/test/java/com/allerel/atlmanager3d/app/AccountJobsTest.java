@@ -150,6 +150,19 @@ class AccountJobsTest {
 		waitView(CatalogueView.class);
 		assertEquals("30", configFile().getProperty("MAINTENANCE_DAYS"));
 		assertEquals(30, ATLmanager.getConfig().getMaintenanceDays());
+
+		// from the cart, another folder: the cart comes back with that folder's order
+		ProgramRun.fire(ProgramRun.find(n -> n.getStyleClass().contains("title-button") && n.getId() == null).get(0)); // the cart button
+		waitView(CartView.class);
+		openAccount(main);
+		TextField folder2 = find(main, TextField.class, t -> "account-folder-text".equals(t.getId()));
+		onFx(() -> { folder2.setText(home.resolve("orders").toString()); return null; });
+		press(main, "GUARDAR");
+		ProgramRun.waitUntil("the cart of orders/", () -> ProgramRun.view() instanceof CartView
+				&& home.resolve("orders/cart").toFile().equals(((CartView) ProgramRun.view()).getOrder().getWorkingFolder()));
+		assertEquals(home.resolve("orders/cart").toFile(), ProgramRun.app().getCurrentOrder().getWorkingFolder());
+		ProgramRun.fire(ProgramRun.find(n -> n.getId() != null && n.getId().startsWith("button-catalog")).get(0));
+		waitView(CatalogueView.class);
 	}
 
 	@Test
