@@ -724,11 +724,13 @@ public class CatalogueView extends View {
         }
         // The task runs on its own daemon thread and hands each visible child to the FX thread
         // through Platform.runLater. cancelLoading is checked before each child, and an exception
-        // on one child ends the whole listing.
+        // on one child ends the whole listing. A child already queued when a newer listing has
+        // cleaned the pane is dropped: cleanCatalogue replaces m_currentItems on each listing.
         Task<Object> taskLoading = new Task<Object>() {
             @Override
             protected Object call()
                     throws Exception {
+                final List<CatalogueItem> listing = m_currentItems;
                 changeCursor(Cursor.WAIT);
                 try {
                     List<CatalogueItem> childs = category.getChildren();
@@ -768,7 +770,8 @@ public class CatalogueView extends View {
                                 Platform.runLater(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showCatalogueItem(childItem);
+                                        if (m_currentItems == listing)
+                                            showCatalogueItem(childItem);
                                     }
                                 });
                             }
@@ -1233,7 +1236,8 @@ public class CatalogueView extends View {
 
     private void cleanCatalogue() {
         // join runs on the caller's thread; the old task stops at its next per-child check, so the
-        // wait lasts until the child in progress is handled.
+        // wait lasts until the child in progress is handled. Children it already queued are not
+        // added: the new m_currentItems below tells them their listing is gone.
         if (loadingThread != null && loadingThread.isAlive()) {
             cancelLoading = true;
             try {

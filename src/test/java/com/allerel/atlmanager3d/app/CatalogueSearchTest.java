@@ -43,6 +43,27 @@ class CatalogueSearchTest {
 			onFx(() -> { field.setText("copias"); return null; });
 			waitFor(() -> tiles().equals(List.of("Copias 10x15", "Copias 13x18 Foto Estudio Luz")) ? true : null);
 
+			// Typed key by key, each key arriving while the FX thread still handles the ones before:
+			// the root listing of the first key queues its tiles meanwhile, and they must not land
+			// after the results of the later keys.
+			for (String word : List.of("copias", "marco", "poster")) {
+				onFx(() -> {
+					field.setText("");
+					for (int i = 1; i <= word.length(); i++) {
+						field.setText(word.substring(0, i));
+						Thread.sleep(100);
+					}
+					return null;
+				});
+				ProgramRun.waitFx();
+				List<String> typed = tiles();
+				// The button on the same text gives the right list.
+				press(byId("button-search"));
+				ProgramRun.waitFx();
+				assertEquals(tiles(), typed, "typed: " + word);
+				assertTrue(!typed.isEmpty() && !typed.contains("Fotografía"), "typed: " + word + " " + typed);
+			}
+
 			onFx(() -> { field.setText("zzzz"); return null; });
 			Label none = (Label) waitFor(() -> byId("catalogue-label-notfound"));
 			assertEquals("No se han encontrado resultados para la búsqueda \"zzzz\"", none.getText());
