@@ -33,7 +33,7 @@ class CartConfirmJobTest {
 			CartRun.waitFor(() -> ProgramRun.view() instanceof OrdersView);
 			File[] prepared = home.resolve("orders/preparing").toFile().listFiles();
 			assertEquals(1, prepared.length);
-			assertTrue(new File(prepared[0], "P2_FOTOS_boda.jpg").isFile());
+			assertTrue(new File(prepared[0], "P2_COPIES_boda.jpg").isFile());
 			assertTrue(CartRun.read(prepared[0].toPath().resolve("order.lac")).contains("2=COPIAS_10X15"));
 			assertEquals(0, home.resolve("orders/cart").toFile().list().length);
 			synchronized (run.calls) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.allerel.atlmanager3d.Gui;
 import com.allerel.atlmanager3d.ProgramRun;
 
 import java.nio.file.Files;
@@ -13,10 +14,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
 
-/** J34: favourite, rename, units, colour correction, promotion code, complement "+" and continue shopping. */
+/** J34: favourite, rename, units, colour correction, promotion code, complement "+" and continue shopping; J16/J24: the favourite ordered again. */
 class CartEditsJobTest {
 
 	@TempDir
@@ -34,7 +37,7 @@ class CartEditsJobTest {
 			ProgramRun.answer("ACEPTAR");
 			Path fav = home.resolve("orders/favs/FAV00");
 			assertTrue(CartRun.read(fav.resolve("fav.lac")).contains("1=COPIAS_10X15"));
-			assertTrue(Files.exists(fav.resolve("PX_FOTOS_playa.jpg")));
+			assertTrue(Files.exists(fav.resolve("PX_COPIES_playa.jpg")));
 
 			ProgramRun.fire("R");
 			CartRun.waitFor(() -> ProgramRun.find(n -> n instanceof TextField && "nombre producto".equals(((TextField) n).getText())).size() == 1);
@@ -65,6 +68,23 @@ class CartEditsJobTest {
 
 			ProgramRun.fire("SEGUIR COMPRANDO");
 			CartRun.waitFor(() -> ProgramRun.view() instanceof CatalogueView);
+
+			// J16/J24: the favourite ordered again, through its options and copies editor, brings
+			// each of its photos into the cart under the new product's prefix.
+			Gui.press("CATÁLOGO");
+			Gui.openTile("Favoritos");
+			HBox actions = (HBox) Gui.tilePart("Copias 10x15", "catalogue-item-actions");
+			Gui.press(ProgramRun.onFx(() -> actions.getChildren().stream().filter(n -> "PEDIR".equals(((Label) n).getText())).findFirst().get()));
+			CartRun.waitFor(() -> ProgramRun.view() instanceof OptionsView);
+			ProgramRun.fire("SIGUIENTE");
+			CartRun.waitFor(() -> ProgramRun.view() instanceof CopiesView);
+			ProgramRun.fire("SIGUIENTE");
+			CartRun.waitFor(() -> ProgramRun.view() instanceof CartView);
+			Path cart = home.resolve("orders/cart");
+			assertTrue(Files.exists(cart.resolve("P4_COPIES_playa.jpg")) && Files.exists(cart.resolve("P4_COPIES_monte.jpg")));
+			CartRun.waitFor(() -> CartRun.read(lac).contains("[Files<P4_COPIES>]"));
+			String order = CartRun.read(lac);
+			assertTrue(order.contains("1_NAME=P4_COPIES_playa.jpg") && order.contains("2_NAME=P4_COPIES_monte.jpg"), order);
 		}
 	}
 }

@@ -43,8 +43,8 @@ class CartLinesJobTest {
 			ProgramRun.fire("X");
 			assertTrue(ProgramRun.answer("SÍ").contains("ELIMINAR EL PRODUCTO"));
 			CartRun.waitShown("2 PRODUCTO(S)");
-			assertFalse(Files.exists(cart.resolve("P1_FOTOS_playa.jpg")) || Files.exists(cart.resolve("P1_FOTOS_monte.jpg")));
-			assertTrue(Files.exists(cart.resolve("P2_FOTOS_boda.jpg")));
+			assertFalse(Files.exists(cart.resolve("P1_COPIES_playa.jpg")) || Files.exists(cart.resolve("P1_COPIES_monte.jpg")));
+			assertTrue(Files.exists(cart.resolve("P2_COPIES_boda.jpg")));
 			String lac = CartRun.read(cart.resolve("order.lac"));
 			assertTrue(lac.contains("1=TARJETAS_15X10") && lac.contains("2=COPIAS_10X15") && !lac.contains("3="), lac);
 

@@ -82,14 +82,14 @@ final class CartRun {
 		p.setOptionValueById("DORSO", "NO", xml);
 		p.setLacIndex(order.getNextProductIndex());
 		order.addProduct(p);
-		p.setOptionValueById("FOTOS", p.getLacPrefix() + "FOTOS", xml);
+		p.setOptionValueById("COPIES", p.getLacPrefix() + "COPIES", xml);
 		List<ProductFile> files = new ArrayList<>();
 		for (String photo : photos) {
-			File jpg = new File(cart, p.getLacPrefix() + "FOTOS_" + photo + ".jpg");
+			File jpg = new File(cart, p.getLacPrefix() + "COPIES_" + photo + ".jpg");
 			ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 			files.add(new ProductFile(jpg.getPath(), 1));
 		}
-		p.setOptionFiles("FOTOS", files);
+		p.setOptionFiles("COPIES", files);
 		p.setUnits(units);
 		return p;
 	}

@@ -264,18 +264,18 @@ class CopiesJobsTest {
 		waitFx();
 
 		String lac = cartLac();
-		Matcher files = Pattern.compile("\\[Files<(P\\d+)_FOTOS>\\]\\R1_NAME=\\1_FOTOS_playa\\.jpg\\R1_COPIES=1\\R1_CROP=[0-9.E;-]+\\R"
-				+ "1_BORDER=16777215\\R2_NAME=\\1_FOTOS_retrato\\.jpg\\R2_COPIES=2\\R2_CROP=0\\.0;0\\.0;1\\.0;1\\.0\\R"
+		Matcher files = Pattern.compile("\\[Files<(P\\d+)_COPIES>\\]\\R1_NAME=\\1_COPIES_playa\\.jpg\\R1_COPIES=1\\R1_CROP=[0-9.E;-]+\\R"
+				+ "1_BORDER=16777215\\R2_NAME=\\1_COPIES_retrato\\.jpg\\R2_COPIES=2\\R2_CROP=0\\.0;0\\.0;1\\.0;1\\.0\\R"
 				+ "2_ROTATION=180\\R2_BORDER=DEF\\R").matcher(lac);
 		assertTrue(files.find(), lac);
 		String prefix = files.group(1);
-		assertTrue(Pattern.compile("FOTOS=" + prefix + "_FOTOS\\RNUMCOPIES=3\\R").matcher(lac).find(), lac);
+		assertTrue(Pattern.compile("COPIES=" + prefix + "_COPIES\\RNUMCOPIES=3\\R").matcher(lac).find(), lac);
 		File cart = home.resolve("orders/cart").toFile();
-		assertEquals(Files.size(photos.resolve("playa.jpg")), new File(cart, prefix + "_FOTOS_playa.jpg").length());
-		assertTrue(new File(cart, prefix + "_FOTOS_retrato.jpg").isFile());
+		assertEquals(Files.size(photos.resolve("playa.jpg")), new File(cart, prefix + "_COPIES_playa.jpg").length());
+		assertTrue(new File(cart, prefix + "_COPIES_retrato.jpg").isFile());
 		// the same LAC went to the web service for the bill
 		synchronized (run.calls) {
-			assertTrue(run.calls.stream().anyMatch(c -> c.startsWith("atlbilling.php") && c.contains(prefix + "_FOTOS_retrato.jpg")), run.calls.toString());
+			assertTrue(run.calls.stream().anyMatch(c -> c.startsWith("atlbilling.php") && c.contains(prefix + "_COPIES_retrato.jpg")), run.calls.toString());
 		}
 	}
 }

@@ -73,7 +73,7 @@ class CopiesRulesTest {
 
 	/** The Files section of the LAC for the product whose first photo has this name: prefix and lines. */
 	static Matcher filesOf(String firstPhoto) throws Exception {
-		Matcher section = Pattern.compile("\\[Files<(P\\d+)_FOTOS>\\]\\R1_NAME=\\1_FOTOS_" + Pattern.quote(firstPhoto) + "\\R((?:\\d+_\\w+=.*\\R)*)")
+		Matcher section = Pattern.compile("\\[Files<(P\\d+)_COPIES>\\]\\R1_NAME=\\1_COPIES_" + Pattern.quote(firstPhoto) + "\\R((?:\\d+_\\w+=.*\\R)*)")
 				.matcher(lac());
 		assertTrue(section.find(), lac());
 		return section;
@@ -130,8 +130,8 @@ class CopiesRulesTest {
 		waitFx();
 		toCart();
 		File cart = home.resolve("orders/cart").toFile();
-		assertFalse(new File(cart, prefix + "_FOTOS_rio.jpg").exists());
-		assertEquals(mar.length(), new File(cart, prefix + "_FOTOS_mar.jpg").length());
+		assertFalse(new File(cart, prefix + "_COPIES_rio.jpg").exists());
+		assertEquals(mar.length(), new File(cart, prefix + "_COPIES_mar.jpg").length());
 		assertFalse(filesOf("mar.jpg").group(2).contains("2_NAME"), lac());
 	}
 
@@ -156,7 +156,7 @@ class CopiesRulesTest {
 		toCart();
 		Matcher files = filesOf("album.pdf");
 		assertTrue(files.group(2).startsWith("1_COPIES=3"), files.group());
-		assertTrue(new File(home.resolve("orders/cart").toFile(), files.group(1) + "_FOTOS_album.pdf").isFile());
+		assertTrue(new File(home.resolve("orders/cart").toFile(), files.group(1) + "_COPIES_album.pdf").isFile());
 
 		openProduct("Fotografía", "Copias 10x15");
 		CopiesJobsTest.drop(List.of(foto), 1);

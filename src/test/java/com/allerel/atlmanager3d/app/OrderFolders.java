@@ -39,11 +39,11 @@ final class OrderFolders {
 		order.addProduct(prints);
 		prints.setOptionValueById("ACABADO", "BRILLO", xml);
 		prints.setOptionValueById("DORSO", "NO", xml);
-		prints.setOptionValueById("FOTOS", prints.getLacPrefix() + "FOTOS", xml);
+		prints.setOptionValueById("COPIES", prints.getLacPrefix() + "COPIES", xml);
 		for (int i = 1; i <= photos; i++) {
-			File photo = new File(folder, prints.getLacPrefix() + "FOTOS_foto" + i + ".jpg");
+			File photo = new File(folder, prints.getLacPrefix() + "COPIES_foto" + i + ".jpg");
 			ImageIO.write(new BufferedImage(60, 40 + i, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-			prints.getOptionById("FOTOS").addFile(new ProductFile(photo.getAbsolutePath(), 1));
+			prints.getOptionById("COPIES").addFile(new ProductFile(photo.getAbsolutePath(), 1));
 		}
 		order.setReference(reference);
 		order.setId(id);

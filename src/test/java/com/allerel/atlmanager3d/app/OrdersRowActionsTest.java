@@ -77,7 +77,7 @@ class OrdersRowActionsTest {
 			assertTrue(ProgramRun.waitFor(15, () -> row("Boda-copia") != null && row("Boda") != null));
 			File copy = row("Boda-copia").getWorkingFolder();
 			assertTrue(Files.readString(new File(copy, "order.lac").toPath()).contains("ClientReference=Boda-copia"));
-			assertTrue(new File(copy, "P1_FOTOS_foto1.jpg").isFile());
+			assertTrue(new File(copy, "P1_COPIES_foto1.jpg").isFile());
 			// delete it, once confirmed
 			ProgramRun.fire(button(row("Boda-copia"), "#delete-cell-button"));
 			assertTrue(ProgramRun.waitFor(10, () -> ProgramRun.dialogTexts().contains("PEDIDO NO ENVIADO")));

@@ -59,7 +59,7 @@ class OrdersSendTest {
 
 			assertEquals(0, preparing.list().length);
 			File boda = new File(completed, Files.readString(new File(completed, "801/801.lac").toPath()).contains("ClientReference=Boda") ? "801" : "802");
-			assertEquals(List.of(boda.getName() + ".lac", "P1_FOTOS_foto1.jpg", "P1_FOTOS_foto2.jpg", "billing.xml"), List.of(sorted(boda)));
+			assertEquals(List.of(boda.getName() + ".lac", "P1_COPIES_foto1.jpg", "P1_COPIES_foto2.jpg", "billing.xml"), List.of(sorted(boda)));
 			assertEquals(bill, Files.readString(new File(boda, "billing.xml").toPath()));
 			for (String id : List.of("801", "802")) {
 				File sent = ftpRoot.resolve(id).toFile();
