@@ -46,15 +46,15 @@ class TemplatesDesignTest {
 			ProgramRun.click(thumbs.get(1), MouseButton.PRIMARY);
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 2 && TemplatesRun.sheets(view).get(1).equals(field(view, "m_currentTemplateFile")));
 			List<File> sheets = TemplatesRun.sheets(view);
-			assertEquals("NAV01", mask(sheets.get(0)));
-			assertEquals("NAV02", mask(sheets.get(1)));
+			assertEquals("NAVIDAD_01", mask(sheets.get(0)));
+			assertEquals("NAVIDAD_02", mask(sheets.get(1)));
 			assertEquals(2, TemplatesRun.thumbs(view, "m_paneSheetsThumbs").size());
 
-			// right click: NAV01 replaces NAV02 on the current sheet, which "Actualizar" writes
+			// right click: NAVIDAD_01 replaces NAVIDAD_02 on the current sheet, which "Actualizar" writes
 			ProgramRun.click(thumbs.get(0), MouseButton.SECONDARY);
-			TemplatesRun.until(() -> ((Template) field(view, "m_currentTemplate")).getTemplateFile().getName().equals("NAV01.template"));
+			TemplatesRun.until(() -> ((Template) field(view, "m_currentTemplate")).getTemplateFile().getName().equals("NAVIDAD_01.template"));
 			onFx(() -> { ((Button) field(view, "m_buttonSaveTemplate")).fire(); return null; });
-			TemplatesRun.until(() -> "NAV01".equals(mask(sheets.get(1))));
+			TemplatesRun.until(() -> "NAVIDAD_01".equals(mask(sheets.get(1))));
 			assertEquals(sheets, TemplatesRun.sheets(view));
 			assertEquals(2, TemplatesRun.thumbs(view, "m_paneSheetsThumbs").size());
 		}

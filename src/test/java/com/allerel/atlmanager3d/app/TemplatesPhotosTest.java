@@ -53,13 +53,13 @@ class TemplatesPhotosTest {
 
 			assertTrue(ProgramRun.drop(pane, files(green, blue)));
 			TemplatesRun.until(() -> TemplatesRun.thumbs(view, "m_paneSheetsThumbs").size() == 2 && field(view, "m_currentTemplateFile") != null);
-			assertTrue(ProgramRun.drop(pane, files(zip.toFile(), new File("NAV02.template"))));
+			assertTrue(ProgramRun.drop(pane, files(zip.toFile(), new File("NAVIDAD_02.template"))));
 			TemplatesRun.until(() -> TemplatesRun.thumbs(view, "m_paneSheetsThumbs").size() == 3
 					&& TemplatesRun.sheets(view).get(2).equals(field(view, "m_currentTemplateFile")));
 			List<File> sheets = TemplatesRun.sheets(view);
 			File workingFolder = (File) field(view, "m_workingFolder");
 			assertTrue(new File(workingFolder, name(sheets.get(0)) + "_Foto.jpg").isFile());
-			assertTrue(TemplatesRun.read(sheets.get(2)).contains("MASK_ID=NAV02"));
+			assertTrue(TemplatesRun.read(sheets.get(2)).contains("MASK_ID=NAVIDAD_02"));
 
 			// the third sheet dragged onto the first goes before it, in the list and on the pane
 			ClipboardContent moved = new ClipboardContent();
@@ -83,7 +83,7 @@ class TemplatesPhotosTest {
 			onFx(() -> { ((FXSlider) field(view, "m_sliderZoomSheets")).setCurrent(80); return null; });
 			assertTrue(thumbWidth(view) > before);
 
-			// a photo dropped in the first frame of the current (NAV02) sheet, moved and zoomed in
+			// a photo dropped in the first frame of the current (NAVIDAD_02) sheet, moved and zoomed in
 			Group images = (Group) field(view, "m_groupImages");
 			TemplateItemImage frame = onFx(() -> (TemplateItemImage) images.getChildren().get(0));
 			assertTrue(ProgramRun.drop(frame, files(blue)));

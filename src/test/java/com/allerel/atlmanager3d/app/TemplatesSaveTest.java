@@ -72,7 +72,7 @@ class TemplatesSaveTest {
 			TemplatesRun.until(() -> Files.isRegularFile(cart.resolve("order.lac")));
 			String lac = Files.readString(cart.resolve("order.lac"), java.nio.charset.Charset.forName("Cp1252"));
 			assertTrue(lac.contains("DISENOS=P1_DISENOS") && lac.contains("[Templates<P1_DISENOS>]") && lac.contains("1_NAME=P1_DISENOS_001")
-					&& lac.contains("1_MASK_ID=NAV01") && lac.contains("1_TEXT_COUNT=2") && lac.contains("2_NAME=P1_DISENOS_002"), lac);
+					&& lac.contains("1_MASK_ID=NAVIDAD_01") && lac.contains("1_TEXT_COUNT=2") && lac.contains("2_NAME=P1_DISENOS_002"), lac);
 			String shown = ProgramRun.shownTexts();
 			assertTrue(shown.contains("TARJETAS DE FELICITACIÓN 15X10") && !shown.contains("PRODUCTO INCOMPLETO"), shown);
 		}
