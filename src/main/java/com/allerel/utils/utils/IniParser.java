@@ -127,16 +127,8 @@ public class IniParser {
 		LinkedHashMap<String, String> section = null;
 		String lastKey = null;
 		String line;
-		boolean first = true;
 
 		while ((line = reader.readLine()) != null) {
-			if (first) {
-				// A UTF-8 byte order mark is not part of the first line.
-				if (line.startsWith("\uFEFF")) {
-					line = line.substring(1);
-				}
-				first = false;
-			}
 			String trimmed = line.trim();
 			if (trimmed.isEmpty() || trimmed.startsWith(";")) {
 				continue;
