@@ -11,8 +11,6 @@
 package com.interactivemesh.jfx.importer.col;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,8 +45,7 @@ public class ColModelImporter {
 	}
 
 	/**
-	 * Reads the model. The argument is a file path; a URL string (e.g. "file:/...") is accepted
-	 * too. Errors are printed and leave an empty import.
+	 * Reads the model from the file at this path. Errors are printed and leave an empty import.
 	 */
 	public void read(String daePath) {
 		m_import = new Node[0];
@@ -62,14 +59,7 @@ public class ColModelImporter {
 			dbf.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
-			File file = new File(daePath);
-			if (file.isFile()) {
-				m_doc = db.parse(file);
-			} else {
-				try (InputStream is = new URL(daePath).openStream()) {
-					m_doc = db.parse(is);
-				}
-			}
+			m_doc = db.parse(new File(daePath));
 
 			indexIds(m_doc.getDocumentElement());
 
