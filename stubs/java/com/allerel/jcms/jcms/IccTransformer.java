@@ -59,15 +59,11 @@ public class IccTransformer {
 	 * @param destination Perfil al que se convierten las imágenes.
 	 * @param intent Intención de conversión (not used, see the class comment).
 	 * @param blackPointCompensation Compensación de punto negro (not used, see the class comment).
-	 * @throws JCMSException si el perfil de destino es nulo o no es RGB, CMYK ni gris.
+	 * @throws JCMSException si el perfil de destino es nulo.
 	 */
 	public IccTransformer(ICC_Profile destination, int intent, boolean blackPointCompensation) throws JCMSException {
 		if (destination == null) {
 			throw new JCMSException("Perfil de destino nulo");
-		}
-		int type = destination.getColorSpaceType();
-		if (type != ColorSpace.TYPE_RGB && type != ColorSpace.TYPE_CMYK && type != ColorSpace.TYPE_GRAY) {
-			throw new JCMSException("Perfil de destino no soportado (espacio de color " + type + ")");
 		}
 		m_destination = destination;
 		m_destinationIsSRGB = isStandardSRGB(destination);
