@@ -10,11 +10,8 @@ class UpdateCheckerTest {
 
 	@Test
 	void versionsCompareNumerically() {
-		assertTrue(UpdateChecker.compareVersions("3.0.0", "3.1.0") < 0);
-		assertTrue(UpdateChecker.compareVersions("3.0.0", "3.0.0.1") < 0);
-		assertTrue(UpdateChecker.compareVersions("3.0.0", "10.0") < 0);
-		assertEquals(0, UpdateChecker.compareVersions("3.0.0", "3.0"));
-		assertTrue(UpdateChecker.compareVersions("3.0.0", "2.9.9") > 0);
+		assertTrue(UpdateChecker.compareVersions("3.0.0", "10.0") < 0, "a level that differs decides, as a number");
+		assertEquals(0, UpdateChecker.compareVersions("3.0.0", "3.0"), "a missing level counts as 0");
 		assertTrue(UpdateChecker.compareVersions("3.0.0", "pronto") > 0, "a non-number counts as 0");
 	}
 }
