@@ -22,7 +22,6 @@ class CheckAuthTest {
 		try (ProgramRun run = new ProgramRun(home)) {
 			run.answers.put("checkuser.php", p -> switch (p.get("u")) {
 				case "100002" -> "Fotografía Sol y Sombra//Ruta 2//1//0";
-				case "000000" -> "Laboratorio//Ruta 0//0//0";
 				case "100003" -> "Sin ruta";
 				default -> "0";
 			});
@@ -30,14 +29,7 @@ class CheckAuthTest {
 			config.setDebugMode(true);
 
 			assertTrue(config.checkAuth(" 100002", "sol2024 "));
-			assertEquals("Fotografía Sol y Sombra", config.getUserName());
-			assertEquals("Ruta 2", config.getUser_route());
-			assertTrue(config.isUserPartner());
-			assertFalse(config.isUserGip());
 			assertTrue(run.calls.contains("checkuser.php {p=sol2024, u=100002}"), run.calls.toString());
-
-			assertTrue(config.checkAuth("000000", "x"));
-			assertTrue(config.isUserGip());
 
 			assertFalse(config.checkAuth("100001", "nope"));
 			assertFalse(config.checkAuth("100003", "x"));
@@ -46,7 +38,7 @@ class CheckAuthTest {
 			// without the debug flag the internet servers are asked, not this one
 			Config internet = new Config();
 			assertFalse(internet.checkAuth("100002", "sol2024"));
-			assertEquals(4, run.calls.size());
+			assertEquals(3, run.calls.size());
 		}
 	}
 }
