@@ -32,8 +32,10 @@ class CartDemoUserTest {
 					throw new RuntimeException(e);
 				}
 			});
-			// The start's sign-in: saved empty, then working without an account.
+			// The start's sign-in: saved empty, NO keeps the account view open, then working without an account.
 			CartRun.waitFor(() -> com.allerel.atlmanager3d.manager.ATLmanager.s_primaryStage != null);
+			ProgramRun.answer("GUARDAR");
+			assertTrue(ProgramRun.answer("NO").contains("¿QUIERES TRABAJAR SIN IDENTIFICARTE?"));
 			ProgramRun.answer("GUARDAR");
 			ProgramRun.answer("SÍ");
 			started.get();

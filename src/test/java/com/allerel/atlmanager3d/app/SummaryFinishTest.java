@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import javafx.scene.control.TextInputControl;
 
 /**
- * J37: finish on the summary saves the order to preparing/ without sending it; the summary opened
+ * J37: finish on the summary saves the order (its photos too) to preparing/ without sending it; the summary opened
  * from the orders list for a "Pago pendiente" order refuses an empty reference and saves the new one.
  */
 class SummaryFinishTest {
@@ -44,6 +44,7 @@ class SummaryFinishTest {
 			CartRun.waitFor(() -> ProgramRun.view() instanceof OrdersView);
 			File[] prepared = home.resolve("orders/preparing").toFile().listFiles(f -> !f.getName().equals("20260101000000"));
 			assertTrue(CartRun.read(prepared[0].toPath().resolve("order.lac")).contains("ClientReference=Bautizo"));
+			assertTrue(new File(prepared[0], "P2_FOTOS_boda.jpg").isFile(), "the photos go along");
 			synchronized (run.calls) {
 				assertTrue(run.calls.stream().noneMatch(c -> c.startsWith("neworder")), "finish does not send");
 			}
