@@ -228,24 +228,17 @@ public final class ProgramRun implements AutoCloseable {
 		});
 	}
 
-	/** Waits up to 30 s for a showing window (dialogs too) whose texts, upper case, contain text. */
-	public static Window awaitWindow(String text) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			Window found = null;
-			try {
-				found = onFx(() -> {
-					for (Window w : Window.getWindows()) {
-						if (w.isShowing() && w.getScene() != null && texts(w).contains(text.toUpperCase())) return w;
-					}
-					return null;
-				});
-			} catch (IllegalStateException e) {
-				// JavaFX not started yet
+	/** The visible texts of the main window's labels and buttons (as written), joined by "|". */
+	public static String shown() throws Exception {
+		return onFx(() -> {
+			List<Node> all = new ArrayList<>();
+			nodes(ATLmanager.s_primaryStage.getScene().getRoot(), n -> true, all);
+			List<String> texts = new ArrayList<>();
+			for (Node node : all) {
+				if (node instanceof Labeled && node.isVisible() && !String.valueOf(((Labeled) node).getText()).isBlank()) texts.add(((Labeled) node).getText());
 			}
-			if (found != null) return found;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no window shows " + text);
+			return String.join("|", texts);
+		});
 	}
 
 	/** All texts of a window, upper case. */
@@ -255,69 +248,15 @@ public final class ProgramRun implements AutoCloseable {
 		return String.join("|", texts);
 	}
 
-	/** Fires, later on the FX thread (a dialog it opens may block), the window's button with this text. */
-	public static void fire(Window window, String text) throws Exception {
-		ButtonBase button = onFx(() -> find(window.getScene().getRoot(), ButtonBase.class, b -> text.equalsIgnoreCase(String.valueOf(b.getText()).trim())));
-		if (button == null) throw new AssertionError("no button " + text + " in " + onFx(() -> texts(window)));
-		Platform.runLater(button::fire);
-	}
-
-	/** The first node of this type under node that passes the test, or null. */
-	public static <T> T find(Node node, Class<T> type, Predicate<T> test) {
-		if (type.isInstance(node) && test.test(type.cast(node))) return type.cast(node);
-		if (node instanceof Parent) {
-			for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-				T found = find(child, type, test);
-				if (found != null) return found;
+	/** All texts of the open windows other than the main one (dialogs), upper case; "" when there is none. */
+	public static String dialogTexts() throws Exception {
+		return onFx(() -> {
+			List<String> texts = new ArrayList<>();
+			for (Window window : new ArrayList<>(Window.getWindows())) {
+				if (window != ATLmanager.s_primaryStage && window.getScene() != null) collect(window.getScene().getRoot(), texts);
 			}
-		}
-		return null;
-	}
-
-	/** Waits up to 30 s until the current view is of this class. */
-	public static <T extends View> T waitView(Class<T> type) throws Exception {
-		for (int i = 0; i < 300 && !type.isInstance(view()); i++) Thread.sleep(100);
-		if (!type.isInstance(view())) throw new AssertionError("view " + view() + ", not " + type.getSimpleName());
-		waitFx();
-		return type.cast(view());
-	}
-
-	/** Waits up to 30 s for an open window, other than the main one, whose title or texts hold this text. */
-	public static Window window(String text) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			Window found = onFx(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w == ATLmanager.s_primaryStage || w.getScene() == null) continue;
-					List<String> texts = new ArrayList<>();
-					collect(w.getScene().getRoot(), texts);
-					String title = w instanceof Stage ? ((Stage) w).getTitle() : null;
-					if (String.join("|", texts).contains(text.toUpperCase()) || (title != null && title.contains(text))) return w;
-				}
-				return null;
-			});
-			if (found != null) return found;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no window with " + text);
-	}
-
-	/** The first node of this type in the window (main window: ATLmanager.s_primaryStage) that matches. */
-	public static <T> T find(Window window, Class<T> type, Predicate<T> test) throws Exception {
-		T found = onFx(() -> find(window.getScene().getRoot(), type, test));
-		if (found == null) throw new AssertionError("no such " + type.getSimpleName() + " in " + window);
-		return found;
-	}
-
-	/** Fires the shown button with this text (trimmed, any case); later on the FX thread, since it may open a modal. */
-	public static void press(Window window, String text) throws Exception {
-		ButtonBase button = find(window, ButtonBase.class, b -> b.getText() != null && b.getText().trim().equalsIgnoreCase(text) && shown(b));
-		Platform.runLater(button::fire);
-		Thread.sleep(300);
-	}
-
-	private static boolean shown(Node node) {
-		for (Node n = node; n != null; n = n.getParent()) if (!n.isVisible()) return false;
-		return true;
+			return String.join("|", texts);
+		});
 	}
 
 	public static void collect(Node node, List<String> texts) {
@@ -328,107 +267,54 @@ public final class ProgramRun implements AutoCloseable {
 		}
 	}
 
-	/** The first node of the main window that matches the CSS selector ("#id", ".class"), or null. */
-	public static Node lookup(String selector) throws Exception {
-		return onFx(() -> ATLmanager.s_primaryStage.getScene().getRoot().lookup(selector));
-	}
-
-	/** Fires a button later on the FX thread, without waiting (its handler may open a dialog). */
-	public static void fire(Node button) {
-		Platform.runLater(() -> ((ButtonBase) button).fire());
-	}
-
-	/** Waits up to the seconds given until the condition holds; false if it never did. */
-	public static boolean waitFor(int seconds, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < seconds * 10; i++) {
-			if (condition.call()) return true;
+	/**
+	 * Waits up to 30 s until the call gives a result other than null or false, and returns it. A call
+	 * that throws counts as "not yet" (a file the program is replacing is absent for a moment, a node
+	 * is not built yet); at the timeout its last exception is the failure's cause.
+	 */
+	public static <T> T waitFor(Callable<T> condition) throws Exception {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+		Throwable last = null;
+		do {
+			try {
+				T result = condition.call();
+				if (result != null && !Boolean.FALSE.equals(result)) return result;
+			} catch (Exception | AssertionError e) {
+				last = e;
+			}
 			Thread.sleep(100);
+		} while (System.nanoTime() < end);
+		String state;
+		try {
+			state = "view " + view() + "; shown: " + shownTexts() + "; dialogs: " + dialogTexts();
+		} catch (Exception | AssertionError e) {
+			state = "no window (" + e + ")";
 		}
-		return condition.call();
+		AssertionError failed = new AssertionError("waited in vain; " + state);
+		if (last != null) failed.initCause(last);
+		throw failed;
 	}
 
-	/** All texts of the open windows other than the main one (dialogs), upper case. */
-	public static String dialogTexts() throws Exception {
-		return onFx(() -> {
-			List<String> texts = new ArrayList<>();
-			for (Window window : Window.getWindows()) {
-				if (window != ATLmanager.s_primaryStage && window.getScene() != null) collect(window.getScene().getRoot(), texts);
-			}
-			return String.join("|", texts);
-		});
+	/** Waits until the current view is of this class, then lets the FX thread settle. */
+	public static <T extends View> T waitView(Class<T> type) throws Exception {
+		waitFor(() -> type.isInstance(view()));
+		waitFx();
+		return type.cast(view());
 	}
 
-	/** Fires the button with this text (trimmed, any case) in an open dialog; false if there is none. */
-	public static boolean pressInDialog(String text) throws Exception {
-		Node button = onFx(() -> {
-			for (Window window : Window.getWindows()) {
-				if (window == ATLmanager.s_primaryStage || window.getScene() == null) continue;
-				for (Node node : window.getScene().getRoot().lookupAll(".button")) {
-					if (node instanceof ButtonBase && text.equalsIgnoreCase(String.valueOf(((ButtonBase) node).getText()).trim())) return node;
-				}
+	/** Waits for a showing window, other than the main one, whose title or texts hold this text (any case). */
+	public static Window window(String text) throws Exception {
+		return waitFor(() -> onFx(() -> {
+			for (Window w : new ArrayList<>(Window.getWindows())) {
+				if (w == ATLmanager.s_primaryStage || !w.isShowing() || w.getScene() == null) continue;
+				String title = w instanceof Stage ? ((Stage) w).getTitle() : null;
+				if (texts(w).contains(text.toUpperCase()) || (title != null && title.toUpperCase().contains(text.toUpperCase()))) return w;
 			}
 			return null;
-		});
-		if (button != null) fire(button);
-		return button != null;
+		}));
 	}
 
-	/** The first shown node of the main window whose text is this (any case), or null. */
-	public static Node find(String text) throws Exception {
-		return onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(), text, false));
-	}
-
-	private static Node find(Node node, String text, boolean clickable) {
-		String shown = node instanceof Labeled ? ((Labeled) node).getText() : node instanceof Text ? ((Text) node).getText() : null;
-		if (shown != null && shown.equalsIgnoreCase(text) && node.isVisible()) {
-			Node target = node;
-			while (clickable && target != null && target.getOnMouseClicked() == null) target = target.getParent();
-			if (target != null) return target;
-		}
-		if (node instanceof Parent) {
-			for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-				Node found = find(child, text, clickable);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	/** Clicks (primary button) the first shown item of the main window with this text that reacts to clicks. */
-	public static void click(String text) throws Exception {
-		Node target = onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(), text, true));
-		if (target == null) throw new AssertionError("nothing to click shows " + text + ": " + shownTexts());
-		click(target, MouseButton.PRIMARY);
-	}
-
-	/** Fires a mouse click of this button on the node. */
-	public static void click(Node node, MouseButton button) throws Exception {
-		onFx(() -> {
-			Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, button, 1, false, false, false, false,
-					button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, true, false, false, null));
-			return null;
-		});
-	}
-
-	/** Fires the main window's button with this text later on the FX thread (it may open a dialog). */
-	public static void press(String text) throws Exception {
-		Node button = find(text);
-		if (!(button instanceof ButtonBase)) throw new AssertionError("no button " + text + ": " + shownTexts());
-		Platform.runLater(((ButtonBase) button)::fire);
-	}
-
-	/** The nodes of every open window that match, main window first. */
-	public static List<Node> find(Predicate<Node> match) throws Exception {
-		return onFx(() -> {
-			List<Node> found = new ArrayList<>();
-			for (Window window : new ArrayList<>(Window.getWindows())) {
-				if (window.getScene() != null) nodes(window.getScene().getRoot(), match, found);
-			}
-			return found;
-		});
-	}
-
-	/** Adds the node and its descendants that match, depth first. */
+	/** Adds the node and its descendants that match, depth first (on the caller's thread). */
 	public static void nodes(Node node, Predicate<Node> match, List<Node> found) {
 		if (match.test(node)) found.add(node);
 		if (node instanceof Parent) {
@@ -436,46 +322,161 @@ public final class ProgramRun implements AutoCloseable {
 		}
 	}
 
+	/** The nodes of every showing window that match, main window first. */
+	public static List<Node> find(Predicate<Node> match) throws Exception {
+		return onFx(() -> {
+			List<Node> found = new ArrayList<>();
+			for (Window window : new ArrayList<>(Window.getWindows())) {
+				if (window.isShowing() && window.getScene() != null) nodes(window.getScene().getRoot(), match, found);
+			}
+			return found;
+		});
+	}
+
+	/** The first node of this type in the showing windows (main window first) that passes the test, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T> T find(Class<T> type, Predicate<T> test) throws Exception {
+		List<Node> found = find(n -> type.isInstance(n) && test.test((T) n));
+		return found.isEmpty() ? null : type.cast(found.get(0));
+	}
+
+	/** The first node of this type under node (node too) that passes the test, or null. */
+	public static <T> T find(Node node, Class<T> type, Predicate<T> test) throws Exception {
+		if (!Platform.isFxApplicationThread()) return onFx(() -> find(node, type, test));
+		List<Node> found = new ArrayList<>();
+		nodes(node, n -> type.isInstance(n) && test.test(type.cast(n)), found);
+		return found.isEmpty() ? null : type.cast(found.get(0));
+	}
+
 	/**
-	 * Fires the first enabled button whose text (trimmed) or id is this, without waiting for its
-	 * action: an alert it opens (showAndWait) stays open for {@link #answer}.
+	 * The first node of the showing windows (main window first) whose id is this, or shown with this
+	 * text, trimmed (same case first, else any case); null when there is none.
 	 */
-	public static void fire(String text) throws Exception {
-		List<Node> buttons = find(n -> n instanceof ButtonBase && !n.isDisabled()
-				&& (text.equals(n.getId()) || text.equals(String.valueOf(((ButtonBase) n).getText()).trim())));
-		if (buttons.isEmpty()) throw new AssertionError("no button " + text + " in " + shownTexts());
-		Platform.runLater(((ButtonBase) buttons.get(0))::fire);
+	public static Node find(String text) throws Exception {
+		List<Node> found = find(n -> text.equals(n.getId()) || (text.equalsIgnoreCase(textOf(n)) && shown(n)));
+		for (Node node : found) {
+			if (text.equals(node.getId()) || text.equals(textOf(node))) return node;
+		}
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private static String textOf(Node node) {
+		String text = node instanceof Labeled ? ((Labeled) node).getText() : node instanceof Text ? ((Text) node).getText() : null;
+		return text == null ? null : text.trim();
+	}
+
+	private static boolean shown(Node node) {
+		for (Node n = node; n != null; n = n.getParent()) if (!n.isVisible()) return false;
+		return true;
+	}
+
+	/** The first node of the main window that matches the CSS selector ("#id", ".class"), or null. */
+	public static Node lookup(String selector) throws Exception {
+		return onFx(() -> ATLmanager.s_primaryStage.getScene().getRoot().lookup(selector));
+	}
+
+	/** Waits for the shown, enabled node with this id or text (see {@link #find(String)}) and presses it. */
+	public static void press(String text) throws Exception {
+		press(waitFor(() -> {
+			Node node = find(text);
+			return node != null && !node.isDisabled() ? node : null;
+		}));
+	}
+
+	/**
+	 * Presses the node later on the FX thread, without waiting for its action (a modal it opens stays
+	 * open for {@link #answer}): a button fires (unless it reacts to clicks only), another node gets a
+	 * primary click; then lets the FX thread settle.
+	 */
+	public static void press(Node node) throws Exception {
+		if (node == null) throw new AssertionError("nothing to press; shown: " + shownTexts());
+		Platform.runLater(() -> {
+			if (node instanceof ButtonBase && (((ButtonBase) node).getOnAction() != null || node.getOnMouseClicked() == null)) ((ButtonBase) node).fire();
+			else fireClick(node, MouseButton.PRIMARY, false);
+		});
 		waitFx();
 	}
 
 	/**
-	 * Waits for a window other than the main one with this button (text trimmed, any case), fires it
-	 * without waiting for its action and returns the texts that window showed, upper case.
+	 * Waits for a window other than the main one with this button (text trimmed, any case; "" for its
+	 * default button), the newest first, fires it later on the FX thread and returns the texts that
+	 * window showed, upper case.
 	 */
 	public static String answer(String button) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			String shown = onFx(() -> {
-				for (Window window : new ArrayList<>(Window.getWindows())) {
-					if (window == ATLmanager.s_primaryStage || window.getScene() == null) continue;
-					List<Node> found = new ArrayList<>();
-					nodes(window.getScene().getRoot(), n -> n instanceof ButtonBase
-							&& button.trim().equalsIgnoreCase(String.valueOf(((ButtonBase) n).getText()).trim()), found);
-					if (!found.isEmpty()) {
-						List<String> texts = new ArrayList<>();
-						collect(window.getScene().getRoot(), texts);
-						Platform.runLater(((ButtonBase) found.get(0))::fire);
-						return String.join("|", texts);
-					}
+		String shown = waitFor(() -> onFx(() -> {
+			List<Window> windows = new ArrayList<>(Window.getWindows());
+			java.util.Collections.reverse(windows);
+			for (Window window : windows) {
+				if (window == ATLmanager.s_primaryStage || !window.isShowing() || window.getScene() == null) continue;
+				ButtonBase found = find(window.getScene().getRoot(), ButtonBase.class, b -> button.isEmpty()
+						? b instanceof javafx.scene.control.Button && ((javafx.scene.control.Button) b).isDefaultButton()
+						: button.trim().equalsIgnoreCase(String.valueOf(b.getText()).trim()));
+				if (found != null) {
+					String texts = texts(window);
+					Platform.runLater(found::fire);
+					return texts;
 				}
-				return null;
-			});
-			if (shown != null) {
-				waitFx();
-				return shown;
 			}
-			Thread.sleep(100);
+			return null;
+		}));
+		waitFx();
+		return shown;
+	}
+
+	/** Fires a mouse click of this button on the node and waits for its handlers. */
+	public static void click(Node node, MouseButton button) throws Exception {
+		onFx(() -> {
+			fireClick(node, button, false);
+			return null;
+		});
+	}
+
+	/** Clicks the node (primary button), with Ctrl held down or not; does not wait. */
+	public static void click(Node node, boolean control) {
+		Platform.runLater(() -> fireClick(node, MouseButton.PRIMARY, control));
+	}
+
+	private static void fireClick(Node node, MouseButton button, boolean control) {
+		Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, button, 1, false, control, false, false,
+				button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, true, false, false, null));
+	}
+
+	/** Names (as shown) of the catalogue tiles. */
+	public static List<String> tiles() throws Exception {
+		List<String> names = new ArrayList<>();
+		for (Node tile : find(n -> n.getStyleClass().contains("catalogue-item"))) {
+			names.add(((Labeled) find(tile, Node.class, n -> n.getStyleClass().contains("catalogue-item-name"))).getText());
 		}
-		throw new AssertionError("no window with " + button + "; main window: " + shownTexts());
+		return names;
+	}
+
+	/** Waits for the tile whose shown name holds this one (any case) and returns its part with this style class. */
+	public static Node tilePart(String name, String styleClass) throws Exception {
+		return waitFor(() -> {
+			for (Node tile : find(n -> n.getStyleClass().contains("catalogue-item"))) {
+				Labeled label = (Labeled) find(tile, Node.class, n -> n.getStyleClass().contains("catalogue-item-name"));
+				if (label.getText().toUpperCase().contains(name.toUpperCase())) return find(tile, Node.class, n -> n.getStyleClass().contains(styleClass));
+			}
+			return null;
+		});
+	}
+
+	/** Clicks the name box of a tile, as a user opens a category or product. */
+	public static void openTile(String name) throws Exception {
+		press(tilePart(name, "catalogue-item-vbox"));
+	}
+
+	/** Types the text into the field key by key. */
+	public static void type(javafx.scene.control.TextField field, String text) throws Exception {
+		onFx(() -> {
+			field.requestFocus();
+			field.end();
+			for (char c : text.toCharArray()) {
+				Event.fireEvent(field, new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_TYPED, String.valueOf(c), "",
+						javafx.scene.input.KeyCode.UNDEFINED, false, false, false, false));
+			}
+			return null;
+		});
 	}
 
 	/** Drags this content over the node and, if the node accepts it, drops it there; true when the drop completed. */
@@ -514,45 +515,6 @@ public final class ProgramRun implements AutoCloseable {
 		throw new NoSuchFieldException(name);
 	}
 
-	/** Waits (up to 20 s) until the condition holds; it is checked on the calling thread. */
-	public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			if (condition.call()) return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out waiting for " + what);
-	}
-
-	/** Queues an action on the FX thread without waiting: for actions that open a modal dialog. */
-	public static void later(Runnable action) {
-		Platform.runLater(action);
-	}
-
-	/** The first node of the main window (depth first) of this type that passes the test, or null. */
-	public static <T extends Node> T find(Class<T> type, java.util.function.Predicate<T> test) throws Exception {
-		return onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(), type, test));
-	}
-
-	/** Clicks the node (a primary mouse click, bubbling up to its parents' handlers); does not wait. */
-	public static void click(Node node) {
-		click(node, false);
-	}
-
-	/** Clicks the node, with Ctrl held down or not; does not wait. */
-	public static void click(Node node, boolean control) {
-		later(() -> javafx.event.Event.fireEvent(node, new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED,
-				1, 1, 1, 1, javafx.scene.input.MouseButton.PRIMARY, 1, false, control, false, false, true, false, false,
-				true, false, false, null)));
-	}
-
-	/** Clicks the catalogue tile showing this name. */
-	public static void clickTile(String name) throws Exception {
-		Labeled label = find(Labeled.class, l -> l.getStyleClass().contains("catalogue-item-text-label")
-				&& String.valueOf(l.getText()).toUpperCase().contains(name.toUpperCase()));
-		if (label == null) throw new AssertionError("no tile '" + name + "' in " + shownTexts());
-		click(label);
-	}
-
 	/** The wizard's next button (SIGUIENTE), fired without waiting: it may open dialogs. */
 	public static void next() throws Exception {
 		header("m_btNext");
@@ -563,19 +525,12 @@ public final class ProgramRun implements AutoCloseable {
 		Field f = AtlManagerApp.class.getDeclaredField(field);
 		f.setAccessible(true);
 		javafx.scene.control.Button button = (javafx.scene.control.Button) f.get(app());
-		later(button::fire);
-	}
-
-	/** Fires the first button inside the node showing this text, without waiting. */
-	public static void fireIn(Node parent, String text) throws Exception {
-		javafx.scene.control.Button button = onFx(() -> find(parent, javafx.scene.control.Button.class, b -> text.equals(b.getText())));
-		if (button == null) throw new AssertionError("no button '" + text + "' in " + parent);
-		later(button::fire);
+		Platform.runLater(button::fire);
 	}
 
 	/** Drops these files on the node, as a drag and drop from the desktop would; does not wait. */
 	public static void dropFiles(Node target, List<java.io.File> files) {
-		later(() -> {
+		Platform.runLater(() -> {
 			javafx.scene.input.Dragboard board = com.sun.javafx.scene.input.DragboardHelper.createDragboard(
 					com.sun.javafx.tk.Toolkit.getToolkit().createLocalClipboard());
 			javafx.scene.input.ClipboardContent content = new javafx.scene.input.ClipboardContent();
@@ -592,47 +547,19 @@ public final class ProgramRun implements AutoCloseable {
 	 */
 	public static void openProduct(String category, String product) throws Exception {
 		header("m_btCatalog");
-		waitUntil("the catalogue", () -> {
-			String dialog = dialogTexts();
-			if (dialog.contains("PERDERÁS")) answerDialog("PERDERÁS", "SÍ");
+		waitFor(() -> {
+			if (dialogTexts().contains("PERDERÁS")) answer("SÍ");
 			return view() instanceof CatalogueView && shownTexts().contains(category.toUpperCase());
 		});
 		waitFx();
-		clickTile(category);
-		waitUntil("the tile " + product, () -> shownTexts().contains(product.toUpperCase()));
+		openTile(category);
+		waitFor(() -> shownTexts().contains(product.toUpperCase()));
 		waitFx();
-		clickTile(product);
-		waitUntil("the options", () -> view() instanceof com.allerel.atlmanager3d.app.OptionsView);
-		waitFx();
-		View options = view();
+		openTile(product);
+		View options = waitView(com.allerel.atlmanager3d.app.OptionsView.class);
 		next();
-		waitUntil("the view after the options", () -> view() != options);
+		waitFor(() -> view() != options);
 		waitFx();
-	}
-
-	/**
-	 * Waits for a dialog showing this text and fires its button with that label (its default button
-	 * for ""); returns the dialog's texts.
-	 */
-	public static String answerDialog(String shows, String button) throws Exception {
-		String[] texts = new String[1];
-		waitUntil("a dialog showing '" + shows + "'", () -> onFx(() -> {
-			for (javafx.stage.Window window : javafx.stage.Window.getWindows()) {
-				if (window == ATLmanager.s_primaryStage || !window.isShowing() || window.getScene() == null) continue;
-				List<String> shown = new ArrayList<>();
-				collect(window.getScene().getRoot(), shown);
-				texts[0] = String.join("|", shown);
-				javafx.scene.control.Button b = find(window.getScene().getRoot(), javafx.scene.control.Button.class,
-						x -> button.isEmpty() ? x.isDefaultButton() : button.equalsIgnoreCase(String.valueOf(x.getText()).trim()));
-				if (texts[0].contains(shows.toUpperCase()) && b != null) {
-					later(b::fire);
-					return true;
-				}
-			}
-			return false;
-		}));
-		waitFx();
-		return texts[0];
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.allerel.atlmanager3d.app;
 
 import static com.allerel.atlmanager3d.ProgramRun.find;
 import static com.allerel.atlmanager3d.ProgramRun.onFx;
+import static com.allerel.atlmanager3d.ProgramRun.answer;
 import static com.allerel.atlmanager3d.ProgramRun.press;
 import static com.allerel.atlmanager3d.ProgramRun.waitView;
 import static com.allerel.atlmanager3d.ProgramRun.window;
@@ -52,11 +53,11 @@ class AccountJobsTest {
 	}
 
 	static TextField field(Window w, String prompt) throws Exception {
-		return find(w, TextField.class, t -> prompt.equals(t.getPromptText()));
+		return find(w.getScene().getRoot(), TextField.class, t -> prompt.equals(t.getPromptText()));
 	}
 
 	static String tradingName(Window w) throws Exception {
-		TextField name = find(w, TextField.class, t -> !t.isEditable() && t.getStyleClass().contains("account-client-text"));
+		TextField name = find(w.getScene().getRoot(), TextField.class, t -> !t.isEditable() && t.getStyleClass().contains("account-client-text"));
 		return onFx(name::getText);
 	}
 
@@ -65,8 +66,8 @@ class AccountJobsTest {
 		TextField passField = field(w, "12345678-A");
 		onFx(() -> { codeField.setText(code); passField.setText(pass); return null; });
 		int calls = run.calls.size();
-		press(w, "VALIDAR");
-		for (int i = 0; i < 100 && run.calls.size() == calls; i++) Thread.sleep(100);
+		press("VALIDAR");
+		ProgramRun.waitFor(() -> run.calls.size() != calls);
 		ProgramRun.waitFx();
 	}
 
@@ -94,7 +95,7 @@ class AccountJobsTest {
 		validate(w, "100001", "luz2024");
 		assertEquals("Foto Estudio Luz", tradingName(w));
 
-		press(w, "GUARDAR");
+		answer("GUARDAR");
 		waitView(CatalogueView.class);
 		assertEquals("100001", configFile().getProperty("USER_CODE"));
 		assertEquals("luz2024", configFile().getProperty("USER_PASS"));
@@ -107,20 +108,20 @@ class AccountJobsTest {
 		Window main = ATLmanager.s_primaryStage;
 		openAccount(main);
 		waitView(AccountView.class);
-		TextField folder = find(main, TextField.class, t -> "account-folder-text".equals(t.getId()));
+		TextField folder = find(TextField.class, t -> "account-folder-text".equals(t.getId()));
 
 		// a folder that can't be made: refused, nothing written
 		onFx(() -> { folder.setText("/proc/no-such/pedidos"); return null; });
-		press(main, "GUARDAR");
-		press(window("Error de configuración"), "CONTINUAR");
+		press("GUARDAR");
+		answer("CONTINUAR");
 		waitView(AccountView.class);
 		assertEquals(home.resolve("orders").toString(), configFile().getProperty("ORDERS_FOLDER"));
 		assertEquals(home.resolve("orders").toString(), ATLmanager.getConfig().getOrdersFolder());
 
 		Path orders = home.resolve("pedidos");
-		Spinner<?> days = find(main, Spinner.class, s -> true);
-		CheckBox sorting = find(main, CheckBox.class, c -> c.getText().contains("ordenación"));
-		CheckBox secure = find(main, CheckBox.class, c -> c.getText().contains("modo seguro"));
+		Spinner<?> days = find(Spinner.class, s -> true);
+		CheckBox sorting = find(CheckBox.class, c -> c.getText().contains("ordenación"));
+		CheckBox secure = find(CheckBox.class, c -> c.getText().contains("modo seguro"));
 		onFx(() -> {
 			folder.setText(orders.toString());
 			days.getEditor().setText("30");
@@ -129,7 +130,7 @@ class AccountJobsTest {
 			secure.fire();
 			return null;
 		});
-		press(main, "GUARDAR");
+		press("GUARDAR");
 		waitView(CatalogueView.class);
 		Properties saved = configFile();
 		assertEquals(orders.toString(), saved.getProperty("ORDERS_FOLDER"));
@@ -142,9 +143,9 @@ class AccountJobsTest {
 		// CANCELAR goes back without saving
 		openAccount(main);
 		waitView(AccountView.class);
-		Spinner<?> days2 = find(main, Spinner.class, s -> true);
+		Spinner<?> days2 = find(Spinner.class, s -> true);
 		onFx(() -> { days2.getEditor().setText("5"); days2.getEditor().fireEvent(new javafx.event.ActionEvent()); return null; });
-		press(main, "CANCELAR");
+		press("CANCELAR");
 		waitView(CatalogueView.class);
 		assertEquals("30", configFile().getProperty("MAINTENANCE_DAYS"));
 		assertEquals(30, ATLmanager.getConfig().getMaintenanceDays());
@@ -157,8 +158,8 @@ class AccountJobsTest {
 		openAccount(main);
 		waitView(AccountView.class);
 		validate(main, "100001", "nope");
-		press(main, "GUARDAR");
-		press(window("trabajar sin identificarte"), "SÍ");
+		press("GUARDAR");
+		answer("SÍ");
 		waitView(CatalogueView.class);
 		assertEquals("", ATLmanager.getConfig().getUserCode());
 		assertEquals("100001", configFile().getProperty("USER_CODE"));

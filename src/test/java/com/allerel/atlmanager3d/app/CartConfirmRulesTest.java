@@ -30,27 +30,27 @@ class CartConfirmRulesTest {
 
 			// The pack's edit button, its options, the pack view's GUARDAR back to the cart; the
 			// incomplete pack removed there, CONFIRMAR (26 products: a warning first) leads to the summary.
-			CartRun.click(CartRun.styled("edit-button").get(26));
-			CartRun.waitFor(() -> ProgramRun.view() instanceof OptionsView);
-			ProgramRun.fire("SIGUIENTE");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof PackView);
-			ProgramRun.fire("GUARDAR");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof CartView);
-			CartRun.click(CartRun.styled("product-remove-button").get(26));
+			ProgramRun.press(ProgramRun.find(n -> n.getStyleClass().contains("edit-button")).get(26));
+			ProgramRun.waitView(OptionsView.class);
+			ProgramRun.press("SIGUIENTE");
+			ProgramRun.waitView(PackView.class);
+			ProgramRun.press("GUARDAR");
+			ProgramRun.waitView(CartView.class);
+			ProgramRun.press(ProgramRun.find(n -> n.getStyleClass().contains("product-remove-button")).get(26));
 			ProgramRun.answer("SÍ");
-			CartRun.waitShown("26 PRODUCTO(S)");
-			ProgramRun.fire("CONFIRMAR");
+			ProgramRun.waitFor(() -> ProgramRun.shownTexts().contains("26 PRODUCTO(S)"));
+			ProgramRun.press("CONFIRMAR");
 			assertTrue(ProgramRun.answer("ACEPTAR").contains("MÁXIMO 25 PRODUCTOS"));
-			CartRun.waitFor(() -> ProgramRun.view() instanceof SummaryView);
-			ProgramRun.fire("VOLVER");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof CartView);
+			ProgramRun.waitView(SummaryView.class);
+			ProgramRun.press("VOLVER");
+			ProgramRun.waitView(CartView.class);
 
-			ProgramRun.fire("CANCELAR PEDIDO");
+			ProgramRun.press("CANCELAR PEDIDO");
 			ProgramRun.answer("NO");
 			assertTrue(Files.exists(home.resolve("orders/cart/order.lac")));
-			ProgramRun.fire("CANCELAR PEDIDO");
+			ProgramRun.press("CANCELAR PEDIDO");
 			ProgramRun.answer("SÍ");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof CatalogueView);
+			ProgramRun.waitView(CatalogueView.class);
 			assertTrue(ProgramRun.app().getCurrentOrder().getProducts().isEmpty());
 			try (var files = Files.list(home.resolve("orders/cart"))) {
 				assertTrue(files.allMatch(f -> f.getFileName().toString().equals("order.lac")));

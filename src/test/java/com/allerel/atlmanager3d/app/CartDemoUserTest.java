@@ -33,18 +33,17 @@ class CartDemoUserTest {
 				}
 			});
 			// The start's sign-in: saved empty, NO keeps the account view open, then working without an account.
-			CartRun.waitFor(() -> com.allerel.atlmanager3d.manager.ATLmanager.s_primaryStage != null);
+			ProgramRun.waitFor(() -> com.allerel.atlmanager3d.manager.ATLmanager.s_primaryStage != null);
 			ProgramRun.answer("GUARDAR");
 			assertTrue(ProgramRun.answer("NO").contains("¿QUIERES TRABAJAR SIN IDENTIFICARTE?"));
 			ProgramRun.answer("GUARDAR");
 			ProgramRun.answer("SÍ");
 			started.get();
-			CartRun.waitFor(() -> !ProgramRun.find(n -> n instanceof javafx.scene.control.Button && "2 producto(s)".equals(((javafx.scene.control.Button) n).getText())).isEmpty());
-			ProgramRun.fire("2 producto(s)");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof CartView);
+			ProgramRun.press("2 producto(s)");
+			ProgramRun.waitView(CartView.class);
 
-			ProgramRun.fire("CONFIRMAR");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof AccountView);
+			ProgramRun.press("CONFIRMAR");
+			ProgramRun.waitView(AccountView.class);
 			assertTrue(ProgramRun.onFx(() -> ((AccountView) ProgramRun.app().getCurrentView()).isAuthMode()));
 		}
 	}

@@ -29,42 +29,42 @@ class CartEditsJobTest {
 		CartRun.lay(home, true, 0, false);
 		Path lac = home.resolve("orders/cart/order.lac");
 		try (ProgramRun run = CartRun.start(home, CartRun.CONFIG, "3 producto(s)")) {
-			ProgramRun.fire("F");
+			ProgramRun.press("F");
 			ProgramRun.answer("SÍ");
 			ProgramRun.answer("ACEPTAR");
 			Path fav = home.resolve("orders/favs/FAV00");
 			assertTrue(CartRun.read(fav.resolve("fav.lac")).contains("1=COPIAS_10X15"));
 			assertTrue(Files.exists(fav.resolve("PX_FOTOS_playa.jpg")));
 
-			ProgramRun.fire("R");
-			CartRun.waitFor(() -> ProgramRun.find(n -> n instanceof TextField && "nombre producto".equals(((TextField) n).getText())).size() == 1);
+			ProgramRun.press("R");
+			ProgramRun.waitFor(() -> ProgramRun.find(n -> n instanceof TextField && "nombre producto".equals(((TextField) n).getText())).size() == 1);
 			TextField name = (TextField) ProgramRun.find(n -> n instanceof TextField && "nombre producto".equals(((TextField) n).getText())).get(0);
 			ProgramRun.onFx(() -> { name.setText("Fotos playa"); return null; });
 			ProgramRun.answer("OK");
 			assertTrue(CartRun.read(lac).contains("REFERENCE=Fotos playa"));
 
-			Spinner<Integer> units = (Spinner<Integer>) CartRun.styled("product-units-spin").get(0);
+			Spinner<Integer> units = (Spinner<Integer>) ProgramRun.find(n -> n.getStyleClass().contains("product-units-spin")).get(0);
 			ProgramRun.onFx(() -> { units.getValueFactory().setValue(5); return null; });
-			CartRun.click(CartRun.styled("cc-check").get(0));
-			CheckBox cardsCc = (CheckBox) CartRun.styled("cc-check").get(1);
+			ProgramRun.press(ProgramRun.find(n -> n.getStyleClass().contains("cc-check")).get(0));
+			CheckBox cardsCc = (CheckBox) ProgramRun.find(n -> n.getStyleClass().contains("cc-check")).get(1);
 			assertTrue(ProgramRun.onFx(cardsCc::isDisabled), "cards without photos get no colour correction");
-			CartRun.waitFor(() -> CartRun.read(lac).contains("UNITS=5\r\nCC=YES".replace("\r\n", System.lineSeparator())));
+			ProgramRun.waitFor(() -> CartRun.read(lac).contains("UNITS=5\r\nCC=YES".replace("\r\n", System.lineSeparator())));
 
 			TextField promo = (TextField) ProgramRun.find(n -> "promo-field".equals(n.getId())).get(0);
 			ProgramRun.onFx(() -> { promo.setText("promo5"); return null; });
-			ProgramRun.fire("APLICAR");
-			CartRun.waitShown("CINCO EUROS (PROMO5)");
+			ProgramRun.press("APLICAR");
+			ProgramRun.waitFor(() -> ProgramRun.shownTexts().contains("CINCO EUROS (PROMO5)"));
 			assertTrue(CartRun.read(lac).contains("PromotionCode=PROMO5"));
 
 			// Complement "+" of the cards: the copies' options, as a complement of the cards.
-			CartRun.click(CartRun.styled("complement-item").get(0));
-			CartRun.waitFor(() -> ProgramRun.view() instanceof OptionsView);
+			ProgramRun.press(ProgramRun.find(n -> n.getStyleClass().contains("complement-item")).get(0));
+			ProgramRun.waitView(OptionsView.class);
 			assertEquals("TARJETAS_15X10", ProgramRun.onFx(() -> ProgramRun.app().getCurrentProduct().getParent().getId()));
-			ProgramRun.fire("3 producto(s)");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof CartView);
+			ProgramRun.press("3 producto(s)");
+			ProgramRun.waitView(CartView.class);
 
-			ProgramRun.fire("SEGUIR COMPRANDO");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof CatalogueView);
+			ProgramRun.press("SEGUIR COMPRANDO");
+			ProgramRun.waitView(CatalogueView.class);
 		}
 	}
 }

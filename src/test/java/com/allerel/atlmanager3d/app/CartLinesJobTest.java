@@ -27,34 +27,34 @@ class CartLinesJobTest {
 		try (ProgramRun run = CartRun.start(home, CartRun.CONFIG, "3 producto(s)")) {
 			String shown = ProgramRun.shownTexts();
 			assertTrue(shown.contains("TARJETAS DE FELICITACIÓN 15X10") && shown.contains("2 COPIAS") && shown.contains("MATE"), shown);
-			assertEquals(1, CartRun.styled("product-warning-button").size(), shown);
+			assertEquals(1, ProgramRun.find(n -> n.getStyleClass().contains("product-warning-button")).size(), shown);
 
-			CartRun.click(CartRun.styled("product-warning-button").get(0));
+			ProgramRun.press(ProgramRun.find(n -> n.getStyleClass().contains("product-warning-button")).get(0));
 			assertTrue(ProgramRun.answer("ACEPTAR").contains("DISEÑOS"));
 
 			// Edit: the first product's options open with that product.
-			CartRun.click(CartRun.styled("edit-button").get(0));
-			CartRun.waitFor(() -> ProgramRun.view() instanceof OptionsView);
+			ProgramRun.press(ProgramRun.find(n -> n.getStyleClass().contains("edit-button")).get(0));
+			ProgramRun.waitView(OptionsView.class);
 			assertEquals("COPIAS_10X15", ProgramRun.onFx(() -> ProgramRun.app().getCurrentProduct().getId()));
-			ProgramRun.fire("3 producto(s)");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof CartView);
+			ProgramRun.press("3 producto(s)");
+			ProgramRun.waitView(CartView.class);
 
 			// Remove the first product: its photos go, the others are renumbered.
-			ProgramRun.fire("X");
+			ProgramRun.press("X");
 			assertTrue(ProgramRun.answer("SÍ").contains("ELIMINAR EL PRODUCTO"));
-			CartRun.waitShown("2 PRODUCTO(S)");
+			ProgramRun.waitFor(() -> ProgramRun.shownTexts().contains("2 PRODUCTO(S)"));
 			assertFalse(Files.exists(cart.resolve("P1_FOTOS_playa.jpg")) || Files.exists(cart.resolve("P1_FOTOS_monte.jpg")));
 			assertTrue(Files.exists(cart.resolve("P2_FOTOS_boda.jpg")));
 			String lac = CartRun.read(cart.resolve("order.lac"));
 			assertTrue(lac.contains("1=TARJETAS_15X10") && lac.contains("2=COPIAS_10X15") && !lac.contains("3="), lac);
 
 			// The last product empties the cart.
-			ProgramRun.fire("X");
+			ProgramRun.press("X");
 			ProgramRun.answer("SÍ");
-			CartRun.waitShown("1 PRODUCTO(S)");
-			ProgramRun.fire("X");
+			ProgramRun.waitFor(() -> ProgramRun.shownTexts().contains("1 PRODUCTO(S)"));
+			ProgramRun.press("X");
 			ProgramRun.answer("SÍ");
-			CartRun.waitFor(() -> ProgramRun.app().getCurrentOrder() == null);
+			ProgramRun.waitFor(() -> ProgramRun.app().getCurrentOrder() == null);
 			try (var files = Files.list(cart)) {
 				assertEquals(0, files.count());
 			}

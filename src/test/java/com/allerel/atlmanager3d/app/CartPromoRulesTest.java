@@ -33,39 +33,39 @@ class CartPromoRulesTest {
 		CartRun.lay(home, true, 0, false);
 		Path lac = home.resolve("orders/cart/order.lac");
 		try (ProgramRun run = CartRun.start(home, CartRun.CONFIG, "3 producto(s)")) {
-			CartRun.waitShown("|8.77 €|");
+			ProgramRun.waitFor(() -> ProgramRun.shownTexts().contains("|8.77 €|"));
 			TextField promo = (TextField) ProgramRun.find(n -> "promo-field".equals(n.getId())).get(0);
 
 			ProgramRun.onFx(() -> { promo.setText("novale"); return null; });
-			ProgramRun.fire("APLICAR");
+			ProgramRun.press("APLICAR");
 			assertTrue(ProgramRun.answer("ACEPTAR").contains("CÓDIGO NOVALE NO VÁLIDO"));
-			CartRun.waitFor(() -> CartRun.read(lac).contains("PromotionCode=" + System.lineSeparator()));
+			ProgramRun.waitFor(() -> CartRun.read(lac).contains("PromotionCode=" + System.lineSeparator()));
 
 			ProgramRun.onFx(() -> { promo.setText("PROMO5"); return null; });
-			ProgramRun.fire("APLICAR");
+			ProgramRun.press("APLICAR");
 			// 2.75 - 5 stays at 0.00; VAT: only the delivery's 0.95.
-			CartRun.waitShown("|5.45 €|");
+			ProgramRun.waitFor(() -> ProgramRun.shownTexts().contains("|5.45 €|"));
 			assertTrue(ProgramRun.shownTexts().contains("|0.00 €|"));
 			int billed = run.calls.size();
 			ProgramRun.onFx(() -> { promo.setText("promo5"); return null; });
-			ProgramRun.fire("APLICAR");
+			ProgramRun.press("APLICAR");
 			assertTrue(ProgramRun.answer("ACEPTAR").contains("YA HA SIDO AÑADIDO"));
 			assertEquals(billed, run.calls.size());
 
 			// Removing a product keeps the discount line; removing the line drops the code.
-			CartRun.click(CartRun.styled("product-remove-button").get(1));
+			ProgramRun.press(ProgramRun.find(n -> n.getStyleClass().contains("product-remove-button")).get(1));
 			ProgramRun.answer("SÍ");
-			CartRun.waitShown("2 PRODUCTO(S)");
-			CartRun.waitShown("CINCO EUROS (PROMO5)");
-			CartRun.click(ProgramRun.find(n -> n instanceof javafx.scene.control.Button && " X ".equals(((javafx.scene.control.Button) n).getText())).get(0));
+			ProgramRun.waitFor(() -> ProgramRun.shownTexts().contains("2 PRODUCTO(S)"));
+			ProgramRun.waitFor(() -> ProgramRun.shownTexts().contains("CINCO EUROS (PROMO5)"));
+			ProgramRun.press(ProgramRun.find(n -> n instanceof javafx.scene.control.Button && " X ".equals(((javafx.scene.control.Button) n).getText())).get(0));
 			ProgramRun.answer("SÍ");
-			CartRun.waitShown("|6.96 €|");
+			ProgramRun.waitFor(() -> ProgramRun.shownTexts().contains("|6.96 €|"));
 			assertTrue(CartRun.read(lac).contains("PromotionCode=" + System.lineSeparator()));
 
-			Spinner<Integer> units = (Spinner<Integer>) CartRun.styled("product-units-spin").get(0);
-			Spinner<Integer> other = (Spinner<Integer>) CartRun.styled("product-units-spin").get(1);
+			Spinner<Integer> units = (Spinner<Integer>) ProgramRun.find(n -> n.getStyleClass().contains("product-units-spin")).get(0);
+			Spinner<Integer> other = (Spinner<Integer>) ProgramRun.find(n -> n.getStyleClass().contains("product-units-spin")).get(1);
 			ProgramRun.onFx(() -> { units.getScene().getWindow().requestFocus(); units.requestFocus(); return null; });
-			CartRun.waitFor(() -> ProgramRun.onFx(units::isFocused));
+			ProgramRun.waitFor(() -> ProgramRun.onFx(units::isFocused));
 			ProgramRun.onFx(() -> { units.getEditor().setText("dos"); return null; });
 			Platform.runLater(other::requestFocus);
 			assertTrue(ProgramRun.answer("ACEPTAR").contains("NO ES VÁLIDO"));

@@ -16,15 +16,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
-
-import javafx.application.Platform;
-import javafx.scene.Node;
 
 /**
  * Test support for the cart jobs: a cart laid into the orders folder before the program starts
@@ -135,38 +131,9 @@ final class CartRun {
 		ProgramRun run = new ProgramRun(home).config(config);
 		run.answers.put("atlbilling.php", CartRun::bill);
 		run.start("--debug=stubs/data");
-		waitFor(() -> ProgramRun.find(n -> n instanceof javafx.scene.control.Button && cartButton.equals(((javafx.scene.control.Button) n).getText())).size() > 0);
-		ProgramRun.fire(cartButton);
-		waitFor(() -> ProgramRun.view() instanceof CartView);
+		ProgramRun.press(cartButton);
+		ProgramRun.waitView(CartView.class);
 		return run;
-	}
-
-	/** Waits up to 15 s for the condition. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			if (condition.call()) return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("condition not met; shown: " + ProgramRun.shownTexts());
-	}
-
-	/** Waits until the main window shows this text (upper case). */
-	static void waitShown(String text) throws Exception {
-		waitFor(() -> ProgramRun.shownTexts().contains(text));
-	}
-
-	/** The nodes of this style class in every open window. */
-	static List<Node> styled(String styleClass) throws Exception {
-		return ProgramRun.find(n -> n.getStyleClass().contains(styleClass));
-	}
-
-	/** Fires a button node (or runs a node's click handler) without waiting for it. */
-	static void click(Node node) throws Exception {
-		Platform.runLater(() -> {
-			if (node instanceof javafx.scene.control.ButtonBase) ((javafx.scene.control.ButtonBase) node).fire();
-			else node.getOnMouseClicked().handle(null);
-		});
-		ProgramRun.waitFx();
 	}
 
 	static String read(Path file) throws Exception {

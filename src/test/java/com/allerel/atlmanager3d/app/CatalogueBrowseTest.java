@@ -1,7 +1,8 @@
 package com.allerel.atlmanager3d.app;
 
-import static com.allerel.atlmanager3d.Gui.*;
+import static com.allerel.atlmanager3d.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.allerel.atlmanager3d.ProgramRun;
@@ -36,9 +37,9 @@ class CatalogueBrowseTest {
 					"CALENDARIO_NAVIDAD - Calendario de Navidad", "POSTER_20X30 - Póster 20x30"), tiles());
 
 			javafx.scene.Node picture = tilePart("Copias 9x13 (prueba)", "catalogue-item-picture");
-			ProgramRun.onFx(() -> { click(picture, MouseButton.SECONDARY); return null; });
+			click(picture, MouseButton.SECONDARY);
 			assertEquals("PRUEBA_COPIAS_9X13", ProgramRun.onFx(() -> Clipboard.getSystemClipboard().getString()));
-			assertEquals("CatalogueView", view());
+			assertTrue(view() instanceof CatalogueView);
 
 			press("atrás");
 			waitFor(() -> tiles().equals(root) ? true : null);

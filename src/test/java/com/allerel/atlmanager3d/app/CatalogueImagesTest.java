@@ -1,6 +1,6 @@
 package com.allerel.atlmanager3d.app;
 
-import static com.allerel.atlmanager3d.Gui.*;
+import static com.allerel.atlmanager3d.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,7 +1,6 @@
 package com.allerel.atlmanager3d.app;
 
-import static com.allerel.atlmanager3d.Gui.*;
-import static com.allerel.atlmanager3d.ProgramRun.onFx;
+import static com.allerel.atlmanager3d.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -33,7 +32,7 @@ class CatalogueSearchTest {
 		try (ProgramRun run = new ProgramRun(home).config("USER_CODE=100001\nUSER_PASS=luz2024\n")) {
 			run.start("--debug=stubs/data");
 			waitFor(() -> tiles().size() == 3 ? true : null);
-			TextField field = (TextField) byId("text-search");
+			TextField field = (TextField) find("text-search");
 
 			// A word pasted into the field right after start (the tree has selected the root).
 			onFx(() -> { field.setText("madera"); return null; });
@@ -44,16 +43,16 @@ class CatalogueSearchTest {
 			waitFor(() -> tiles().equals(List.of("Copias 10x15", "Copias 13x18 Foto Estudio Luz")) ? true : null);
 
 			onFx(() -> { field.setText("zzzz"); return null; });
-			Label none = (Label) waitFor(() -> byId("catalogue-label-notfound"));
+			Label none = (Label) waitFor(() -> find("catalogue-label-notfound"));
 			assertEquals("No se han encontrado resultados para la búsqueda \"zzzz\"", none.getText());
 			assertEquals(List.of(), tiles());
 
 			// Categories first, then products; the button runs the same search again.
 			onFx(() -> { field.setText("regalo"); return null; });
-			press(byId("button-search"));
+			press(find("button-search"));
 			waitFor(() -> tiles().equals(List.of("Regalos", "Pack marcos: marco y regalo", "Pack regalo: caja y fotos")) ? true : null);
 
-			Node pane = byId("catalogue-item-pane");
+			Node pane = find("catalogue-item-pane");
 			assertTrue(!onFx(field::isFocused));
 			onFx(() -> {
 				Event.fireEvent(pane, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F, false, true, false, false));

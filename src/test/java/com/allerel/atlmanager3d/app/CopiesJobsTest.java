@@ -58,7 +58,7 @@ class CopiesJobsTest {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
 		run = new ProgramRun(home).config("USER_CODE=100001\nUSER_PASS=luz2024\nDISABLE_FIRSTORDER_MESSAGE=true\n");
 		run.start("--debug=stubs/data");
-		waitUntil("the catalogue", () -> view() instanceof CatalogueView && shownTexts().contains("FOTOGRAFÍA"));
+		waitFor(() -> view() instanceof CatalogueView && shownTexts().contains("FOTOGRAFÍA"));
 	}
 
 	@AfterAll
@@ -103,7 +103,7 @@ class CopiesJobsTest {
 		Node target = find(Node.class, n -> "no-images-box".equals(n.getId()) && n.getScene() != null);
 		if (target == null) target = find(Node.class, n -> "thumbnails-scroll".equals(n.getId()));
 		dropFiles(target, files);
-		waitUntil(thumbnailsAfter + " thumbnails or a message", () -> {
+		waitFor(() -> {
 			String dialog = dialogTexts();
 			return dialog.isEmpty() ? thumbnails().size() == thumbnailsAfter : !dialog.contains("ESPERA, POR FAVOR");
 		});
@@ -135,7 +135,7 @@ class CopiesJobsTest {
 		assertEquals("Total: 3", total());
 
 		drop(List.of(jpeg(folder("otra"), "playa.jpg", 800, 1200)), 3);
-		String dialog = answerDialog("Conflicto", "Aceptar");
+		String dialog = answer("Aceptar");
 		assertTrue(dialog.contains("YA EXISTE UN FICHERO CON NOMBRE \"PLAYA.JPG\""), dialog);
 		assertEquals("playa.jpg,retrato.jpg,campo.jpeg", names());
 	}
@@ -149,9 +149,9 @@ class CopiesJobsTest {
 		List<FXThumbnail> thumbs = thumbnails();
 		FXThumbnail playa = thumbs.get(0), retrato = thumbs.get(1), campo = thumbs.get(2);
 
-		fireIn(retrato, "+");
-		fireIn(retrato, "+");
-		fireIn(playa, "-");
+		press(find(retrato, javafx.scene.control.Button.class, b -> "+".equals(b.getText())));
+		press(find(retrato, javafx.scene.control.Button.class, b -> "+".equals(b.getText())));
+		press(find(playa, javafx.scene.control.Button.class, b -> "-".equals(b.getText())));
 		waitFx();
 		assertEquals(3, retrato.getCopies());
 		assertEquals(1, playa.getCopies());
@@ -166,24 +166,24 @@ class CopiesJobsTest {
 			spinner.increment(3);
 			return null;
 		});
-		fire("set-copies-button");
+		press("set-copies-button");
 		waitFx();
 		assertEquals(List.of(4, 3, 4), thumbnails().stream().map(FXThumbnail::getCopies).collect(Collectors.toList()));
 		assertEquals("Total: 11", total());
 
 		// borders and framing on the selection only
-		fire("set-border-black-wide");
+		press("set-border-black-wide");
 		waitFx();
 		assertTrue(playa.getBordersSize() != null && campo.getBordersSize() != null && retrato.getBordersSize() == null);
 		javafx.scene.control.RadioButton fit = find(javafx.scene.control.RadioButton.class, r -> "Encajar".equals(r.getText()));
-		later(fit::fire);
+		press(fit);
 		waitFx();
 		assertNull(playa.getCrop());
 		assertNull(campo.getCrop());
 		assertTrue(retrato.getCrop() != null);
 
 		// zoom
-		fireIn(find(FXSlider.class, s -> true), " + ");
+		press(find(find(FXSlider.class, s -> true), javafx.scene.control.Button.class, b -> " + ".equals(b.getText())));
 		waitFx();
 		assertEquals(360.0, retrato.getSize()[0]);
 
@@ -201,8 +201,8 @@ class CopiesJobsTest {
 		assertEquals("campo.jpeg,retrato.jpg,playa.jpg", names());
 
 		// remove the selection, after confirming
-		fire("rmv-button");
-		String dialog = answerDialog("eliminar", "SÍ");
+		press("rmv-button");
+		String dialog = answer("SÍ");
 		assertTrue(dialog.contains("LAS IMÁGENES SELECCIONADAS"), dialog);
 		assertEquals("retrato.jpg", names());
 		assertEquals("Total: 3", total());
@@ -220,19 +220,19 @@ class CopiesJobsTest {
 		FXThumbnail nieve = thumbnails().get(0), retrato = thumbnails().get(1);
 
 		assertTrue(onFx(() -> find(nieve, javafx.scene.control.Button.class, b -> "E".equals(b.getText())).isVisible()), "a .jpeg can be edited");
-		fireIn(nieve, "E");
-		waitUntil("the image editor", () -> view() instanceof ImageEditorView && shownTexts().contains("EDITANDO IMAGEN: NIEVE #1.JPEG"));
+		press(find(nieve, javafx.scene.control.Button.class, b -> "E".equals(b.getText())));
+		waitFor(() -> view() instanceof ImageEditorView && shownTexts().contains("EDITANDO IMAGEN: NIEVE #1.JPEG"));
 		Thread.sleep(500);
-		fire("image-editor-button-cw");
-		fire("image-editor-button-flip");
-		fire("image-editor-button-next");
-		waitUntil("the next image", () -> shownTexts().contains("EDITANDO IMAGEN: RETRATO 100%.JPG"));
+		press("image-editor-button-cw");
+		press("image-editor-button-flip");
+		press("image-editor-button-next");
+		waitFor(() -> shownTexts().contains("EDITANDO IMAGEN: RETRATO 100%.JPG"));
 		Thread.sleep(500);
 		assertTrue(find(javafx.scene.control.Button.class, b -> "image-editor-button-next".equals(b.getId())).isDisabled(),
 				"no next image after the last one");
-		fire("image-editor-button-ccw");
-		fire("image-editor-button-ok");
-		waitUntil("the copies view", () -> view() == copies);
+		press("image-editor-button-ccw");
+		press("image-editor-button-ok");
+		waitFor(() -> view() == copies);
 
 		assertEquals(90, nieve.getRotation());
 		// the flipped crop is upright: 2:3 of the 1600x900 photo
@@ -247,20 +247,20 @@ class CopiesJobsTest {
 		openProduct("Fotografía", "Copias 10x15");
 		drop(List.of(jpeg(photos, "playa.jpg", 1200, 800), jpeg(photos, "retrato.jpg", 600, 900)), 2);
 		FXThumbnail playa = thumbnails().get(0), retrato = thumbnails().get(1);
-		fireIn(retrato, "+");
+		press(find(retrato, javafx.scene.control.Button.class, b -> "+".equals(b.getText())));
 		click(playa, true);
 		waitFx();
-		fire("set-border-white-thin");
-		fireIn(retrato, "E");
-		waitUntil("the image editor", () -> view() instanceof ImageEditorView);
+		press("set-border-white-thin");
+		press(find(retrato, javafx.scene.control.Button.class, b -> "E".equals(b.getText())));
+		waitFor(() -> view() instanceof ImageEditorView);
 		Thread.sleep(500);
-		fire("image-editor-button-cw");
-		fire("image-editor-button-cw");
-		fire("image-editor-button-ok");
-		waitUntil("the copies view", () -> view() instanceof CopiesView);
+		press("image-editor-button-cw");
+		press("image-editor-button-cw");
+		press("image-editor-button-ok");
+		waitFor(() -> view() instanceof CopiesView);
 		waitFx();
 		next();
-		waitUntil("the cart", () -> view() instanceof CartView);
+		waitFor(() -> view() instanceof CartView);
 		waitFx();
 
 		String lac = cartLac();

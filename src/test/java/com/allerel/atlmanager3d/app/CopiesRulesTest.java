@@ -51,7 +51,7 @@ class CopiesRulesTest {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
 		run = new ProgramRun(home).config("USER_CODE=100001\nUSER_PASS=luz2024\nDISABLE_FIRSTORDER_MESSAGE=true\n");
 		run.start("--debug=stubs/data", "--admin");
-		waitUntil("the catalogue", () -> view() instanceof CatalogueView && shownTexts().contains("FOTOGRAFÍA"));
+		waitFor(() -> view() instanceof CatalogueView && shownTexts().contains("FOTOGRAFÍA"));
 	}
 
 	@AfterAll
@@ -81,7 +81,7 @@ class CopiesRulesTest {
 
 	static void toCart() throws Exception {
 		next();
-		waitUntil("the cart", () -> view() instanceof CartView);
+		waitFor(() -> view() instanceof CartView);
 		waitFx();
 	}
 
@@ -94,10 +94,10 @@ class CopiesRulesTest {
 		openProduct("Fotografía", "Copias 10x15");
 		File mar = photo("uno", "mar.jpg");
 		CopiesJobsTest.drop(List.of(mar, photo("dos", "mar.jpg"), photo("uno", "rio.jpg")), 2);
-		assertTrue(answerDialog("Conflicto", "Aceptar").contains("\"MAR.JPG\""));
+		assertTrue(answer("Aceptar").contains("\"MAR.JPG\""));
 		waitFx();
 		assertEquals("mar.jpg,rio.jpg", names());
-		fireIn(CopiesJobsTest.thumbnails().get(0), "+");
+		press(find(CopiesJobsTest.thumbnails().get(0), javafx.scene.control.Button.class, b -> "+".equals(b.getText())));
 		waitFx();
 		javafx.scene.shape.Rectangle crop = CopiesJobsTest.thumbnails().get(0).getCrop();
 		toCart();
@@ -109,11 +109,11 @@ class CopiesRulesTest {
 			if (b.getStyleClass().contains("edit-button") || b.getStyleClass().contains("edit-button-text")) edits.add(b);
 			return false;
 		});
-		later(edits.get(edits.size() - 1)::fire);
-		waitUntil("the options", () -> view() instanceof OptionsView);
+		press(edits.get(edits.size() - 1));
+		waitFor(() -> view() instanceof OptionsView);
 		waitFx();
 		next();
-		waitUntil("the reloaded photos", () -> view() instanceof CopiesView && CopiesJobsTest.thumbnails().size() == 2);
+		waitFor(() -> view() instanceof CopiesView && CopiesJobsTest.thumbnails().size() == 2);
 		waitFx();
 		assertEquals("mar.jpg,rio.jpg", names());
 		FXThumbnail reloaded = CopiesJobsTest.thumbnails().get(0);
@@ -121,12 +121,12 @@ class CopiesRulesTest {
 		assertEquals(crop.getY(), reloaded.getCrop().getY(), 1e-9);
 		assertEquals(crop.getHeight(), reloaded.getCrop().getHeight(), 1e-9);
 		CopiesJobsTest.drop(List.of(jpeg(Files.createDirectories(photos.resolve("tres")), "mar.jpg", 800, 1200)), 2);
-		assertTrue(answerDialog("Conflicto", "Aceptar").contains("\"MAR.JPG\""));
+		assertTrue(answer("Aceptar").contains("\"MAR.JPG\""));
 		waitFx();
 		assertEquals("mar.jpg,rio.jpg", names());
 
 		// removing one on the reopened product deletes its copy in cart/
-		fireIn(CopiesJobsTest.thumbnails().get(1), "X");
+		press(find(CopiesJobsTest.thumbnails().get(1), javafx.scene.control.Button.class, b -> "X".equals(b.getText())));
 		waitFx();
 		toCart();
 		File cart = home.resolve("orders/cart").toFile();
@@ -150,7 +150,7 @@ class CopiesRulesTest {
 
 		for (File more : List.of(otro, foto)) {
 			CopiesJobsTest.drop(List.of(more), 1);
-			assertTrue(answerDialog("PDF", "Aceptar").contains("SÓLO SE PUEDE AÑADIR UN FICHERO PDF"));
+			assertTrue(answer("Aceptar").contains("SÓLO SE PUEDE AÑADIR UN FICHERO PDF"));
 		}
 		assertEquals("album.pdf", names());
 		toCart();
@@ -179,14 +179,14 @@ class CopiesRulesTest {
 		Object[][] steps = {{"AL MENOS 2 COPIAS", 2}, {"AL MENOS 2 ARCHIVOS", "b.jpg"}, {"MÚLTIPLO DE 2", 10}, {"COMO MÁXIMO 10 COPIAS", null}};
 		for (Object[] step : steps) {
 			next();
-			answerDialog((String) step[0], "Cancelar");
+			answer("Cancelar");
 			assertTrue(view() == copies);
 			if (step[1] instanceof Integer) {
 				onFx(() -> {
 					spinner.getValueFactory().setValue((Integer) step[1]);
 					return null;
 				});
-				fire("set-copies-button");
+				press("set-copies-button");
 			} else if (step[1] != null) {
 				CopiesJobsTest.drop(List.of(photo("check", (String) step[1])), 2);
 			}
@@ -194,16 +194,16 @@ class CopiesRulesTest {
 		}
 
 		CopiesJobsTest.drop(List.of(photo("check", "c.jpg"), photo("check", "d.jpg"), photo("check", "e.jpg")), 5);
-		fire("select-all-button");
+		press("select-all-button");
 		onFx(() -> {
 			spinner.getValueFactory().setValue(2);
 			return null;
 		});
-		fire("set-copies-button");
+		press("set-copies-button");
 		waitFx();
 		next();
-		answerDialog("COMO MÁXIMO 4 ARCHIVOS", "Continuar");
-		waitUntil("the cart", () -> view() instanceof CartView);
+		answer("Continuar");
+		waitFor(() -> view() instanceof CartView);
 		waitFx();
 		String files = filesOf("a.jpg").group();
 		for (int i = 1; i <= 5; i++) {
@@ -218,10 +218,10 @@ class CopiesRulesTest {
 		Path folder = Files.createDirectories(photos.resolve("encuadre"));
 		// 1200x850 loses about 6 % to 3:2, a square 33 %
 		CopiesJobsTest.drop(List.of(jpeg(folder, "casi.jpg", 1200, 850), jpeg(folder, "cuadrada.jpg", 1000, 1000)), 2);
-		fire("select-all-button");
+		press("select-all-button");
 		for (String mode : new String[] {"Encajar", "Automático"}) {
 			RadioButton button = find(RadioButton.class, r -> mode.equals(r.getText()));
-			later(button::fire);
+			press(button);
 			waitFx();
 		}
 		List<FXThumbnail> thumbs = CopiesJobsTest.thumbnails();
@@ -239,10 +239,10 @@ class CopiesRulesTest {
 		CopiesJobsTest.drop(files, buttons.length);
 		List<FXThumbnail> thumbs = CopiesJobsTest.thumbnails();
 		for (int i = 0; i < buttons.length; i++) {
-			fire("select-none-button");
+			press("select-none-button");
 			click(thumbs.get(i), true);
 			waitFx();
-			fire(buttons[i]);
+			press(buttons[i]);
 			waitFx();
 		}
 		toCart();
@@ -257,15 +257,15 @@ class CopiesRulesTest {
 	void actionsWithoutSelection() throws Exception {
 		openProduct("Fotografía", "Copias 10x15");
 		CopiesJobsTest.drop(List.of(photo("sel", "x.jpg"), photo("sel", "y.jpg")), 2);
-		fire("set-copies-button");
-		assertTrue(answerDialog("selecciona las miniaturas", "Aceptar").contains("NÚMERO DE COPIAS"));
+		press("set-copies-button");
+		assertTrue(answer("Aceptar").contains("NÚMERO DE COPIAS"));
 		RadioButton black = find(RadioButton.class, r -> "set-border-black-thin".equals(r.getId()));
-		later(black::fire);
-		assertTrue(answerDialog("selecciona las miniaturas", "Continuar").contains("LOS BORDES"));
+		press(black);
+		assertTrue(answer("Continuar").contains("LOS BORDES"));
 		assertFalse(black.isSelected());
 		RadioButton fit = find(RadioButton.class, r -> "Encajar".equals(r.getText()));
-		later(fit::fire);
-		assertTrue(answerDialog("selecciona las miniaturas", "Continuar").contains("EL ENCUADRE"));
+		press(fit);
+		assertTrue(answer("Continuar").contains("EL ENCUADRE"));
 		assertFalse(fit.isSelected());
 		for (FXThumbnail thumb : CopiesJobsTest.thumbnails()) {
 			assertEquals(1, thumb.getCopies());
@@ -273,11 +273,11 @@ class CopiesRulesTest {
 			assertTrue(thumb.getCrop() != null);
 		}
 
-		fire("rmv-button");
-		assertTrue(answerDialog("eliminar", "NO").contains("TODAS LAS IMÁGENES"));
+		press("rmv-button");
+		assertTrue(answer("NO").contains("TODAS LAS IMÁGENES"));
 		assertEquals("x.jpg,y.jpg", names());
-		fire("rmv-button");
-		answerDialog("eliminar", "SÍ");
+		press("rmv-button");
+		answer("SÍ");
 		assertEquals("", names());
 		assertTrue(find(Node.class, n -> "no-images-box".equals(n.getId())) != null);
 	}
@@ -290,7 +290,7 @@ class CopiesRulesTest {
 		File empty = Files.createFile(Files.createDirectories(photos.resolve("vacia")).resolve("vacia.jpg")).toFile();
 		CopiesJobsTest.drop(List.of(photo("vacia", "buena.jpg"), empty), 2);
 		next();
-		assertTrue(answerDialog("Tamaño 0 KB", "").contains("VACIA.JPG (TAMAÑO 0 KB)."));
+		assertTrue(answer("").contains("VACIA.JPG (TAMAÑO 0 KB)."));
 		assertTrue(view() == copies);
 	}
 }

@@ -39,7 +39,7 @@ final class Editor3D {
 
 	/** Fires the main window's button with this text (the wizard's SIGUIENTE, ATRÁS...). */
 	static void button(String text) throws Exception {
-		ProgramRun.fire(ProgramRun.onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(),
+		ProgramRun.press(ProgramRun.onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(),
 				n -> n instanceof javafx.scene.control.ButtonBase && n.isVisible() && text.equalsIgnoreCase(((Labeled) n).getText()))));
 		ProgramRun.waitFx();
 	}
@@ -47,8 +47,7 @@ final class Editor3D {
 	/** Back to the main option lines from a part's panel (its wide bottom button). */
 	static void accept() throws Exception {
 		Node button = ProgramRun.lookup("#right-options-box .accept-custom-button");
-		if (((javafx.scene.control.ButtonBase) button).getOnAction() != null) ProgramRun.fire(button);
-		else ProgramRun.click(button);
+		ProgramRun.press(button);
 		assertWait(() -> ProgramRun.lookup("#right-options-box #main-options-box") != null);
 	}
 
@@ -64,7 +63,7 @@ final class Editor3D {
 
 	/** The templates editor's ACEPTAR, waiting until its window has closed. */
 	static void acceptTemplate(javafx.stage.Stage editor, String option) throws Exception {
-		if (!ProgramRun.pressInDialog("ACEPTAR")) throw new AssertionError("no ACEPTAR in " + ProgramRun.dialogTexts());
+		ProgramRun.answer("ACEPTAR");
 		assertWait(() -> !editor.isShowing() && ((java.util.Map<?, ?>) field("m_newProductOptions")).containsKey(option));
 		ProgramRun.waitFx();
 	}
@@ -98,7 +97,7 @@ final class Editor3D {
 	}
 
 	static void assertWait(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		if (!ProgramRun.waitFor(30, condition)) throw new AssertionError("not reached; shown: " + ProgramRun.shownTexts() + " dialogs: " + ProgramRun.dialogTexts());
+		ProgramRun.waitFor(condition);
 	}
 
 	/** Whether the editor runs the 3D path (a SubScene) rather than the no-3D warning. */
@@ -153,7 +152,7 @@ final class Editor3D {
 			Node label = find(ATLmanager.s_primaryStage.getScene().getRoot(), n -> n instanceof Labeled && text.equalsIgnoreCase(((Labeled) n).getText()) && clickable(n) != null);
 			return label == null ? null : clickable(label);
 		})) != null);
-		ProgramRun.click(found[0]);
+		ProgramRun.press(found[0]);
 		ProgramRun.waitFx();
 	}
 

@@ -64,7 +64,7 @@ class Editor3DRulesTest {
 			Editor3D.clickText("Grabado de la tapa");
 			Editor3D.clickText("Añadir diseño");
 			Editor3D.assertWait(() -> ProgramRun.dialogTexts().contains("MATERIAL NO ADMITE GRABADOS/TEXTOS"));
-			assertTrue(ProgramRun.pressInDialog("ACEPTAR"));
+			ProgramRun.answer("ACEPTAR");
 			Editor3D.assertWait(() -> ProgramRun.dialogTexts().isEmpty());
 			assertFalse(new File(Editor3D.workingFolder(), "P1_TEXT_CUERPO.template").exists());
 			Editor3D.accept();
@@ -77,13 +77,13 @@ class Editor3DRulesTest {
 			Editor3D.clickText("Madera: ");
 			Editor3D.clickText("Pino");
 			Editor3D.assertWait(() -> ProgramRun.dialogTexts().contains("CONFIRMAR CAMBIO DE MATERIAL"));
-			assertTrue(ProgramRun.pressInDialog("NO"));
+			ProgramRun.answer("NO");
 			Editor3D.assertWait(() -> ProgramRun.dialogTexts().isEmpty());
 			assertEquals("MADERA_ROBLE", Editor3D.part("CUERPO").getUserData());
 			assertTrue(new File(Editor3D.workingFolder(), "P1_TEXT_CUERPO.template").isFile());
 			Editor3D.clickText("Madera: ");
 			Editor3D.clickText("Pino");
-			Editor3D.assertWait(() -> ProgramRun.pressInDialog("SÍ"));
+			ProgramRun.answer("SÍ");
 			Editor3D.assertWait(() -> "MADERA_PINO".equals(Editor3D.part("CUERPO").getUserData()));
 			assertEquals(0, Editor3D.workingFolder().list().length);
 			assertTrue(((java.util.Set<?>) Editor3D.field("m_removedProductOptions")).contains("TEXT_CUERPO"));
@@ -93,7 +93,7 @@ class Editor3DRulesTest {
 			File working = Editor3D.workingFolder();
 			Editor3D.button("ATRÁS");
 			Editor3D.assertWait(() -> ProgramRun.dialogTexts().contains("SI ABANDONAS EL EDITOR ACTUAL"));
-			assertTrue(ProgramRun.pressInDialog("SÍ"));
+			ProgramRun.answer("SÍ");
 			Editor3D.assertWait(() -> ProgramRun.view() instanceof OptionsView);
 			assertFalse(working.exists());
 			assertEquals("[order.lac]", java.util.Arrays.toString(home.resolve("orders/cart").toFile().list()));
@@ -101,7 +101,7 @@ class Editor3DRulesTest {
 	}
 
 	private static void button(String text) throws Exception {
-		ProgramRun.fire(Editor3D.inWindows(n -> n instanceof javafx.scene.control.Button && text.equals(((javafx.scene.control.Button) n).getText())));
+		ProgramRun.press(Editor3D.inWindows(n -> n instanceof javafx.scene.control.Button && text.equals(((javafx.scene.control.Button) n).getText())));
 		ProgramRun.waitFx();
 	}
 }

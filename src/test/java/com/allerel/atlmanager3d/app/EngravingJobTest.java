@@ -53,7 +53,7 @@ class EngravingJobTest {
 			Editor3D.clickText("Madera: ");
 			Editor3D.clickText("Nogal");
 			Editor3D.assertWait(() -> ProgramRun.dialogTexts().contains("EL GRABADO SE TINTARÁ EN FUNCIÓN DEL MATERIAL"));
-			assertTrue(ProgramRun.pressInDialog("OK"));
+			ProgramRun.answer("OK");
 			Editor3D.assertWait(() -> new File(Editor3D.workingFolder(), "P1_TEXT_CUERPO__PREVIEW_TINT.png").isFile());
 			if (is3D) Editor3D.assertWait(() -> "P1_TEXT_CUERPO__PREVIEW_TINT.png".equals(Editor3D.map("TEXT_60X20_CUERPO")));
 			Editor3D.clickText("Roble"); // untinted again

@@ -1,6 +1,6 @@
 package com.allerel.atlmanager3d.app;
 
-import static com.allerel.atlmanager3d.Gui.*;
+import static com.allerel.atlmanager3d.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,12 +49,12 @@ class FavouritesTest {
 			assertTrue(find("atrás") != null, "back button shown in the favourites");
 
 			press(action("Marco de madera 20x30", "PEDIR"));
-			waitView("OptionsView");
+			waitView(OptionsView.class);
 			String shown = shown();
 			assertTrue(shown.contains("Color del marco|Negro|Sobres|"), shown);
 			assertEquals("35.0", ((OptionsView) ProgramRun.view()).getProduct().getOptionById("SOBRES").getText());
 			press("ATRÁS");
-			waitView("CatalogueView");
+			waitView(CatalogueView.class);
 			press("atrás"); // back from the product's category (Regalos) to the root
 
 			openTile("Favoritos");

@@ -50,7 +50,7 @@ class FtpModeTest {
 			run.answers.put("finishorder.php", p -> "OK");
 			run.answers.put("getBillingdoc.php", p -> "<Bill/>");
 			run.start("--debug=stubs/data");
-			ProgramRun.fire(ProgramRun.lookup("#button-orders"));
+			ProgramRun.press(ProgramRun.lookup("#button-orders"));
 
 			send(run, "Implícito", "811");
 			ATLmanager.getConfig().setFtpMode(1);   // as the account view stores "Enviar en modo seguro"
@@ -64,10 +64,10 @@ class FtpModeTest {
 	/** Ticks the order once the table has loaded, sends it and waits until it is in completed/<id>. */
 	private void send(ProgramRun run, String reference, String id) throws Exception {
 		long loads = home.resolve("orders/completed").toFile().list() == null ? 1 : home.resolve("orders/completed").toFile().list().length + 1;
-		assertTrue(ProgramRun.waitFor(20, () -> run.calls.stream().filter(c -> c.startsWith("get_client_orders.php")).count() >= loads));
+		ProgramRun.waitFor(() -> run.calls.stream().filter(c -> c.startsWith("get_client_orders.php")).count() >= loads);
 		Thread.sleep(500);
 		ProgramRun.waitFx();
-		assertTrue(ProgramRun.waitFor(20, () -> ProgramRun.onFx(() -> {
+		ProgramRun.waitFor(() -> ProgramRun.onFx(() -> {
 			for (Node box : ATLmanager.s_primaryStage.getScene().getRoot().lookupAll(".table-check-box")) {
 				if (box.isVisible() && !box.isDisabled() && ((ProductOrder) box.getUserData()).getReference().equals(reference)) {
 					((CheckBox) box).setSelected(true);
@@ -75,10 +75,10 @@ class FtpModeTest {
 				}
 			}
 			return false;
-		})));
-		ProgramRun.fire(ProgramRun.lookup("#send-start-button"));
-		assertTrue(ProgramRun.waitFor(30, () -> home.resolve("orders/completed/" + id + "/" + id + ".lac").toFile().isFile()
-				&& ProgramRun.lookup("#send-start-button") != null), run.calls.toString());
+		}));
+		ProgramRun.press(ProgramRun.lookup("#send-start-button"));
+		ProgramRun.waitFor(() -> home.resolve("orders/completed/" + id + "/" + id + ".lac").toFile().isFile()
+				&& ProgramRun.lookup("#send-start-button") != null);
 		Thread.sleep(1000);
 		ProgramRun.waitFx();
 	}

@@ -2,6 +2,7 @@ package com.allerel.atlmanager3d.app;
 
 import static com.allerel.atlmanager3d.ProgramRun.find;
 import static com.allerel.atlmanager3d.ProgramRun.onFx;
+import static com.allerel.atlmanager3d.ProgramRun.answer;
 import static com.allerel.atlmanager3d.ProgramRun.press;
 import static com.allerel.atlmanager3d.ProgramRun.waitFx;
 import static com.allerel.atlmanager3d.ProgramRun.waitView;
@@ -102,7 +103,7 @@ class HeaderWizardKeysTest {
 			return null;
 		});
 		waitFx();
-		Node tile = find(main, Labeled.class, l -> l.getText() != null && l.getText().contains(product) && l.getParent().getOnMouseClicked() != null).getParent();
+		Node tile = find(Labeled.class, l -> l.getText() != null && l.getText().contains(product) && l.getParent().getOnMouseClicked() != null).getParent();
 		Platform.runLater(() -> tile.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
 				false, false, false, false, true, false, false, true, false, false, null)));
 		waitView(OptionsView.class);
@@ -124,9 +125,9 @@ class HeaderWizardKeysTest {
 		header("button-catalog");
 		waitView(CatalogueView.class);
 		openProduct("Fotografía", "Copias 10x15");
-		press(main, "SIGUIENTE");
+		press("SIGUIENTE");
 		dropPhotos(files);
-		press(main, "SIGUIENTE");
+		press("SIGUIENTE");
 		waitView(CartView.class);
 	}
 
@@ -142,9 +143,9 @@ class HeaderWizardKeysTest {
 	void j11DontShowAgainTickIsSaved() throws Exception {
 		copiesToCart(photos.subList(0, 1));
 		Window first = window("Primer Pedido");
-		CheckBox dontShow = find(first, CheckBox.class, c -> true);
+		CheckBox dontShow = find(first.getScene().getRoot(), CheckBox.class, c -> true);
 		onFx(() -> { dontShow.fire(); return null; });
-		press(first, "OK");
+		answer("OK");
 		assertTrue(Files.readString(home.resolve("config.properties")).contains("DISABLE_FIRSTORDER_MESSAGE=true"));
 		Config next = new Config();
 		next.load(home.resolve("config.properties").toFile());
@@ -160,7 +161,7 @@ class HeaderWizardKeysTest {
 
 		// help: the sample has no help host here
 		header("button-help");
-		press(window("Ayuda no encontrada"), "ACEPTAR");
+		answer("ACEPTAR");
 
 		header("button-orders");
 		waitView(OrdersView.class);
@@ -171,17 +172,17 @@ class HeaderWizardKeysTest {
 		header("button-catalog");
 		waitView(CatalogueView.class);
 		openProduct("Fotografía", "Copias 10x15");
-		press(main, "CATÁLOGO");
+		press("CATÁLOGO");
 		assertEquals("Catálogo", waitView(CatalogueView.class).getSelectedItem().getName());
 
 		// breadcrumb back to the pack
 		openProduct("Regalos", "Pack regalo");
-		press(main, "SIGUIENTE");
+		press("SIGUIENTE");
 		waitView(PackView.class);
-		Button add = find(main, Button.class, b -> b.getStyleClass().contains("pack-product-add-button"));
+		Button add = find(Button.class, b -> b.getStyleClass().contains("pack-product-add-button"));
 		Platform.runLater(add::fire);
 		waitView(OptionsView.class);
-		press(main, "PACK REGALO: CAJA Y FOTOS");
+		press("PACK REGALO: CAJA Y FOTOS");
 		waitView(PackView.class);
 	}
 
@@ -191,28 +192,28 @@ class HeaderWizardKeysTest {
 		header("button-catalog");
 		waitView(CatalogueView.class);
 		openProduct("Fotografía", "Copias 10x15");
-		press(main, "SIGUIENTE");
+		press("SIGUIENTE");
 		dropPhotos(photos);
-		press(main, "ATRÁS");
-		press(window("Confirmar salida del editor"), "NO");
+		press("ATRÁS");
+		answer("NO");
 		waitView(CopiesView.class);
-		press(main, "ATRÁS");
-		press(window("Confirmar salida del editor"), "SÍ");
+		press("ATRÁS");
+		answer("SÍ");
 		waitView(OptionsView.class);
 
 		// finish: the cart saved as a prepared order
 		copiesToCart(photos);
-		press(main, "GUARDAR PEDIDO");
+		press("GUARDAR PEDIDO");
 		waitView(OrdersView.class);
 		assertEquals(1, home.resolve("orders/preparing").toFile().list().length);
 
 		// cancel: asks; SÍ empties the cart
 		copiesToCart(photos);
-		press(main, "CANCELAR PEDIDO");
-		press(window("Cancelar Pedido"), "NO");
+		press("CANCELAR PEDIDO");
+		answer("NO");
 		assertEquals("1 producto(s)", cartLabel());
-		press(main, "CANCELAR PEDIDO");
-		press(window("Cancelar Pedido"), "SÍ");
+		press("CANCELAR PEDIDO");
+		answer("SÍ");
 		waitView(CatalogueView.class);
 		assertEquals("", cartLabel());
 		assertEquals(List.of("order.lac"), List.of(home.resolve("orders/cart").toFile().list()));

@@ -1,7 +1,6 @@
 package com.allerel.atlmanager3d.app;
 
-import static com.allerel.atlmanager3d.Gui.*;
-import static com.allerel.atlmanager3d.ProgramRun.onFx;
+import static com.allerel.atlmanager3d.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -29,7 +28,7 @@ class InfoTabsTest {
 	Path home;
 
 	private static List<String> tabs() throws Exception {
-		TabPane pane = (TabPane) byId("tab-pane");
+		TabPane pane = (TabPane) find("tab-pane");
 		List<String> names = new ArrayList<>();
 		if (pane != null) for (Tab tab : pane.getTabs()) names.add(tab.getText());
 		return names;
@@ -41,7 +40,7 @@ class InfoTabsTest {
 		System.setProperty("os.version", "14.0");
 		try {
 			openTile(product);
-			waitView("OptionsView");
+			waitView(OptionsView.class);
 		} finally {
 			System.setProperty("os.name", os);
 		}
@@ -56,7 +55,7 @@ class InfoTabsTest {
 			openTile("Regalos");
 			openAsMac("Marco de madera 20x30");
 			assertEquals(List.of("GALERÍA", "DESCRIPCIÓN", "PRECIOS"), tabs());
-			WebView prices = (WebView) byId("browser-bill");
+			WebView prices = (WebView) find("browser-bill");
 			String page = waitFor(() -> {
 				String body = onFx(() -> (String) prices.getEngine().executeScript("document.body ? document.body.innerText : ''"));
 				return body.contains("EUR") ? body : null;
@@ -70,7 +69,7 @@ class InfoTabsTest {
 
 			// A product without billing codes gets no prices tab.
 			press("ATRÁS");
-			waitView("CatalogueView");
+			waitView(CatalogueView.class);
 			openAsMac("Caja de madera personalizada");
 			assertEquals(List.of("GALERÍA", "DESCRIPCIÓN"), tabs());
 		}

@@ -73,7 +73,7 @@ class ModelViewJobTest {
 			});
 			ProgramRun.waitFx();
 			assertFalse(same(panned, camera(view)), "zoom");
-			ProgramRun.fire(ProgramRun.lookup("#reset-button"));
+			ProgramRun.press(ProgramRun.lookup("#reset-button"));
 			ProgramRun.waitFx();
 			assertTrue(same(start, camera(view)), "reset view");
 		}

@@ -1,6 +1,6 @@
 package com.allerel.atlmanager3d.app;
 
-import static com.allerel.atlmanager3d.Gui.*;
+import static com.allerel.atlmanager3d.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -31,38 +31,38 @@ class NextStepTest {
 			// No editor: to the cart. Next stays off until the combo has a value.
 			openTile("Regalos");
 			openTile("Marco de madera 20x30");
-			waitView("OptionsView");
-			assertTrue(byId("atl-next-button-short").isDisabled());
+			waitView(OptionsView.class);
+			assertTrue(find("atl-next-button-short").isDisabled());
 			press("Color del marco");
 			press("Negro");
-			waitFor(() -> byId("atl-next-button-short").isDisabled() ? null : true);
+			waitFor(() -> find("atl-next-button-short").isDisabled() ? null : true);
 			press("SIGUIENTE");
-			waitView("CartView");
+			waitView(CartView.class);
 			String lac = Files.readString(home.resolve("orders/cart/order.lac"));
 			assertTrue(lac.contains("[Products]\n1=MARCO_MADERA\n") && lac.contains("COLOR_MARCO=NEGRO"), lac);
 
 			// A photos editor: to the copies view.
 			press("SEGUIR COMPRANDO");
-			waitView("CatalogueView");
+			waitView(CatalogueView.class);
 			openTile("Fotografía");
 			openTile("Copias 10x15");
-			waitView("OptionsView");
+			waitView(OptionsView.class);
 			press("SIGUIENTE");
-			waitView("CopiesView");
+			waitView(CopiesView.class);
 			assertTrue(shown().contains("COPIAS FOTOS (15.0 X 10.0 CM)"), shown());
 
 			// A pack: to the pack view.
 			press("ATRÁS");
-			waitView("OptionsView");
+			waitView(OptionsView.class);
 			press("ATRÁS");
-			waitView("CatalogueView");
+			waitView(CatalogueView.class);
 			press("atrás");
 			openTile("Regalos");
 			openTile("Pack marcos: marco y regalo");
-			waitView("OptionsView");
+			waitView(OptionsView.class);
 			assertTrue(shown().contains("Marco|Marco o caja"), shown());
 			press("SIGUIENTE");
-			waitView("PackView");
+			waitView(PackView.class);
 			assertEquals("PACK_MARCOS", ((PackView) ProgramRun.view()).getPack().getId());
 		}
 	}

@@ -1,9 +1,7 @@
 package com.allerel.atlmanager3d.app;
 
-import static com.allerel.atlmanager3d.Gui.*;
-import static com.allerel.atlmanager3d.ProgramRun.onFx;
+import static com.allerel.atlmanager3d.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -30,8 +28,8 @@ class OptionsRulesTest {
 			spinner.getEditor().commitValue();
 		});
 		Thread.sleep(500);
-		String warning = dialog();
-		if (warning != null) answer("ACEPTAR");
+		String warning = dialogTexts();
+		if (!warning.isEmpty()) answer("ACEPTAR");
 		return warning + " -> " + onFx(spinner::getValue);
 	}
 
@@ -43,38 +41,38 @@ class OptionsRulesTest {
 			run.start("--debug=stubs/data");
 			openTile("Regalos");
 			openTile("Marco de madera 20x30");
-			waitView("OptionsView");
-			Spinner<Double> envelopes = (Spinner<Double>) byClass("spinner").get(0);
+			waitView(OptionsView.class);
+			Spinner<Double> envelopes = (Spinner<Double>) find(n -> n.getStyleClass().contains("spinner")).get(0);
 			// SOBRES: min 0, max 50, step 5
 			assertTrue(spin(envelopes, "52").matches(".*EL VALOR DEBE SER COMO MÁXIMO 50.0.* -> 50.0"));
 			assertTrue(spin(envelopes, "12").matches(".*EL VALOR DEBE SER MÚLTIPLO DE 5.0.* -> 12.0"));
-			assertEquals("null -> 0.0", spin(envelopes, "-5"));
-			assertEquals("null -> 35.0", spin(envelopes, "35"));
+			assertEquals(" -> 0.0", spin(envelopes, "-5"));
+			assertEquals(" -> 35.0", spin(envelopes, "35"));
 
 			// POSTER_20X30: its photos editor depends on ACABADO.
 			press("ATRÁS");
-			waitView("CatalogueView");
+			waitView(CatalogueView.class);
 			press("atrás");
 			openTile("Fotografía");
 			openTile("Póster 20x30");
-			waitView("OptionsView");
+			waitView(OptionsView.class);
 			press("Acabado del papel");
 			press("Brillo");
 			press("SIGUIENTE");
-			waitView("CopiesView");
+			waitView(CopiesView.class);
 			press("ATRÁS");
-			waitView("OptionsView");
+			waitView(OptionsView.class);
 			press("Acabado del papel");
 			press("Mate");
 			press("SIGUIENTE");
 			assertTrue(answer("NO").contains("SI CAMBIAS LA OPCIÓN 'ACABADO DEL PAPEL' SE ELIMINARÁN LAS IMÁGENES Y/O PLANTILLAS ACTUALES DEL PRODUCTO."));
-			assertEquals("OptionsView", view());
+			assertTrue(view() instanceof OptionsView);
 			assertEquals("BRILLO", ((OptionsView) ProgramRun.view()).getProduct().getOptionById("ACABADO").getValueId());
 			press("SIGUIENTE");
 			answer("SÍ");
-			waitView("CopiesView");
+			waitView(CopiesView.class);
 			assertEquals("MATE", ProgramRun.app().getCurrentProduct().getOptionById("ACABADO").getValueId());
-			assertNull(dialog());
+			assertEquals("", dialogTexts());
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.allerel.atlmanager3d.app;
 
-import static com.allerel.atlmanager3d.Gui.*;
+import static com.allerel.atlmanager3d.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +10,6 @@ import com.allerel.atlmanager3d.ProgramRun;
 
 import java.nio.file.Path;
 
-import javafx.scene.Node;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
@@ -23,10 +22,7 @@ class OptionsTest {
 	Path home;
 
 	static TextField textOption() throws Exception {
-		for (Node node : nodes()) {
-			if (node.getClass() == TextField.class && node.getStyleClass().contains("option-value-field")) return (TextField) node;
-		}
-		return null;
+		return find(TextField.class, t -> t.getClass() == TextField.class && t.getStyleClass().contains("option-value-field"));
 	}
 
 	@Test
@@ -36,7 +32,7 @@ class OptionsTest {
 			run.start("--debug=stubs/data");
 			openTile("Fotografía");
 			openTile("Copias 10x15");
-			waitView("OptionsView");
+			waitView(OptionsView.class);
 			assertEquals(null, textOption());
 
 			press("Texto al dorso"); // the title opens the value list
@@ -46,7 +42,7 @@ class OptionsTest {
 
 			press("SIGUIENTE");
 			assertTrue(answer("ACEPTAR").contains("FALTA COMPLETAR EL TEXTO DE LA OPCIÓN 'TEXTO A IMPRIMIR AL DORSO'."));
-			assertEquals("OptionsView", view());
+			assertTrue(view() instanceof OptionsView);
 
 			type(text, "Feliz cumpleaños abuela María 2026!");
 			assertEquals("Feliz cumpleaños abuela María ", ProgramRun.onFx(text::getText), "cut to maxLength 30");

@@ -43,14 +43,14 @@ class OrdersListTest {
 			run.answers.put("get_client_orders.php", p -> OrderFolders.orderList(30, 630, p.get("first"), id -> id > 610 ? "No recibido" : "Recibido"));
 			run.answers.put("get_status_name.php", p -> "Procesado");
 			run.start("--debug=stubs/data");
-			ProgramRun.fire(ProgramRun.lookup("#button-orders"));
-			assertTrue(ProgramRun.waitFor(20, () -> ProgramRun.view() instanceof OrdersView && OrderFolders.rows().size() >= 4));
+			ProgramRun.press(ProgramRun.lookup("#button-orders"));
+			ProgramRun.waitFor(() -> ProgramRun.view() instanceof OrdersView && OrderFolders.rows().size() >= 4);
 			ProgramRun.waitFx();
 			// the unsent order without reference gets the warning button, the other a tick box
 			assertEquals(1, shownInRows(".table-check-box"));
 			assertEquals(1, shownInRows(".check-warning-button"));
 			// scroll to the end of the table as the user does, until the last order is there
-			boolean all = ProgramRun.waitFor(20, () -> {
+			boolean all = ProgramRun.waitFor(() -> {
 				ProgramRun.onFx(() -> {
 					ScrollBar bar = (ScrollBar) table().lookup(".scroll-bar:vertical");
 					if (bar != null) bar.setValue(bar.getMax());
@@ -75,8 +75,8 @@ class OrdersListTest {
 			assertTrue(shown.contains("2 PEDIDOS PENDIENTES") && shown.contains("PEDIDO 601"), shown);
 
 			// refresh: the local orders again and the history from the first page
-			ProgramRun.fire(ProgramRun.lookup("#update-tab-button"));
-			assertTrue(ProgramRun.waitFor(20, () -> calls(run, "get_client_orders.php").size() >= 3 && ids().contains(601)), ids().toString());
+			ProgramRun.press(ProgramRun.lookup("#update-tab-button"));
+			ProgramRun.waitFor(() -> calls(run, "get_client_orders.php").size() >= 3 && ids().contains(601));
 			assertEquals("first=0", calls(run, "get_client_orders.php").get(2));
 			assertEquals(14, OrderFolders.rows().size());
 		}

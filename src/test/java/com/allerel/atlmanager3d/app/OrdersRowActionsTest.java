@@ -47,19 +47,19 @@ class OrdersRowActionsTest {
 			run.answers.put("getLac.php", p -> p.get("order").equals("640") ? lac640 : "[ERROR]:El fichero del pedido " + p.get("order") + " no se ha recibido");
 			run.answers.put("getBillingdoc.php", p -> bill);
 			run.start("--debug=stubs/data");
-			ProgramRun.fire(ProgramRun.lookup("#button-orders"));
-			assertTrue(ProgramRun.waitFor(20, () -> ProgramRun.view() instanceof OrdersView && row(639) != null));
+			ProgramRun.press(ProgramRun.lookup("#button-orders"));
+			ProgramRun.waitFor(() -> ProgramRun.view() instanceof OrdersView && row(639) != null);
 			ProgramRun.waitFx();
 
 			// an unsent order without reference: the warning tells what is missing
-			ProgramRun.fire(button(row(""), ".check-warning-button"));
-			assertTrue(ProgramRun.waitFor(10, () -> ProgramRun.dialogTexts().contains("FALTA ASIGNAR NOMBRE DE REFERENCIA AL PEDIDO")), ProgramRun.dialogTexts());
-			assertTrue(ProgramRun.pressInDialog("Aceptar"));
+			ProgramRun.press(button(row(""), ".check-warning-button"));
+			ProgramRun.waitFor(() -> ProgramRun.dialogTexts().contains("FALTA ASIGNAR NOMBRE DE REFERENCIA AL PEDIDO"));
+			ProgramRun.answer("Aceptar");
 
 			// an order only on the server: its LAC and bill are fetched and shown read-only
-			ProgramRun.fire(button(row(640), "#see-cell-button"));
+			ProgramRun.press(button(row(640), "#see-cell-button"));
 			File svr = home.resolve("orders/completed/svr-640").toFile();
-			assertTrue(ProgramRun.waitFor(15, () -> ProgramRun.dialogTexts().contains("PEDIDO 640")), ProgramRun.dialogTexts());
+			ProgramRun.waitFor(() -> ProgramRun.dialogTexts().contains("PEDIDO 640"));
 			assertTrue(Files.readString(new File(svr, "640.lac").toPath()).equals(lac640));
 			assertTrue(Files.readString(new File(svr, "billing.xml").toPath()).equals(bill));
 			ProgramRun.onFx(() -> {
@@ -67,27 +67,27 @@ class OrdersRowActionsTest {
 				return null;
 			});
 			// one the server cannot give: a warning, no window
-			ProgramRun.fire(button(row(639), "#see-cell-button"));
-			assertTrue(ProgramRun.waitFor(15, () -> ProgramRun.dialogTexts().contains("NO SE HA PODIDO DESCARGAR FICHEROS DEL PEDIDO 639")), ProgramRun.dialogTexts());
-			assertTrue(ProgramRun.pressInDialog("Aceptar"));
+			ProgramRun.press(button(row(639), "#see-cell-button"));
+			ProgramRun.waitFor(() -> ProgramRun.dialogTexts().contains("NO SE HA PODIDO DESCARGAR FICHEROS DEL PEDIDO 639"));
+			ProgramRun.answer("Aceptar");
 			assertFalse(new File(home.resolve("orders/completed/svr-639").toFile(), "639.lac").exists());
 
 			// copy an unsent order: a new folder in preparing/, reference "-copia"
-			ProgramRun.fire(button(row("Boda"), "#copy-cell-button"));
-			assertTrue(ProgramRun.waitFor(15, () -> row("Boda-copia") != null && row("Boda") != null));
+			ProgramRun.press(button(row("Boda"), "#copy-cell-button"));
+			ProgramRun.waitFor(() -> row("Boda-copia") != null && row("Boda") != null);
 			File copy = row("Boda-copia").getWorkingFolder();
 			assertTrue(Files.readString(new File(copy, "order.lac").toPath()).contains("ClientReference=Boda-copia"));
 			assertTrue(new File(copy, "P1_FOTOS_foto1.jpg").isFile());
 			// delete it, once confirmed
-			ProgramRun.fire(button(row("Boda-copia"), "#delete-cell-button"));
-			assertTrue(ProgramRun.waitFor(10, () -> ProgramRun.dialogTexts().contains("PEDIDO NO ENVIADO")));
-			assertTrue(ProgramRun.pressInDialog("Sí"));
-			assertTrue(ProgramRun.waitFor(10, () -> !copy.exists() && row("Boda-copia") == null));
+			ProgramRun.press(button(row("Boda-copia"), "#delete-cell-button"));
+			ProgramRun.waitFor(() -> ProgramRun.dialogTexts().contains("PEDIDO NO ENVIADO"));
+			ProgramRun.answer("Sí");
+			ProgramRun.waitFor(() -> !copy.exists() && row("Boda-copia") == null);
 
 			// edit the unsent order: it goes back into the cart
-			ProgramRun.fire(button(row("Boda"), "#edit-cell-button"));
-			ProgramRun.waitFor(5, () -> ProgramRun.pressInDialog("Sí"));   // the cart holds another (empty) order
-			assertTrue(ProgramRun.waitFor(15, () -> ProgramRun.view() instanceof CartView), String.valueOf(ProgramRun.view()));
+			ProgramRun.press(button(row("Boda"), "#edit-cell-button"));
+			ProgramRun.answer("Sí");   // the cart holds another (empty) order
+			ProgramRun.waitView(CartView.class);
 			assertTrue(Files.readString(home.resolve("orders/cart/order.lac")).contains("ClientReference=Boda"));
 			assertFalse(new File(preparing, "20261201100000").exists());
 		}

@@ -50,7 +50,7 @@ class OrdersSendRulesTest {
 			run.answers.put("finishorder.php", p -> "OK");
 			run.answers.put("getBillingdoc.php", p -> "<Bill/>");
 			run.start("--debug=stubs/data");
-			ProgramRun.fire(ProgramRun.lookup("#button-orders"));
+			ProgramRun.press(ProgramRun.lookup("#button-orders"));
 			settled(run, 1);
 
 			// the server has 950 already; it refuses to number "Rechazado"
@@ -65,10 +65,10 @@ class OrdersSendRulesTest {
 			// stopped while the second file goes up
 			ftp.hold = c -> c.startsWith("STOR /901/") && ftp.commands("STOR /901/").size() == 2;
 			tick("Grande");
-			ProgramRun.fire(ProgramRun.lookup("#send-start-button"));
-			assertTrue(ProgramRun.waitFor(20, () -> ftp.holding));
-			ProgramRun.fire(ProgramRun.lookup("#send-stop-button"));
-			assertTrue(ProgramRun.waitFor(20, () -> ProgramRun.lookup("#send-start-button") != null && row("Grande") != null && row("Grande").getId() == 901));
+			ProgramRun.press(ProgramRun.lookup("#send-start-button"));
+			ProgramRun.waitFor(() -> ftp.holding);
+			ProgramRun.press(ProgramRun.lookup("#send-stop-button"));
+			ProgramRun.waitFor(() -> ProgramRun.lookup("#send-start-button") != null && row("Grande") != null && row("Grande").getId() == 901);
 			settled(run, 3);
 			assertTrue(new File(preparing, "20261201100000/901.lac").isFile());
 			assertFalse(run.calls.toString().contains("idpedido=901"));
@@ -88,7 +88,7 @@ class OrdersSendRulesTest {
 
 	/** Ticks the unsent order's box, once the table shows it. */
 	private static void tick(String reference) throws Exception {
-		assertTrue(ProgramRun.waitFor(20, () -> ProgramRun.onFx(() -> {
+		ProgramRun.waitFor(() -> ProgramRun.onFx(() -> {
 			for (Node box : ATLmanager.s_primaryStage.getScene().getRoot().lookupAll(".table-check-box")) {
 				ProductOrder order = (ProductOrder) box.getUserData();
 				if (box.isVisible() && !box.isDisabled() && order.getReference().equals(reference)) {
@@ -97,20 +97,20 @@ class OrdersSendRulesTest {
 				}
 			}
 			return false;
-		})), reference);
+		}));
 	}
 
 	/** Waits until the table has (re)loaded the server's list that many times. */
 	private static void settled(ProgramRun run, int loads) throws Exception {
-		assertTrue(ProgramRun.waitFor(20, () -> run.calls.stream().filter(c -> c.startsWith("get_client_orders.php")).count() >= loads));
+		ProgramRun.waitFor(() -> run.calls.stream().filter(c -> c.startsWith("get_client_orders.php")).count() >= loads);
 		Thread.sleep(500);
 		ProgramRun.waitFx();
 	}
 
 	/** Starts the send and waits until it is done and over. */
 	private static void send(Callable<Boolean> done) throws Exception {
-		ProgramRun.fire(ProgramRun.lookup("#send-start-button"));
-		assertTrue(ProgramRun.waitFor(30, () -> done.call() && ProgramRun.lookup("#send-start-button") != null));
+		ProgramRun.press(ProgramRun.lookup("#send-start-button"));
+		ProgramRun.waitFor(() -> done.call() && ProgramRun.lookup("#send-start-button") != null);
 		ProgramRun.waitFx();
 	}
 

@@ -41,21 +41,21 @@ class OrdersSendTest {
 			run.answers.put("finishorder.php", p -> "OK");
 			run.answers.put("getBillingdoc.php", p -> bill);
 			run.start("--debug=stubs/data");
-			ProgramRun.fire(ProgramRun.lookup("#button-orders"));
-			assertTrue(ProgramRun.waitFor(20, () -> ProgramRun.view() instanceof OrdersView && OrderFolders.rows().stream().filter(o -> o.getState().equals("Pendiente de envío")).count() == 2));
+			ProgramRun.press(ProgramRun.lookup("#button-orders"));
+			ProgramRun.waitFor(() -> ProgramRun.view() instanceof OrdersView && OrderFolders.rows().stream().filter(o -> o.getState().equals("Pendiente de envío")).count() == 2);
 			ProgramRun.waitFx();
 
 			// nothing ticked: the program says so and sends nothing
-			ProgramRun.fire(ProgramRun.lookup("#send-start-button"));
-			assertTrue(ProgramRun.waitFor(10, () -> ProgramRun.dialogTexts().contains("NINGUN PEDIDO PARA ENVIAR")));
-			assertTrue(ProgramRun.pressInDialog("Aceptar"));
+			ProgramRun.press(ProgramRun.lookup("#send-start-button"));
+			ProgramRun.waitFor(() -> ProgramRun.dialogTexts().contains("NINGUN PEDIDO PARA ENVIAR"));
+			ProgramRun.answer("Aceptar");
 
-			ProgramRun.fire(ProgramRun.lookup("#select-all-button"));
+			ProgramRun.press(ProgramRun.lookup("#select-all-button"));
 			ProgramRun.waitFx();
-			ProgramRun.fire(ProgramRun.lookup("#send-start-button"));
+			ProgramRun.press(ProgramRun.lookup("#send-start-button"));
 			File completed = home.resolve("orders/completed").toFile();
-			assertTrue(ProgramRun.waitFor(30, () -> new File(completed, "801/billing.xml").isFile() && new File(completed, "802/billing.xml").isFile()
-					&& ProgramRun.lookup("#send-start-button") != null), run.calls + "\n" + ftp.commands);
+			ProgramRun.waitFor(() -> new File(completed, "801/billing.xml").isFile() && new File(completed, "802/billing.xml").isFile()
+					&& ProgramRun.lookup("#send-start-button") != null);
 
 			assertEquals(0, preparing.list().length);
 			File boda = new File(completed, Files.readString(new File(completed, "801/801.lac").toPath()).contains("ClientReference=Boda") ? "801" : "802");

@@ -1,6 +1,6 @@
 package com.allerel.atlmanager3d.app;
 
-import static com.allerel.atlmanager3d.Gui.*;
+import static com.allerel.atlmanager3d.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,16 +27,16 @@ class PackTest {
 	Path home;
 
 	private static void pressSlot(String styleClass, int index) throws Exception {
-		List<Node> buttons = waitFor(() -> byClass(styleClass).size() > index ? byClass(styleClass) : null);
+		List<Node> buttons = waitFor(() -> find(n -> n.getStyleClass().contains(styleClass)).size() > index ? find(n -> n.getStyleClass().contains(styleClass)) : null);
 		press(buttons.get(index));
 	}
 
 	private static void chooseColour(String colour) throws Exception {
-		waitView("OptionsView");
+		waitView(OptionsView.class);
 		press("Color del marco");
 		press(colour);
 		press("SIGUIENTE");
-		waitView("PackView");
+		waitView(PackView.class);
 	}
 
 	@Test
@@ -47,10 +47,10 @@ class PackTest {
 			run.start("--debug=stubs/data");
 			openTile("Regalos");
 			openTile("Pack marcos: marco y regalo");
-			waitView("OptionsView");
+			waitView(OptionsView.class);
 			press("SIGUIENTE");
-			waitView("PackView");
-			assertTrue(byId("atl-next-button-short").isDisabled());
+			waitView(PackView.class);
+			assertTrue(find("atl-next-button-short").isDisabled());
 
 			// "Marco": one candidate, straight to its options.
 			pressSlot("pack-product-add-button", 0);
@@ -59,34 +59,34 @@ class PackTest {
 
 			// "Marco o caja": several candidates, a catalogue filtered to them.
 			pressSlot("pack-product-add-button", 0);
-			waitView("CatalogueView");
+			waitView(CatalogueView.class);
 			waitFor(() -> tiles().size() == 2 ? true : null);
 			assertEquals(List.of("Caja de madera personalizada", "Marco de madera 20x30"), tiles());
 			openTile("Marco de madera 20x30");
 			chooseColour("Negro");
-			waitFor(() -> byId("atl-next-button-short").isDisabled() ? null : true);
+			waitFor(() -> find("atl-next-button-short").isDisabled() ? null : true);
 
 			// Edit the first content.
 			pressSlot("pack-product-ready-button", 0);
-			waitView("OptionsView");
+			waitView(OptionsView.class);
 			assertTrue(shown().contains("Color del marco|Natural"), shown());
 			press("Color del marco");
 			press("Negro");
 			press("SIGUIENTE");
-			waitView("PackView");
+			waitView(PackView.class);
 
 			// Remove the second: NO keeps it, SÍ empties the slot.
 			pressSlot("pack-product-remove-button", 1);
 			assertTrue(answer("NO").contains("¿SEGURO QUE DESEA ELIMINAR EL CONTENIDO DEL PACK?"));
-			assertEquals(2, byClass("pack-product-remove-button").size());
+			assertEquals(2, find(n -> n.getStyleClass().contains("pack-product-remove-button")).size());
 			pressSlot("pack-product-remove-button", 1);
 			answer("SÍ");
-			waitFor(() -> byClass("pack-product-add-button").size() == 1 ? true : null);
-			assertTrue(byId("atl-next-button-short").isDisabled());
+			waitFor(() -> find(n -> n.getStyleClass().contains("pack-product-add-button")).size() == 1 ? true : null);
+			assertTrue(find("atl-next-button-short").isDisabled());
 			assertFalse(find("GUARDAR").isDisabled());
 
 			press("GUARDAR");
-			waitView("CartView");
+			waitView(CartView.class);
 			String lac = Files.readString(home.resolve("orders/cart/order.lac"));
 			assertTrue(lac.contains("[Products]\n1=PACK_MARCOS\n2=MARCO_MADERA\n\n"), lac);
 			assertTrue(lac.contains("[P1_Contents]\nPC_MARCO=2\n") && lac.contains("PRODUCT_CLASS=PC_MARCO") && lac.contains("COLOR_MARCO=NEGRO"), lac);

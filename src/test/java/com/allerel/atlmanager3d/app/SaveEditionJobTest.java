@@ -41,7 +41,7 @@ class SaveEditionJobTest {
 			if (is3D) Editor3D.accept();
 			Editor3D.clickText("Madera: ");
 			Editor3D.clickText("Nogal");
-			Editor3D.assertWait(() -> ProgramRun.pressInDialog("OK")); // the tint alert
+			ProgramRun.answer("OK"); // the tint alert
 			File working = Editor3D.workingFolder();
 
 			Editor3D.button("SIGUIENTE");

@@ -36,12 +36,12 @@ class SummaryFinishTest {
 		try (ProgramRun run = CartRun.start(home, CartRun.CONFIG, "2 producto(s)")) {
 			run.answers.put("get_status_name.php", p -> "4321".equals(p.get("order")) ? "Pago pendiente" : "No recibido");
 			run.answers.put("get_client_orders.php", p -> "<OrderList><Count><Total>0</Total></Count></OrderList>");
-			ProgramRun.fire("CONFIRMAR");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof SummaryView);
+			ProgramRun.press("CONFIRMAR");
+			ProgramRun.waitView(SummaryView.class);
 			TextInputControl reference = (TextInputControl) ProgramRun.find(n -> "summary-reference".equals(n.getId())).get(0);
 			ProgramRun.onFx(() -> { reference.setText("Bautizo"); return null; });
-			ProgramRun.fire("GUARDAR PEDIDO");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof OrdersView);
+			ProgramRun.press("GUARDAR PEDIDO");
+			ProgramRun.waitView(OrdersView.class);
 			File[] prepared = home.resolve("orders/preparing").toFile().listFiles(f -> !f.getName().equals("20260101000000"));
 			assertTrue(CartRun.read(prepared[0].toPath().resolve("order.lac")).contains("ClientReference=Bautizo"));
 			assertTrue(new File(prepared[0], "P2_FOTOS_boda.jpg").isFile(), "the photos go along");
@@ -49,16 +49,15 @@ class SummaryFinishTest {
 				assertTrue(run.calls.stream().noneMatch(c -> c.startsWith("neworder")), "finish does not send");
 			}
 
-			CartRun.waitFor(() -> !ProgramRun.find(n -> "confirm-cell-button".equals(n.getId())).isEmpty());
-			CartRun.click(ProgramRun.find(n -> "confirm-cell-button".equals(n.getId())).get(0));
-			CartRun.waitFor(() -> ProgramRun.find(n -> "summary-reference".equals(n.getId())).size() == 1);
+			ProgramRun.press("confirm-cell-button");
+			ProgramRun.waitFor(() -> ProgramRun.find(n -> "summary-reference".equals(n.getId())).size() == 1);
 			TextInputControl pendingReference = (TextInputControl) ProgramRun.find(n -> "summary-reference".equals(n.getId())).get(0);
 			ProgramRun.onFx(() -> { pendingReference.setText(" "); return null; });
-			ProgramRun.fire("CONFIRMAR");
+			ProgramRun.press("CONFIRMAR");
 			assertTrue(ProgramRun.answer("ACEPTAR").contains("FALTA LA REFERENCIA"));
 			ProgramRun.onFx(() -> { pendingReference.setText("Pagado"); return null; });
-			ProgramRun.fire("CONFIRMAR");
-			CartRun.waitFor(() -> ProgramRun.find(n -> "summary-reference".equals(n.getId())).isEmpty());
+			ProgramRun.press("CONFIRMAR");
+			ProgramRun.waitFor(() -> ProgramRun.find(n -> "summary-reference".equals(n.getId())).isEmpty());
 			assertTrue(CartRun.read(pending.resolve("order.lac")).contains("ClientReference=Pagado"));
 		}
 	}

@@ -26,18 +26,18 @@ class SummaryJobTest {
 		CartRun.lay(home, false, 0, false);
 		try (ProgramRun run = CartRun.start(home, CartRun.CONFIG, "2 producto(s)")) {
 			run.answers.put("neworder.php", p -> "sin número");
-			ProgramRun.fire("CONFIRMAR");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof SummaryView);
-			ProgramRun.fire("ENVIAR PEDIDO");
+			ProgramRun.press("CONFIRMAR");
+			ProgramRun.waitView(SummaryView.class);
+			ProgramRun.press("ENVIAR PEDIDO");
 			assertTrue(ProgramRun.answer("ACEPTAR").contains("FALTA LA REFERENCIA"));
 			assertTrue(ProgramRun.view() instanceof SummaryView);
 
 			TextInputControl reference = (TextInputControl) ProgramRun.find(n -> "summary-reference".equals(n.getId())).get(0);
 			TextInputControl comments = (TextInputControl) ProgramRun.find(n -> "summary-comments".equals(n.getId())).get(0);
 			ProgramRun.onFx(() -> { reference.setText("Verano"); comments.setText("Revisar color"); return null; });
-			ProgramRun.fire("ENVIAR PEDIDO");
-			CartRun.waitFor(() -> ProgramRun.view() instanceof OrdersView);
-			CartRun.waitFor(() -> { synchronized (run.calls) { return run.calls.stream().anyMatch(c -> c.startsWith("neworder.php") && c.contains("Referencia=Verano")); } });
+			ProgramRun.press("ENVIAR PEDIDO");
+			ProgramRun.waitView(OrdersView.class);
+			ProgramRun.waitFor(() -> { synchronized (run.calls) { return run.calls.stream().anyMatch(c -> c.startsWith("neworder.php") && c.contains("Referencia=Verano")); } });
 			File[] prepared = home.resolve("orders/preparing").toFile().listFiles();
 			assertEquals(1, prepared.length);
 			String lac = CartRun.read(prepared[0].toPath().resolve("order.lac"));

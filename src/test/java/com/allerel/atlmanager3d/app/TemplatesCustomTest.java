@@ -53,7 +53,7 @@ class TemplatesCustomTest {
 
 	/** Opens the group, left-clicks its only template, waits for the new sheet, goes back to the groups. */
 	private static void addFromGroup(TemplatesView view, String group, int sheets) throws Exception {
-		ProgramRun.click(group);
+		ProgramRun.press(group);
 		TemplatesRun.until(() -> TemplatesRun.thumbs(view, "m_paneTemplatesThumbs").size() == 1
 				&& !TemplatesRun.thumbs(view, "m_paneTemplatesThumbs").get(0).isDisabled());
 		Node thumb = TemplatesRun.thumbs(view, "m_paneTemplatesThumbs").get(0);

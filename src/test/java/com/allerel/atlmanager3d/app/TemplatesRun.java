@@ -40,10 +40,8 @@ final class TemplatesRun {
 	/** Starts the program (debug mode, user 100001) and goes to the product's templates editor through catalogue and options. */
 	static TemplatesView open(ProgramRun run, String product) throws Exception {
 		run.config("USER_CODE=100001\nUSER_PASS=luz2024\n").start("--debug=stubs/data");
-		until(() -> ProgramRun.find("Fotografía") != null);
-		ProgramRun.click("Fotografía");
-		until(() -> ProgramRun.find(product) != null);
-		ProgramRun.click(product);
+		ProgramRun.openTile("Fotografía");
+		ProgramRun.openTile(product);
 		until(() -> ProgramRun.view() instanceof OptionsView);
 		ProgramRun.press("SIGUIENTE");
 		until(() -> ProgramRun.view() instanceof TemplatesView);
@@ -52,12 +50,9 @@ final class TemplatesRun {
 		return view;
 	}
 
-	/** Waits (20 s at most) until the condition holds, then lets the FX thread settle. */
+	/** Waits until the condition holds, then lets the FX thread settle. */
 	static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			Thread.sleep(100);
-		}
-		if (!condition.call()) throw new AssertionError("waited in vain; shown: " + ProgramRun.shownTexts());
+		ProgramRun.waitFor(condition);
 		ProgramRun.waitFx();
 	}
 

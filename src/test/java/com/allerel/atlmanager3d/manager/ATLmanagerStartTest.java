@@ -23,9 +23,7 @@ class ATLmanagerStartTest {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
 		try (ProgramRun run = new ProgramRun(home).config("USER_CODE=100001\nUSER_PASS=luz2024\n")) {
 			run.start("--debug=stubs/data");
-			for (int i = 0; i < 100 && !(ProgramRun.view() instanceof CatalogueView && ProgramRun.shownTexts().contains("REGALOS")); i++) {
-				Thread.sleep(100);
-			}
+			ProgramRun.waitFor(() -> ProgramRun.view() instanceof CatalogueView && ProgramRun.shownTexts().contains("REGALOS"));
 			String shown = ProgramRun.shownTexts();
 			assertTrue(shown.contains("FOTOGRAFÍA") && shown.contains("REGALOS") && shown.contains("EXCLUSIVO FOTO ESTUDIO LUZ"), shown);
 			assertTrue(Files.isDirectory(home.resolve("orders/cart")));

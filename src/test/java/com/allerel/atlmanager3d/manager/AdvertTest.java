@@ -32,15 +32,13 @@ class AdvertTest {
 			run.answers.put("updateAdversiting.php", p -> "YES");
 			run.launch("--debug=stubs/data");
 
-			Window window = ProgramRun.awaitWindow("No deseo volver a ver el anuncio");
+			Window window = ProgramRun.window("No deseo volver a ver el anuncio");
 			ProgramRun.onFx(() -> {
 				ProgramRun.find(window.getScene().getRoot(), CheckBox.class, c -> true).setSelected(true);
 				return null;
 			});
-			ProgramRun.fire(window, "CERRAR");
-			for (int i = 0; i < 100 && Files.exists(advert.resolve("anuncio.jpg")); i++) {
-				Thread.sleep(100);
-			}
+			ProgramRun.answer("CERRAR");
+			ProgramRun.waitFor(() -> !Files.exists(advert.resolve("anuncio.jpg")));
 			assertTrue(run.calls.stream().anyMatch(c -> c.startsWith("updateAdversiting.php") && c.contains("u=100001")), run.calls.toString());
 			try (var left = Files.list(advert)) {
 				assertEquals(0, left.count(), "advert files deleted");

@@ -40,9 +40,7 @@ class CartLoadTest {
 		// MAINTENANCE_DAYS with no completed/ folder yet must not stop the start
 		try (ProgramRun run = new ProgramRun(home).config("USER_CODE=100001\nUSER_PASS=luz2024\nORDERS_FOLDER=" + home.resolve("orders") + "\nMAINTENANCE_DAYS=30\n")) {
 			run.start("--debug=stubs/data");
-			for (int i = 0; i < 100 && !(ProgramRun.view() instanceof CatalogueView && ProgramRun.shownTexts().contains("2 PRODUCTO(S)")); i++) {
-				Thread.sleep(100);
-			}
+			ProgramRun.waitFor(() -> ProgramRun.view() instanceof CatalogueView && ProgramRun.shownTexts().contains("2 PRODUCTO(S)"));
 			ProductOrder current = ProgramRun.onFx(() -> ProgramRun.app().getCurrentOrder());
 			assertEquals("Nuevo", current.getReference());
 			assertEquals(2, current.getProducts().size());

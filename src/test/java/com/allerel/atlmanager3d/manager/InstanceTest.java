@@ -76,9 +76,9 @@ class InstanceTest {
 		ProgramRun run = new ProgramRun(Path.of(args[0]));
 		if (args[1].equals("refused")) {
 			run.launch("--debug=stubs/data");
-			javafx.stage.Window alert = ProgramRun.awaitWindow("ya está en funcionamiento");
+			javafx.stage.Window alert = ProgramRun.window("ya está en funcionamiento");
 			System.out.println("SHOWN " + ProgramRun.onFx(() -> ProgramRun.texts(alert)));
-			ProgramRun.fire(alert, "ACEPTAR");
+			ProgramRun.answer("ACEPTAR");
 		} else {
 			run.start("--debug=stubs/data");
 			File zipTemp = ZIPUtils.createTempFolder();

@@ -33,9 +33,7 @@ class MaintenanceTest {
 		Path oldFile = aged(Files.writeString(completed.resolve("nota.txt"), "x"), 40);
 		try (ProgramRun run = new ProgramRun(home).config("USER_CODE=100001\nUSER_PASS=luz2024\nORDERS_FOLDER=" + home.resolve("orders") + "\nMAINTENANCE_DAYS=30\n")) {
 			run.start("--debug=stubs/data");
-			for (int i = 0; i < 100 && (Files.exists(old) || removalShown()); i++) {
-				Thread.sleep(100);
-			}
+			ProgramRun.waitFor(() -> !Files.exists(old) && !removalShown());
 			assertFalse(Files.exists(old) || Files.exists(older), "old folders removed");
 			assertTrue(Files.isDirectory(recent) && Files.isRegularFile(oldFile), "newer folders and plain files kept");
 			assertFalse(removalShown(), "the removal dialog closes when done");

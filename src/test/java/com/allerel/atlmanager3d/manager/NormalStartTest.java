@@ -92,20 +92,17 @@ class NormalStartTest {
 		https.start();
 		try (ProgramRun run = new ProgramRun(home).config("USER_CODE=100001\nUSER_PASS=luz2024\n")) {
 			run.launch();
-			ProgramRun.fire(ProgramRun.awaitWindow("¿Quieres instalarla ahora?"), "Cancelar");
+			ProgramRun.window("¿Quieres instalarla ahora?");
+			ProgramRun.answer("Cancelar");
 			assertEquals("instalador", Files.readString(home.resolve("setup/setup.exe")));
 
-			for (int i = 0; i < 300 && !(ProgramRun.view() instanceof CatalogueView && ProgramRun.shownTexts().contains("EXCLUSIVO FOTO ESTUDIO LUZ")); i++) {
-				Thread.sleep(100);
-			}
+			ProgramRun.waitFor(() -> ProgramRun.view() instanceof CatalogueView && ProgramRun.shownTexts().contains("EXCLUSIVO FOTO ESTUDIO LUZ"));
 			String shown = ProgramRun.shownTexts();
 			assertTrue(shown.contains("|REGALOS|") && !shown.contains("REGALOS ANTIGUOS"), "changed options zip downloaded and loaded: " + shown);
 			assertEquals(2, gets.stream().filter("/atlmanager/options/atloptions.zip"::equals).count(), "hash, then download: " + gets);
 			assertEquals(1, gets.stream().filter("/atlmanager/options/100001/atlcustomoptions.zip"::equals).count(), "unchanged: hash only: " + gets);
 			assertTrue(Files.exists(home.resolve("fonts/fonts.zip")));
-			for (int i = 0; i < 50 && !"DejaVu Sans".equals(ATLmanager.getFontManager().getSpecialName("Arial", 2)); i++) {
-				Thread.sleep(100);
-			}
+			ProgramRun.waitFor(() -> "DejaVu Sans".equals(ATLmanager.getFontManager().getSpecialName("Arial", 2)));
 			assertEquals("DejaVu Sans", ATLmanager.getFontManager().getSpecialName("Arial", 2), "font manager rebuilt from the downloaded fonts.zip");
 		} finally {
 			https.stop(0);

@@ -28,11 +28,9 @@ class OptionsLoadErrorTest {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
 		try (ProgramRun run = new ProgramRun(home).config("USER_CODE=100001\nUSER_PASS=luz2024\n")) {
 			run.launch("--debug=" + noOptions);
-			Window alert = ProgramRun.awaitWindow("No se ha podido cargar el fichero XML con las opciones");
-			ProgramRun.fire(alert, "CONTINUAR");
-			for (int i = 0; i < 100 && ProgramRun.onFx(() -> Window.getWindows().size()) > 1; i++) {
-				Thread.sleep(100);
-			}
+			Window alert = ProgramRun.window("No se ha podido cargar el fichero XML con las opciones");
+			ProgramRun.answer("CONTINUAR");
+			ProgramRun.waitFor(() -> ProgramRun.onFx(() -> Window.getWindows().size()) <= 1);
 			assertFalse(ProgramRun.onFx(alert::isShowing));
 			assertNull(ProgramRun.view(), "no view after the error");
 			assertFalse(Files.exists(home.resolve("orders/cart")), "the cart is not loaded");
