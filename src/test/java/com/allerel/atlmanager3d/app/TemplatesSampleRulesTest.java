@@ -59,7 +59,7 @@ class TemplatesSampleRulesTest {
 			assertTrue(ProgramRun.drop(pane, files(jpeg("a.jpg", 900, 600), jpeg("b.jpg", 900, 600))));
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 4);
 			assertFalse(ProgramRun.drop(pane, files(jpeg("c.jpg", 900, 600))));
-			ProgramRun.click("Navidad");
+			ProgramRun.press("Navidad");
 			TemplatesRun.until(() -> TemplatesRun.thumbs(view, "m_paneTemplatesThumbs").size() == 2
 					&& TemplatesRun.thumbs(view, "m_paneTemplatesThumbs").stream().noneMatch(Node::isDisabled));
 			Node design = TemplatesRun.thumbs(view, "m_paneTemplatesThumbs").get(0);

@@ -47,6 +47,8 @@ class TemplatesThumbsTest {
 
 	/** For each thumb, whether its loader is still shown. */
 	private static List<Boolean> spinning(List<Node> thumbs) throws Exception {
-		return onFx(() -> thumbs.stream().map(t -> ProgramRun.find(t, ProgressIndicator.class, p -> true).isVisible()).toList());
+		List<Boolean> shown = new java.util.ArrayList<>();
+		for (Node thumb : thumbs) shown.add(onFx(() -> ProgramRun.find(thumb, ProgressIndicator.class, p -> true).isVisible()));
+		return shown;
 	}
 }
