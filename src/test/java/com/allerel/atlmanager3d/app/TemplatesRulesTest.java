@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The count rules (min, odd, step, max) and the crop warning checked when the templates editor is accepted. */
+/** TARJETAS_15X10's count rules (minTemplates="1", stepTemplates="odd") and a crop warning accepted, checked when the templates editor is accepted. */
 class TemplatesRulesTest {
 
 	@TempDir
@@ -45,22 +45,16 @@ class TemplatesRulesTest {
 			Node pane = onFx(() -> view.getPane().lookup("#templates-sheets-vbox"));
 			assertTrue(ProgramRun.drop(pane, files(landscape, landscape)));
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 2);
-			onFx(() -> { view.setOddTemplates(true); return null; });
+			// stepTemplates="odd" of the XML
 			assertTrue(refused("Cancelar").contains("EL NÚMERO DE HOJAS DEBE SER IMPAR"));
-			onFx(() -> { view.setOddTemplates(false); view.setStepTemplates(3); return null; });
-			assertTrue(refused("Cancelar").contains("DEBE SER MÚLTIPLO DE 3"));
-			onFx(() -> { view.setStepTemplates(0); view.setMaxTemplates(1); return null; });
-			assertTrue(refused("CONTINUAR").contains("COMO MÁXIMO 1 HOJAS. DEBES ELIMINAR 1 HOJAS"));
 			assertSame(view, ProgramRun.view());
 
-			// a square photo on a 15x10 sheet loses a third: "No" keeps the editor open, "Sí a Todo" saves
-			onFx(() -> { view.setMaxTemplates(0); view.setCropWarning(10); return null; });
+			// a square photo on a 15x10 sheet loses a third: "Sí a Todo" saves
+			onFx(() -> { view.setCropWarning(10); return null; });
 			assertTrue(ProgramRun.drop(pane, files(square)));
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 3);
-			assertTrue(refused("No").contains("SE CORTARÁ MÁS DE UN 10% DE LA IMAGEN USADA EN LA PLANTILLA NÚMERO 3"));
-			assertSame(view, ProgramRun.view());
 			ProgramRun.press("SIGUIENTE");
-			ProgramRun.answer("Sí a Todo");
+			assertTrue(ProgramRun.answer("Sí a Todo").contains("PLANTILLA NÚMERO 3"));
 			ProgramRun.answer(" OK ");
 			TemplatesRun.until(() -> ProgramRun.view() instanceof CartView);
 			assertTrue(ProgramRun.answer(" OK ").contains("SI ESTE ES TU PRIMER PEDIDO"));

@@ -60,6 +60,7 @@ class TemplatesSaveTest {
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 2);
 
 			ProgramRun.press("SIGUIENTE");
+			assertTrue(ProgramRun.answer("Continuar").contains("DEBE SER IMPAR"));
 			assertTrue(ProgramRun.answer(" OK ").contains("LAS IMÁGENES SE ORDENARÁN"));
 			TemplatesRun.until(() -> ProgramRun.view() instanceof CartView);
 			assertTrue(ProgramRun.answer(" OK ").contains("SI ESTE ES TU PRIMER PEDIDO"));
