@@ -7,11 +7,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javafx.scene.Group;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.SubScene;
 import javafx.scene.control.Labeled;
 import javafx.scene.paint.PhongMaterial;
@@ -39,7 +37,7 @@ final class Editor3D {
 
 	/** Fires the main window's button with this text (the wizard's SIGUIENTE, ATRÁS...). */
 	static void button(String text) throws Exception {
-		ProgramRun.press(ProgramRun.onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(),
+		ProgramRun.press(ProgramRun.onFx(() -> ProgramRun.find(ATLmanager.s_primaryStage.getScene().getRoot(), Node.class,
 				n -> n instanceof javafx.scene.control.ButtonBase && n.isVisible() && text.equalsIgnoreCase(((Labeled) n).getText()))));
 		ProgramRun.waitFx();
 	}
@@ -74,7 +72,7 @@ final class Editor3D {
 		clickText("Añadir imagen");
 		javafx.stage.Stage editor = templatesEditor();
 		Node[] image = new Node[1];
-		assertWait(() -> (image[0] = inWindows(n -> n instanceof com.allerel.atlorder.order.TemplateItemImage)) != null);
+		assertWait(() -> (image[0] = ProgramRun.find(Node.class, n -> n instanceof com.allerel.atlorder.order.TemplateItemImage)) != null);
 		ProgramRun.waitFx();
 		if (!ProgramRun.onFx(() -> ((com.allerel.atlorder.order.TemplateItemImage) image[0]).loadImage(photo))) throw new AssertionError("photo not loaded");
 		acceptTemplate(editor, "IMAGE_FRENTE");
@@ -86,7 +84,7 @@ final class Editor3D {
 		clickText("Añadir diseño");
 		javafx.stage.Stage editor = templatesEditor();
 		Node[] area = new Node[1];
-		assertWait(() -> (area[0] = inWindows(n -> n instanceof javafx.scene.control.TextArea
+		assertWait(() -> (area[0] = ProgramRun.find(Node.class, n -> n instanceof javafx.scene.control.TextArea
 				&& "Escribe aquí el texto".equals(((javafx.scene.control.TextArea) n).getText()))) != null); // the template's text, selected
 		ProgramRun.waitFx();
 		ProgramRun.onFx(() -> {
@@ -102,11 +100,11 @@ final class Editor3D {
 
 	/** Whether the editor runs the 3D path (a SubScene) rather than the no-3D warning. */
 	static boolean is3D() throws Exception {
-		return ProgramRun.onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(), n -> n instanceof SubScene)) != null;
+		return ProgramRun.onFx(() -> ProgramRun.find(ATLmanager.s_primaryStage.getScene().getRoot(), Node.class, n -> n instanceof SubScene)) != null;
 	}
 
 	static SubScene subScene() throws Exception {
-		return (SubScene) ProgramRun.onFx(() -> find(ATLmanager.s_primaryStage.getScene().getRoot(), n -> n instanceof SubScene));
+		return (SubScene) ProgramRun.onFx(() -> ProgramRun.find(ATLmanager.s_primaryStage.getScene().getRoot(), Node.class, n -> n instanceof SubScene));
 	}
 
 	/** A part of the loaded model by its id. */
@@ -149,7 +147,7 @@ final class Editor3D {
 	static void clickText(String text) throws Exception {
 		Node[] found = new Node[1];
 		assertWait(() -> (found[0] = ProgramRun.onFx(() -> {
-			Node label = find(ATLmanager.s_primaryStage.getScene().getRoot(), n -> n instanceof Labeled && text.equalsIgnoreCase(((Labeled) n).getText()) && clickable(n) != null);
+			Node label = ProgramRun.find(ATLmanager.s_primaryStage.getScene().getRoot(), Node.class, n -> n instanceof Labeled && text.equalsIgnoreCase(((Labeled) n).getText()) && clickable(n) != null);
 			return label == null ? null : clickable(label);
 		})) != null);
 		ProgramRun.press(found[0]);
@@ -159,27 +157,5 @@ final class Editor3D {
 	private static Node clickable(Node node) {
 		while (node != null && node.getOnMouseClicked() == null) node = node.getParent();
 		return node;
-	}
-
-	/** The first node of any open window that matches. */
-	static Node inWindows(Predicate<Node> test) throws Exception {
-		return ProgramRun.onFx(() -> {
-			for (Window window : Window.getWindows()) {
-				Node node = window.getScene() == null ? null : find(window.getScene().getRoot(), test);
-				if (node != null) return node;
-			}
-			return null;
-		});
-	}
-
-	static Node find(Node node, Predicate<Node> test) {
-		if (test.test(node)) return node;
-		if (node instanceof Parent) {
-			for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-				Node found = find(child, test);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

@@ -101,7 +101,7 @@ class Editor3DRulesTest {
 	}
 
 	private static void button(String text) throws Exception {
-		ProgramRun.press(Editor3D.inWindows(n -> n instanceof javafx.scene.control.Button && text.equals(((javafx.scene.control.Button) n).getText())));
+		ProgramRun.press(ProgramRun.find(javafx.scene.control.Button.class, b -> text.equals(b.getText())));
 		ProgramRun.waitFx();
 	}
 }

@@ -40,7 +40,7 @@ class MaterialsJobTest {
 			assertEquals("MADERA_NOGAL", Editor3D.part("CUERPO").getUserData());
 
 			assertFalse(run.assetCalls.contains("GET textures/LACA.zip"));
-			ProgramRun.press(Editor3D.inWindows(n -> n instanceof javafx.scene.control.Button && "ver todas las colecciones".equals(((javafx.scene.control.Button) n).getText())));
+			ProgramRun.press(ProgramRun.find(javafx.scene.control.Button.class, b -> "ver todas las colecciones".equals(b.getText())));
 			Editor3D.assertWait(() -> Editor3D.panel().contains("COLECCIÓN MADERAS|COLECCIÓN MADERAS|COLECCIÓN LACADOS"));
 			Editor3D.assertWait(() -> Files.isRegularFile(home.resolve("textures/LACA.zip")) && run.assetCalls.contains("GET textures/LACA.zip"));
 			Editor3D.clickText("Colección Lacados");
@@ -48,7 +48,7 @@ class MaterialsJobTest {
 			Editor3D.clickText("Laca negra");
 			assertEquals("LACA_NEGRA", Editor3D.part("CUERPO").getUserData());
 
-			ProgramRun.press(Editor3D.inWindows(n -> n instanceof javafx.scene.control.Button && "todas las colecciones".equals(((javafx.scene.control.Button) n).getText())));
+			ProgramRun.press(ProgramRun.find(javafx.scene.control.Button.class, b -> "todas las colecciones".equals(b.getText())));
 			TextField search = (TextField) ProgramRun.lookup("#collections-text-search");
 			ProgramRun.onFx(() -> {
 				search.setText("pin");
@@ -68,7 +68,7 @@ class MaterialsJobTest {
 			Editor3D.assertWait(() -> !ProgramRun.dialogTexts().contains("NINGÚN MATERIAL"));
 			assertTrue(Editor3D.panel().endsWith("|PINO|PINO"), Editor3D.panel());
 
-			ProgramRun.press(Editor3D.inWindows(n -> n instanceof javafx.scene.control.Button && "atrás".equals(((javafx.scene.control.Button) n).getText())));
+			ProgramRun.press(ProgramRun.find(javafx.scene.control.Button.class, b -> "atrás".equals(b.getText())));
 			ProgramRun.waitFx();
 			Editor3D.accept();
 			assertTrue(Editor3D.panel().contains("MADERA: |PINO"), Editor3D.panel());
