@@ -13,11 +13,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.Node;
-import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.MouseButton;
 
 import javax.imageio.ImageIO;
@@ -52,20 +50,14 @@ class TemplatesErrorsTest {
 
 			// drops on the sheets pane: a PNG is refused, and so are JPEGs past the maximum
 			Node pane = onFx(() -> view.getPane().lookup("#templates-sheets-vbox"));
-			assertFalse(ProgramRun.drop(pane, files(png)));
+			assertFalse(ProgramRun.drop(pane, TemplatesRun.files(png)));
 			onFx(() -> { view.setMaxTemplates(1); return null; });
-			assertFalse(ProgramRun.drop(pane, files(jpeg, jpeg)));
-			assertTrue(ProgramRun.drop(pane, files(jpeg)));
+			assertFalse(ProgramRun.drop(pane, TemplatesRun.files(jpeg, jpeg)));
+			assertTrue(ProgramRun.drop(pane, TemplatesRun.files(jpeg)));
 			TemplatesRun.until(() -> field(view, "m_currentTemplateFile") != null);
 			assertEquals(1, TemplatesRun.sheets(view).size());
-			assertFalse(ProgramRun.drop(pane, files(jpeg)));
+			assertFalse(ProgramRun.drop(pane, TemplatesRun.files(jpeg)));
 
 		}
-	}
-
-	private static ClipboardContent files(File... files) {
-		ClipboardContent content = new ClipboardContent();
-		content.putFiles(new ArrayList<>(List.of(files)));
-		return content;
 	}
 }

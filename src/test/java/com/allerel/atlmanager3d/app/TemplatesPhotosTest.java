@@ -14,7 +14,6 @@ import com.allerel.utils.jfx.FXSlider;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javafx.event.Event;
@@ -51,9 +50,9 @@ class TemplatesPhotosTest {
 			TemplatesView view = TemplatesRun.open(run, "Tarjetas de felicitación 15x10");
 			Node pane = ProgramRun.onFx(() -> view.getPane().lookup("#templates-sheets-vbox"));
 
-			assertTrue(ProgramRun.drop(pane, files(green, blue)));
+			assertTrue(ProgramRun.drop(pane, TemplatesRun.files(green, blue)));
 			TemplatesRun.until(() -> TemplatesRun.thumbs(view, "m_paneSheetsThumbs").size() == 2 && field(view, "m_currentTemplateFile") != null);
-			assertTrue(ProgramRun.drop(pane, files(zip.toFile(), new File("NAVIDAD_02.template"))));
+			assertTrue(ProgramRun.drop(pane, TemplatesRun.files(zip.toFile(), new File("NAVIDAD_02.template"))));
 			TemplatesRun.until(() -> TemplatesRun.thumbs(view, "m_paneSheetsThumbs").size() == 3
 					&& TemplatesRun.sheets(view).get(2).equals(field(view, "m_currentTemplateFile")));
 			List<File> sheets = TemplatesRun.sheets(view);
@@ -86,7 +85,7 @@ class TemplatesPhotosTest {
 			// a photo dropped in the first frame of the current (NAVIDAD_02) sheet, moved and zoomed in
 			Group images = (Group) field(view, "m_groupImages");
 			TemplateItemImage frame = onFx(() -> (TemplateItemImage) images.getChildren().get(0));
-			assertTrue(ProgramRun.drop(frame, files(blue)));
+			assertTrue(ProgramRun.drop(frame, TemplatesRun.files(blue)));
 			assertEquals(blue, frame.getImageFile());
 			Rectangle2D crop = frame.getImageCrop();
 			onFx(() -> {
@@ -121,12 +120,6 @@ class TemplatesPhotosTest {
 		}
 		ImageIO.write(image, "jpg", path.toFile());
 		return path.toFile();
-	}
-
-	private static ClipboardContent files(File... files) {
-		ClipboardContent content = new ClipboardContent();
-		content.putFiles(new ArrayList<>(List.of(files)));
-		return content;
 	}
 
 	private static String name(File sheet) {

@@ -8,18 +8,12 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.allerel.atlmanager3d.ProgramRun;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Stream;
 
 import javafx.scene.Node;
-import javafx.scene.input.ClipboardContent;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,24 +28,24 @@ class TemplatesRulesTest {
 	void countRulesAndCropWarning() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
 		TemplatesRun.installZip(home, "NAVIDAD.15X10");
-		File landscape = jpeg("apaisada.jpg", 900, 600);
-		File square = jpeg("cuadrada.jpg", 600, 600);
+		File landscape = TemplatesRun.jpeg(home, "apaisada.jpg", 900, 600);
+		File square = TemplatesRun.jpeg(home, "cuadrada.jpg", 600, 600);
 		try (ProgramRun run = new ProgramRun(home)) {
 			TemplatesView view = TemplatesRun.open(run, "Tarjetas de felicitación 15x10");
 			// minTemplates="1" of the XML, no sheet yet
-			assertTrue(refused("Cancelar").contains("EL PRODUCTO NECESITA AL MENOS 1 HOJAS"));
+			assertTrue(TemplatesRun.refused("Cancelar").contains("EL PRODUCTO NECESITA AL MENOS 1 HOJAS"));
 			assertSame(view, ProgramRun.view());
 
 			Node pane = onFx(() -> view.getPane().lookup("#templates-sheets-vbox"));
-			assertTrue(ProgramRun.drop(pane, files(landscape, landscape)));
+			assertTrue(ProgramRun.drop(pane, TemplatesRun.files(landscape, landscape)));
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 2);
 			// stepTemplates="odd" of the XML
-			assertTrue(refused("Cancelar").contains("EL NÚMERO DE HOJAS DEBE SER IMPAR"));
+			assertTrue(TemplatesRun.refused("Cancelar").contains("EL NÚMERO DE HOJAS DEBE SER IMPAR"));
 			assertSame(view, ProgramRun.view());
 
 			// a square photo on a 15x10 sheet loses a third: "Sí a Todo" saves
 			onFx(() -> { view.setCropWarning(10); return null; });
-			assertTrue(ProgramRun.drop(pane, files(square)));
+			assertTrue(ProgramRun.drop(pane, TemplatesRun.files(square)));
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 3);
 			ProgramRun.press("SIGUIENTE");
 			assertTrue(ProgramRun.answer("Sí a Todo").contains("PLANTILLA NÚMERO 3"));
@@ -62,25 +56,5 @@ class TemplatesRulesTest {
 				assertEquals(3, cart.filter(f -> f.toString().endsWith(".template")).count());
 			}
 		}
-	}
-
-	/** Presses SIGUIENTE, answers the dialog with this button and returns the dialog's texts once the editor is back. */
-	private static String refused(String button) throws Exception {
-		ProgramRun.press("SIGUIENTE");
-		String texts = ProgramRun.answer(button);
-		ProgramRun.waitFx();
-		return texts;
-	}
-
-	private File jpeg(String name, int width, int height) throws Exception {
-		File file = home.resolve(name).toFile();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		return file;
-	}
-
-	private static ClipboardContent files(File... files) {
-		ClipboardContent content = new ClipboardContent();
-		content.putFiles(new ArrayList<>(List.of(files)));
-		return content;
 	}
 }

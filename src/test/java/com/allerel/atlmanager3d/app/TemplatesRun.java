@@ -2,17 +2,22 @@ package com.allerel.atlmanager3d.app;
 
 import com.allerel.atlmanager3d.ProgramRun;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 import javafx.scene.Node;
+import javafx.scene.input.ClipboardContent;
 import javafx.scene.layout.Pane;
 
 /** Test support for the templates editor: the sample catalogue's templates product, opened as the program opens it. */
@@ -69,5 +74,27 @@ final class TemplatesRun {
 
 	static String read(File file) throws Exception {
 		return Files.readString(file.toPath(), java.nio.charset.Charset.forName("Cp1252"));
+	}
+
+	/** Presses SIGUIENTE, answers the dialog with this button and returns the dialog's texts once the editor is back. */
+	static String refused(String button) throws Exception {
+		ProgramRun.press("SIGUIENTE");
+		String texts = ProgramRun.answer(button);
+		ProgramRun.waitFx();
+		return texts;
+	}
+
+	/** A black JPEG of this size in the folder. */
+	static File jpeg(Path folder, String name, int width, int height) throws Exception {
+		File file = folder.resolve(name).toFile();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
+	}
+
+	/** Drag content holding these files. */
+	static ClipboardContent files(File... files) {
+		ClipboardContent content = new ClipboardContent();
+		content.putFiles(new ArrayList<>(List.of(files)));
+		return content;
 	}
 }

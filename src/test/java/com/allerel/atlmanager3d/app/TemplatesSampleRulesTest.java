@@ -8,17 +8,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.allerel.atlmanager3d.ProgramRun;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import javafx.scene.Node;
-import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.MouseButton;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,28 +31,28 @@ class TemplatesSampleRulesTest {
 	void postcardsRules() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
 		TemplatesRun.installZip(home, "NAVIDAD.15X10");
-		File landscape = jpeg("apaisada.jpg", 900, 600);
-		File square = jpeg("cuadrada.jpg", 600, 600);
+		File landscape = TemplatesRun.jpeg(home, "apaisada.jpg", 900, 600);
+		File square = TemplatesRun.jpeg(home, "cuadrada.jpg", 600, 600);
 		try (ProgramRun run = new ProgramRun(home)) {
 			TemplatesView view = TemplatesRun.open(run, "Postales personalizadas 15x10");
 			String hints = ProgramRun.shownTexts();
 			assertTrue(hints.contains("EL NÚMERO MÁXIMO DE HOJAS ES 4") && hints.contains("DEBE SER MÚLTIPLO DE 2"), hints);
 			Node pane = onFx(() -> view.getPane().lookup("#templates-sheets-vbox"));
 
-			assertTrue(ProgramRun.drop(pane, files(landscape)));
+			assertTrue(ProgramRun.drop(pane, TemplatesRun.files(landscape)));
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 1);
-			assertTrue(refused("Cancelar").contains("EL NÚMERO DE HOJAS DEBE SER MÚLTIPLO DE 2"));
+			assertTrue(TemplatesRun.refused("Cancelar").contains("EL NÚMERO DE HOJAS DEBE SER MÚLTIPLO DE 2"));
 
 			// a square photo on a 15x10 sheet loses a third
-			assertTrue(ProgramRun.drop(pane, files(square)));
+			assertTrue(ProgramRun.drop(pane, TemplatesRun.files(square)));
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 2);
-			assertTrue(refused("No").contains("SE CORTARÁ MÁS DE UN 10% DE LA IMAGEN USADA EN LA PLANTILLA NÚMERO 2"));
+			assertTrue(TemplatesRun.refused("No").contains("SE CORTARÁ MÁS DE UN 10% DE LA IMAGEN USADA EN LA PLANTILLA NÚMERO 2"));
 
 			// a drop is refused past the maximum; sheets added from a template group are not, and
 			// SIGUIENTE then asks to remove the excess
-			assertTrue(ProgramRun.drop(pane, files(jpeg("a.jpg", 900, 600), jpeg("b.jpg", 900, 600))));
+			assertTrue(ProgramRun.drop(pane, TemplatesRun.files(TemplatesRun.jpeg(home, "a.jpg", 900, 600), TemplatesRun.jpeg(home, "b.jpg", 900, 600))));
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 4);
-			assertFalse(ProgramRun.drop(pane, files(jpeg("c.jpg", 900, 600))));
+			assertFalse(ProgramRun.drop(pane, TemplatesRun.files(TemplatesRun.jpeg(home, "c.jpg", 900, 600))));
 			ProgramRun.press("Navidad");
 			TemplatesRun.until(() -> TemplatesRun.thumbs(view, "m_paneTemplatesThumbs").size() == 2
 					&& TemplatesRun.thumbs(view, "m_paneTemplatesThumbs").stream().noneMatch(Node::isDisabled));
@@ -68,28 +62,8 @@ class TemplatesSampleRulesTest {
 				ProgramRun.click(design, MouseButton.PRIMARY);
 				TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == count);
 			}
-			assertTrue(refused("CONTINUAR").contains("COMO MÁXIMO 4 HOJAS. DEBES ELIMINAR 2 HOJAS"));
+			assertTrue(TemplatesRun.refused("CONTINUAR").contains("COMO MÁXIMO 4 HOJAS. DEBES ELIMINAR 2 HOJAS"));
 			assertSame(view, ProgramRun.view());
 		}
-	}
-
-	/** Presses SIGUIENTE, answers the dialog with this button and returns the dialog's texts once the editor is back. */
-	private static String refused(String button) throws Exception {
-		ProgramRun.press("SIGUIENTE");
-		String texts = ProgramRun.answer(button);
-		ProgramRun.waitFx();
-		return texts;
-	}
-
-	private File jpeg(String name, int width, int height) throws Exception {
-		File file = home.resolve(name).toFile();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		return file;
-	}
-
-	private static ClipboardContent files(File... files) {
-		ClipboardContent content = new ClipboardContent();
-		content.putFiles(new ArrayList<>(List.of(files)));
-		return content;
 	}
 }

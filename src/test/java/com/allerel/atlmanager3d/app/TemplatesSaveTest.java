@@ -14,13 +14,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.MouseButton;
 
 import javax.imageio.ImageIO;
@@ -47,7 +45,7 @@ class TemplatesSaveTest {
 			ProgramRun.click(TemplatesRun.thumbs(view, "m_paneTemplatesThumbs").get(0), MouseButton.PRIMARY);
 			TemplatesRun.until(() -> field(view, "m_currentTemplateFile") != null && ((List<?>) field(view, "m_items")).size() == 2);
 			Group images = (Group) field(view, "m_groupImages");
-			assertTrue(ProgramRun.drop(onFx(() -> (TemplateItemImage) images.getChildren().get(0)), files(photo)));
+			assertTrue(ProgramRun.drop(onFx(() -> (TemplateItemImage) images.getChildren().get(0)), TemplatesRun.files(photo)));
 			onFx(() -> { ((Button) field(view, "m_buttonAddText")).fire(); return null; });
 			onFx(() -> { ((Button) field(view, "m_buttonSaveTemplate")).fire(); return null; });
 			TemplatesRun.until(() -> !(Boolean) field(view, "m_unsavedChanges") && !(Boolean) field(view, "m_unsavedTemplateChange"));
@@ -56,7 +54,7 @@ class TemplatesSaveTest {
 				assertTrue(new File(working, "P1_DISENOS_001" + suffix).isFile(), suffix);
 			}
 			Node pane = ProgramRun.onFx(() -> view.getPane().lookup("#templates-sheets-vbox"));
-			assertTrue(ProgramRun.drop(pane, files(photo)));
+			assertTrue(ProgramRun.drop(pane, TemplatesRun.files(photo)));
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 2);
 
 			ProgramRun.press("SIGUIENTE");
@@ -77,11 +75,5 @@ class TemplatesSaveTest {
 			String shown = ProgramRun.shownTexts();
 			assertTrue(shown.contains("TARJETAS DE FELICITACIÓN 15X10") && !shown.contains("PRODUCTO INCOMPLETO"), shown);
 		}
-	}
-
-	private static ClipboardContent files(File... files) {
-		ClipboardContent content = new ClipboardContent();
-		content.putFiles(new ArrayList<>(List.of(files)));
-		return content;
 	}
 }
