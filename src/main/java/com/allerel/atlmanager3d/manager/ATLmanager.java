@@ -148,6 +148,9 @@ public class ATLmanager extends Application {
 		URL css = ATLmanager.class.getResource("/css/" + view.getCssName() + ".css");
 		if (css != null) scene.getStylesheets().add(css.toExternalForm());
 		dialog.setScene(scene);
+		// shown in the same moment as the main window, the scene's size is not applied by itself
+		dialog.setMinWidth(600);
+		dialog.setMinHeight(400);
 		view.onLoad();
 		dialog.showAndWait();
 	}
