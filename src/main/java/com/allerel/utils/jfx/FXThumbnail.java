@@ -1206,14 +1206,15 @@ public class FXThumbnail extends Group {
 			zoneHeight -= 2 * deltaBorder;
 		}
 		
-		// Generating a crop always resets the rotation to 0 or 90, which drops any rotation taken
-		// from the JPEG orientation.
-		m_rotation = 0;
+		// The rotation already there (from the JPEG orientation) is kept when it fits the paper:
+		// a multiple of 180 where 0 is wanted, 90 or -90 where 90 is wanted. Otherwise it is turned.
+		boolean turned = (m_printRect.getWidth() - m_printRect.getHeight()) * (m_image.getWidth() - m_image.getHeight()) < 0;
+		if (turned != (m_rotation % 180 != 0)) {
+			m_rotation = turned ? 90 : 0;
+		}
 
 		// Casos: area de papel horizontal - imagen vertical; area de papel vertical - imagen horizontal
-		if ((m_printRect.getWidth() - m_printRect.getHeight()) * (m_image.getWidth() - m_image.getHeight()) < 0) {
-
-			m_rotation = 90;	// Colocamos la imagen unicamente a rotación 90
+		if (turned) {
 
 			double ancho = zoneWidth;
 			

@@ -79,6 +79,20 @@ class CopiesJobsTest {
 		return file;
 	}
 
+	/** The JPEG with an EXIF segment holding only this orientation (1-8), put after its start marker. */
+	static File exif(File jpeg, int orientation) throws Exception {
+		byte[] data = Files.readAllBytes(jpeg.toPath());
+		java.nio.ByteBuffer app1 = java.nio.ByteBuffer.allocate(36).putShort((short) 0xFFE1).putShort((short) 34)
+				.put("Exif\0\0MM\0*".getBytes(StandardCharsets.ISO_8859_1)).putInt(8).putShort((short) 1)
+				.putShort((short) 0x0112).putShort((short) 3).putInt(1).putShort((short) orientation).putShort((short) 0).putInt(0);
+		try (java.io.OutputStream out = Files.newOutputStream(jpeg.toPath())) {
+			out.write(data, 0, 2);
+			out.write(app1.array());
+			out.write(data, 2, data.length - 2);
+		}
+		return jpeg;
+	}
+
 	/** A PDF of so many pages in the folder. */
 	static File pdf(Path folder, String name, int pages) throws Exception {
 		File file = folder.resolve(name).toFile();
@@ -239,6 +253,35 @@ class CopiesJobsTest {
 		double ratio = nieve.getCrop().getWidth() * 1600 / (nieve.getCrop().getHeight() * 900);
 		assertEquals(2.0 / 3, ratio, 0.02);
 		assertEquals(-90, retrato.getRotation());
+	}
+
+	/**
+	 * J21-J24: a landscape photo stored turned (EXIF orientation 3, 6 and 8) keeps its turn on the
+	 * 15x10 paper in its thumbnail, the image editor and the LAC.
+	 */
+	@Test
+	void j22ExifOrientation() throws Exception {
+		openProduct("Fotografía", "Copias 10x15");
+		drop(List.of(exif(jpeg(photos, "giro3.jpg", 1200, 800), 3), exif(jpeg(photos, "giro6.jpg", 800, 1200), 6),
+				exif(jpeg(photos, "giro8.jpg", 800, 1200), 8)), 3);
+		List<Integer> turns = List.of(180, 90, -90);
+		assertEquals(turns, thumbnails().stream().map(FXThumbnail::getRotation).collect(Collectors.toList()));
+		press(find(thumbnails().get(0), javafx.scene.control.Button.class, b -> "E".equals(b.getText())));
+		for (int i = 0; i < 3; i++) {
+			int turn = turns.get(i);
+			waitFor(() -> view() instanceof ImageEditorView editor && editor.getRotation() == turn ? true : null);
+			if (i < 2) press("image-editor-button-next");
+		}
+		press("image-editor-button-ok");
+		waitFor(() -> view() instanceof CopiesView);
+		waitFx();
+		assertEquals(turns, thumbnails().stream().map(FXThumbnail::getRotation).collect(Collectors.toList()));
+		next();
+		String lac = waitFor(() -> view() instanceof CartView && cartLac().contains("giro3") ? cartLac() : null);
+		Matcher files = Pattern.compile("1_NAME=P\\d+_COPIES_giro3\\.jpg\\R[^\\[]*").matcher(lac);
+		assertTrue(files.find(), lac);
+		assertTrue(files.group().contains("1_ROTATION=180") && files.group().contains("2_ROTATION=90")
+				&& files.group().contains("3_ROTATION=-90"), files.group());
 	}
 
 	/** J24: next copies the photos into cart/ under the product's prefix and stores copies, crop, rotation and border. */
