@@ -2185,10 +2185,12 @@ public class AtlManagerApp implements ViewListener {
 
         // Construyo intermediario único 'retornable'  y proceso atrás
         if (view instanceof PackView) {
-            // Verifica si estamos en edición de pack
-            if (getCurrentProduct().isPackContent()) {
+            // Verifica si estamos en edición de pack: un contenido que volvió a sus opciones ya
+            // salió de su hueco (removeProduct en el ATRÁS anterior), así que se mira su padre
+            Product parent = getCurrentProduct().getParent();
+            if (parent != null && parent.isPack()) {
                 //Vuelve al pack padre
-                updateAppStatus(order, getCurrentProduct().getParent(), null, null, null);
+                updateAppStatus(order, parent, null, null, null);
             } else {
                 System.err.println("No estamos editando un pack!");
                 return null;

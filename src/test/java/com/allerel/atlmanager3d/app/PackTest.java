@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J20: pack content added (one candidate straight to its options, several through a filtered
  * catalogue; left before its options are finished, the slot stays empty), edited, removed after
- * confirmation; GUARDAR and Next to the cart.
+ * confirmation; GUARDAR and Next to the cart; ATRÁS back out of a content's editor and options.
  */
 class PackTest {
 
@@ -100,6 +100,43 @@ class PackTest {
 			String lac = Files.readString(home.resolve("orders/cart/order.lac"));
 			assertTrue(lac.contains("[Products]\n1=PACK_MARCOS\n2=MARCO_MADERA\n\n"), lac);
 			assertTrue(lac.contains("[P1_Contents]\nPC_MARCO=2\n") && lac.contains("PRODUCT_CLASS=PC_MARCO") && lac.contains("COLOR_MARCO=NEGRO"), lac);
+
+			// J10: ATRÁS from a content's editor to its options and ATRÁS again go back to the pack.
+			header("m_btCatalog");
+			waitView(CatalogueView.class);
+			openTile("Regalos");
+			openTile("Pack regalo: caja y fotos");
+			waitView(OptionsView.class);
+			press("SIGUIENTE");
+			waitView(PackView.class);
+			pressSlot("pack-product-add-button", 0);
+			waitView(OptionsView.class);
+			press("SIGUIENTE");
+			waitView(CopiesView.class);
+			header("m_btBack");
+			waitView(OptionsView.class);
+			header("m_btBack");
+			waitView(PackView.class);
+			assertEquals(2, find(n -> n.getStyleClass().contains("pack-product-add-button")).size());
+
+			// Taken through its editor again, the content lands in its slot; no slot without its product.
+			pressSlot("pack-product-add-button", 0);
+			waitView(OptionsView.class);
+			press("SIGUIENTE");
+			waitView(CopiesView.class);
+			header("m_btBack");
+			waitView(OptionsView.class);
+			press("SIGUIENTE");
+			waitView(CopiesView.class);
+			CopiesJobsTest.drop(List.of(CopiesJobsTest.jpeg(home, "playa.jpg", 1200, 800)), 1);
+			next();
+			waitView(PackView.class);
+			waitFor(() -> find(n -> n.getStyleClass().contains("pack-product-add-button")).size() == 1 ? true : null);
+			press("GUARDAR");
+			waitView(CartView.class);
+			lac = Files.readString(home.resolve("orders/cart/order.lac"));
+			// (LAC index 3 went to the marco removed above)
+			assertTrue(lac.contains("4=PACK_REGALO\n5=COPIAS_10X15\n\n") && lac.contains("[P4_Contents]\nPC_FOTOS=5\n\n"), lac);
 		}
 	}
 }
