@@ -1108,8 +1108,9 @@ public class EditorView extends View implements Observer {
      * @param shapeId Identificador del nodo destino.
      * @param itemTexture Identificador de la textura a cargar.
      * @param askLosePreview Controla la visualización del mensaje indicando que se perderá la previsualización local en caso de asignar un material no grabable. Si es false, no se muestra el mensaje.
+     * @return false si el usuario no acepta el cambio de material (no se asigna).
      */
-    private void assignTexture(String shapeId, String itemTexture, boolean askLosePreview) {
+    private boolean assignTexture(String shapeId, String itemTexture, boolean askLosePreview) {
         // Comprobar si la textura permitirá aplicar el grabado local ya generado
         File previewTemplateFile = null;
         
@@ -1145,7 +1146,7 @@ public class EditorView extends View implements Observer {
                         updatePaneTitle(textShapeId, null, false);
                     }
                     else {
-                        return;
+                        return false;
                     }
                 }
             }
@@ -1171,6 +1172,7 @@ public class EditorView extends View implements Observer {
             // Aplicar (o quitar) el tinte sobre el nodo local de previsualización
             loadPreviewOnShape(textShapeId);
         }
+        return true;
     }
     
     /**
@@ -1459,14 +1461,16 @@ public class EditorView extends View implements Observer {
                 textureBox.setOnMouseClicked((event) -> {
                     // Cambiar textura solo si no se está en proceso de descarga
                     if (iv.getImage() != m_loadingTextureImage) {
-                        assignTexture(optionId, item, true);
-                        updatePaneTitle(optionId, getTextureDescription(item), false);
-                        
-                        // Actualizar atributos dependiente del atributo (si hubiera)
-                        if (m_dependentAttributesSources.contains(optionId)) {
-                            updateDependentAttributes(optionId);
+                        // Un cambio de material rechazado (NO) no cambia nada más
+                        if (assignTexture(optionId, item, true)) {
+                            updatePaneTitle(optionId, getTextureDescription(item), false);
+
+                            // Actualizar atributos dependiente del atributo (si hubiera)
+                            if (m_dependentAttributesSources.contains(optionId)) {
+                                updateDependentAttributes(optionId);
+                            }
+                            m_updated = true;
                         }
-                        m_updated = true;
                         if (!m_is3dSupported) {
                             returnToMainOptions();
                         }

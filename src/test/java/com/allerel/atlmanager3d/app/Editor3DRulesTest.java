@@ -80,6 +80,7 @@ class Editor3DRulesTest {
 			ProgramRun.answer("NO");
 			Editor3D.assertWait(() -> ProgramRun.dialogTexts().isEmpty());
 			assertEquals("MADERA_ROBLE", Editor3D.part("CUERPO").getUserData());
+			assertTrue(Editor3D.panel().contains("MADERA: |ROBLE"), Editor3D.panel());
 			assertTrue(new File(Editor3D.workingFolder(), "P1_TEXT_CUERPO.template").isFile());
 			Editor3D.clickText("Madera: ");
 			Editor3D.clickText("Pino");
