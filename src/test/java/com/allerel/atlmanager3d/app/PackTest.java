@@ -40,6 +40,16 @@ class PackTest {
 		waitView(PackView.class);
 	}
 
+	/** "+" on the first empty slot (one candidate), SIGUIENTE to its copies editor, ATRÁS back to its options. */
+	private static void contentEditorAndBack() throws Exception {
+		pressSlot("pack-product-add-button", 0);
+		waitView(OptionsView.class);
+		press("SIGUIENTE");
+		waitView(CopiesView.class);
+		header("m_btBack");
+		waitView(OptionsView.class);
+	}
+
 	@Test
 	void fillEditRemoveSave() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
@@ -109,23 +119,13 @@ class PackTest {
 			waitView(OptionsView.class);
 			press("SIGUIENTE");
 			waitView(PackView.class);
-			pressSlot("pack-product-add-button", 0);
-			waitView(OptionsView.class);
-			press("SIGUIENTE");
-			waitView(CopiesView.class);
-			header("m_btBack");
-			waitView(OptionsView.class);
+			contentEditorAndBack();
 			header("m_btBack");
 			waitView(PackView.class);
 			assertEquals(2, find(n -> n.getStyleClass().contains("pack-product-add-button")).size());
 
 			// Taken through its editor again, the content lands in its slot; no slot without its product.
-			pressSlot("pack-product-add-button", 0);
-			waitView(OptionsView.class);
-			press("SIGUIENTE");
-			waitView(CopiesView.class);
-			header("m_btBack");
-			waitView(OptionsView.class);
+			contentEditorAndBack();
 			press("SIGUIENTE");
 			waitView(CopiesView.class);
 			CopiesJobsTest.drop(List.of(CopiesJobsTest.jpeg(home, "playa.jpg", 1200, 800)), 1);
