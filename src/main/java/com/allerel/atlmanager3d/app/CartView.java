@@ -351,6 +351,8 @@ public class CartView extends View {
 							product.setContents(contentMap);
 						}
 					} else {
+						// The numbers change as packs' contents are filled or emptied, so the files follow them.
+						product.renameFiles();
 						if (product.isPack()) {
 							ArrayList<Product> packContents = new ArrayList<Product>();
 							ArrayList<ProductClass> contentClasses = new ArrayList<ProductClass>();
@@ -363,10 +365,10 @@ public class CartView extends View {
 							contentMap.clear();
 							int currContent = 0;
 							for (Product content : packContents) {
-								// Add (+) contents count for pack numbering lac
-								productCount++;
+								// Only filled slots take a number, as in the LAC's contents section
 								if (content != null) {
-									content.setLacIndex(productCount);
+									content.setLacIndex(++productCount);
+									content.renameFiles();
 									contentMap.put(content.getProductClass(), content);
 								} else {
 									contentMap.put(contentClasses.get(currContent), content);

@@ -11,6 +11,8 @@ import com.allerel.atlmanager3d.ProgramRun;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javafx.scene.Node;
 
@@ -48,6 +50,14 @@ class PackTest {
 		waitView(CopiesView.class);
 		header("m_btBack");
 		waitView(OptionsView.class);
+	}
+
+	/** J24/J33: every file that the cart's LAC names is in cart/ under that name. */
+	private void namesInCart() throws Exception {
+		Path cart = home.resolve("orders/cart");
+		String lac = Files.readString(cart.resolve("order.lac"));
+		Matcher names = Pattern.compile("(?m)^\\d+_NAME=(.+)$").matcher(lac);
+		while (names.find()) assertTrue(Files.exists(cart.resolve(names.group(1).trim())), names.group(1) + " not in cart/\n" + lac);
 	}
 
 	@Test
@@ -111,6 +121,13 @@ class PackTest {
 			assertTrue(lac.contains("[Products]\n1=PACK_MARCOS\n2=MARCO_MADERA\n\n"), lac);
 			assertTrue(lac.contains("[P1_Contents]\nPC_MARCO=2\n") && lac.contains("PRODUCT_CLASS=PC_MARCO") && lac.contains("COLOR_MARCO=NEGRO"), lac);
 
+			// J24/J33: the photos of a product added after a pack with an empty slot carry its number.
+			openProduct("Fotografía", "Copias 10x15");
+			CopiesJobsTest.drop(List.of(CopiesJobsTest.jpeg(home, "a.jpg", 1200, 800), CopiesJobsTest.jpeg(home, "b.jpg", 1200, 800)), 2);
+			next();
+			waitView(CartView.class);
+			namesInCart();
+
 			// J10: ATRÁS from a content's editor to its options and ATRÁS again go back to the pack.
 			header("m_btCatalog");
 			waitView(CatalogueView.class);
@@ -137,6 +154,25 @@ class PackTest {
 			lac = Files.readString(home.resolve("orders/cart/order.lac"));
 			// (LAC index 3 went to the marco removed above)
 			assertTrue(lac.contains("4=PACK_REGALO\n5=COPIAS_10X15\n\n") && lac.contains("[P4_Contents]\nPC_FOTOS=5\n\n"), lac);
+			namesInCart();
+
+			// J20/J33: read back by the cart button, the pack's copies keep their count.
+			press("SEGUIR COMPRANDO");
+			waitView(CatalogueView.class);
+			header("m_btCart");
+			waitView(CartView.class);
+			String readBack = Files.readString(home.resolve("orders/cart/order.lac"));
+			assertTrue(Pattern.compile("\\[P5_Options\\]\nPARENT=4\n[^\\[]*\nNUMCOPIES=1\n").matcher(readBack).find(), readBack);
+
+			// J33: the empty slot filled from the cart; the products after the pack move up, their files too.
+			press("Marco o caja");
+			waitView(CatalogueView.class);
+			waitFor(() -> tiles().size() == 2 ? true : null);
+			openTile("Marco de madera 20x30");
+			chooseColour("Natural");
+			next();
+			waitView(CartView.class);
+			namesInCart();
 		}
 	}
 }
