@@ -2580,11 +2580,11 @@ public class Product {
 
 	/**
 	 * Borra las opciones que ya no son necesarias tras aplicar la ProductClass
-	 * (se conservan las opciones requeridas, las de editores y las de IMAGE_/TEXT_)
+	 * (se conservan las opciones requeridas, las de editores, las de IMAGE_/TEXT_ y NUMCOPIES)
 	 */
 	private void removeUnneededOptions() {
 		// Keeps options found anywhere in the needed-option tree, options whose id names an
-		// editor, and the custom IMAGE_ and TEXT_ options.
+		// editor, the custom IMAGE_ and TEXT_ options, and NUMCOPIES (the copies editor's count).
 		if (m_options==null) {
 			return; // No hay opciones
 		}
@@ -2597,7 +2597,7 @@ public class Product {
 			// The whole id must match, e.g. "IMAGE_LOGO" is kept even when it is neither needed
 			// nor an editor.
 			boolean isCustomOption = po.getId().matches(LAC_CUSTOM_IMAGE+"|"+LAC_CUSTOM_TEXT);
-			if (no==null && pe==null && !isCustomOption) {
+			if (no==null && pe==null && !isCustomOption && !po.getId().equals("NUMCOPIES")) {
 				it.remove();
 			}
 		}
