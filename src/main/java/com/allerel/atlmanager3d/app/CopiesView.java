@@ -1998,9 +1998,9 @@ public class CopiesView extends View {
 		thumb.setMinCopies(1);
 		thumb.setCopies(copies);
 		thumb.setRotation(productFile.getRotation());
-		// New thumbnails start in fill mode. clickImagesAdjust compares against this when choosing
-		// what to change.
-		thumb.setAdjust(ADJUST_MODE_FILL);
+		// New thumbnails start in fill mode, and one loaded without a crop in fit mode.
+		// clickImagesAdjust compares against this when choosing what to change.
+		thumb.setAdjust(addcrop || productFile.getCrop() != null ? ADJUST_MODE_FILL : ADJUST_MODE_FIT);
 		setThumbnailBorders(thumb, productFile.getBorders());
 		if (addcrop) {
 			thumb.setGenerateCrop(true);

@@ -284,6 +284,37 @@ class CopiesJobsTest {
 				&& files.group().contains("3_ROTATION=-90"), files.group());
 	}
 
+	/**
+	 * J22: reopened from the cart, a photo stored fitted (no crop) shows Encajar and takes a crop
+	 * from Rellenar; a photo stored with a crop keeps it.
+	 */
+	@Test
+	void j22FitReopened() throws Exception {
+		openProduct("Fotografía", "Copias 10x15");
+		drop(List.of(jpeg(photos, "encaje.jpg", 1200, 700), jpeg(photos, "relleno.jpg", 1200, 700)), 2);
+		click(thumbnails().get(0), true);
+		waitFx();
+		press("Encajar");
+		next();
+		String stored = waitFor(() -> view() instanceof CartView && cartLac().contains("encaje") ? cartLac() : null);
+		Matcher files = Pattern.compile("1_NAME=P\\d+_COPIES_encaje\\.jpg\\R1_COPIES=1\\R1_BORDER=DEF\\R2_NAME=.*\\R2_COPIES=1\\R(2_CROP=.*)\\R").matcher(stored);
+		assertTrue(files.find(), stored);
+		String kept = files.group(1);
+
+		List<Node> edits = find(n -> n.getStyleClass().contains("edit-button"));
+		press(edits.get(edits.size() - 1));
+		waitView(OptionsView.class);
+		next();
+		waitFor(() -> view() instanceof CopiesView && thumbnails().size() == 2 ? true : null);
+		click(thumbnails().get(0), true);
+		waitFx();
+		assertTrue(find(javafx.scene.control.RadioButton.class, r -> "Encajar".equals(r.getText())).isSelected());
+		press("Rellenar");
+		next();
+		String lac = waitFor(() -> view() instanceof CartView && cartLac().contains("encaje.jpg\r\n1_COPIES=1\r\n1_CROP=".replace("\r\n", System.lineSeparator())) ? cartLac() : null);
+		assertTrue(lac.contains(kept), lac);
+	}
+
 	/** J24: next copies the photos into cart/ under the product's prefix and stores copies, crop, rotation and border. */
 	@Test
 	void j24Next() throws Exception {
