@@ -152,7 +152,7 @@ class PackTest {
 			press("GUARDAR");
 			waitView(CartView.class);
 			lac = Files.readString(home.resolve("orders/cart/order.lac"));
-			// (LAC index 3 went to the marco removed above)
+			// (LAC index 3 is the copies added above)
 			assertTrue(lac.contains("4=PACK_REGALO\n5=COPIAS_10X15\n\n") && lac.contains("[P4_Contents]\nPC_FOTOS=5\n\n"), lac);
 			namesInCart();
 
