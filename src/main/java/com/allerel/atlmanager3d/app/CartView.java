@@ -320,63 +320,35 @@ public class CartView extends View {
 				for (Product product : productList) {
 					// Añadir linea de producto
 					product.setLacIndex(++productCount);
-					if (renameFilenames) {
-						product.renameFiles();
-						if (product.isPack()) {
-							//Renombrar el contenido
-							ArrayList<Product> packContents = new ArrayList<Product>();
-							ArrayList<ProductClass> contentClasses = new ArrayList<ProductClass>();
-							Map<ProductClass, Product> contentMap = product.getContents();
-							for (Iterator<Entry<ProductClass, Product>> it = contentMap.entrySet().iterator(); it.hasNext();) {
-								Entry<ProductClass, Product> e = it.next();
-								contentClasses.add(e.getKey());
-								packContents.add(e.getValue());
-							}
-							contentMap.clear();
-							int currContent = 0;
-							for (Product content : packContents) {
-								if (content != null) {
-									content.setLacIndex(++productCount);
-									String newlacPrefix = "P" + productCount;
-									content.renameFiles();
-									if (content.isRenamed()) {
-										product.setIsReady();
-									}
-									contentMap.put(content.getProductClass(), content);
-								} else {
-									contentMap.put(contentClasses.get(currContent), content);
-								}
-								++currContent;
-							}
-							product.setContents(contentMap);
+					// The numbers change as packs' contents are filled or emptied, so the files follow them.
+					product.renameFiles();
+					if (product.isPack()) {
+						//Renombrar el contenido
+						ArrayList<Product> packContents = new ArrayList<Product>();
+						ArrayList<ProductClass> contentClasses = new ArrayList<ProductClass>();
+						Map<ProductClass, Product> contentMap = product.getContents();
+						for (Iterator<Entry<ProductClass, Product>> it = contentMap.entrySet().iterator(); it.hasNext();) {
+							Entry<ProductClass, Product> e = it.next();
+							contentClasses.add(e.getKey());
+							packContents.add(e.getValue());
 						}
-					} else {
-						// The numbers change as packs' contents are filled or emptied, so the files follow them.
-						product.renameFiles();
-						if (product.isPack()) {
-							ArrayList<Product> packContents = new ArrayList<Product>();
-							ArrayList<ProductClass> contentClasses = new ArrayList<ProductClass>();
-							Map<ProductClass, Product> contentMap = product.getContents();
-							for (Iterator<Entry<ProductClass, Product>> it = contentMap.entrySet().iterator(); it.hasNext();) {
-								Entry<ProductClass, Product> e = it.next();
-								contentClasses.add(e.getKey());
-								packContents.add(e.getValue());
-							}
-							contentMap.clear();
-							int currContent = 0;
-							for (Product content : packContents) {
-								// Only filled slots take a number, as in the LAC's contents section
-								if (content != null) {
-									content.setLacIndex(++productCount);
-									content.renameFiles();
-									contentMap.put(content.getProductClass(), content);
-								} else {
-									contentMap.put(contentClasses.get(currContent), content);
+						contentMap.clear();
+						int currContent = 0;
+						for (Product content : packContents) {
+							// Only filled slots take a number, as in the LAC's contents section
+							if (content != null) {
+								content.setLacIndex(++productCount);
+								content.renameFiles();
+								if (renameFilenames && content.isRenamed()) {
+									product.setIsReady();
 								}
-								++currContent;
+								contentMap.put(content.getProductClass(), content);
+							} else {
+								contentMap.put(contentClasses.get(currContent), content);
 							}
-							product.setContents(contentMap);
+							++currContent;
 						}
+						product.setContents(contentMap);
 					}
 
 					Node productLine = createProductLine(product);
