@@ -311,7 +311,7 @@ class CopiesJobsTest {
 		assertTrue(find(javafx.scene.control.RadioButton.class, r -> "Encajar".equals(r.getText())).isSelected());
 		press("Rellenar");
 		next();
-		String lac = waitFor(() -> view() instanceof CartView && cartLac().contains("encaje.jpg\r\n1_COPIES=1\r\n1_CROP=".replace("\r\n", System.lineSeparator())) ? cartLac() : null);
+		String lac = waitFor(() -> view() instanceof CartView && Pattern.compile("encaje\\.jpg\\R1_COPIES=1\\R1_CROP=").matcher(cartLac()).find() ? cartLac() : null);
 		assertTrue(lac.contains(kept), lac);
 	}
 
