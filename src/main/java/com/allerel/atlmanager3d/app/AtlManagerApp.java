@@ -1566,6 +1566,7 @@ public class AtlManagerApp implements ViewListener {
         }
 
         // Paso antes a la vista del catálogo (vuelo al catálogo)
+        dropUnfinishedContent(getCurrentProduct()); // un contenido de pack a medias sale de su hueco, como con ATRÁS
         updateAppStatus(getCurrentOrder(), null, null, null, null);
 
         // Cierro vista actual
@@ -1588,6 +1589,7 @@ public class AtlManagerApp implements ViewListener {
         }
 
         // Paso antes a la vista del catálogo (vuelo al catálogo)
+        dropUnfinishedContent(getCurrentProduct()); // un contenido de pack a medias sale de su hueco, como con ATRÁS
         updateAppStatus(getCurrentOrder(), null, null, null, null);
 
         // Cierro vista actual
@@ -1642,6 +1644,7 @@ public class AtlManagerApp implements ViewListener {
         }
 
         // Paso antes a la vista del catálogo (vuelo al catálogo)
+        dropUnfinishedContent(getCurrentProduct()); // un contenido de pack a medias sale de su hueco, como con ATRÁS
         updateAppStatus(getCurrentOrder(), null, null, null, null);
 
         // Cierro vista actual

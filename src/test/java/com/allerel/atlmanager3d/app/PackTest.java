@@ -60,6 +60,16 @@ class PackTest {
 		while (names.find()) assertTrue(Files.exists(cart.resolve(names.group(1).trim())), names.group(1) + " not in cart/\n" + lac);
 	}
 
+	/** J20/J33/J5: every pack slot in the cart's LAC names a product of the order; returns the order's products. */
+	private String slotsHaveProducts() throws Exception {
+		String lac = Files.readString(home.resolve("orders/cart/order.lac"));
+		Matcher products = Pattern.compile("\\[Products\\]\n((?:.+\n)*)").matcher(lac);
+		assertTrue(products.find(), lac);
+		Matcher slots = Pattern.compile("(?m)^PC_\\w+=(\\d+)$").matcher(lac);
+		while (slots.find()) assertTrue(Pattern.compile("(?m)^" + slots.group(1) + "=").matcher(products.group(1)).find(), "no product " + slots.group(1) + "\n" + lac);
+		return products.group(1);
+	}
+
 	@Test
 	void fillEditRemoveSave() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
@@ -163,6 +173,21 @@ class PackTest {
 			waitView(CartView.class);
 			String readBack = Files.readString(home.resolve("orders/cart/order.lac"));
 			assertTrue(Pattern.compile("\\[P5_Options\\]\nPARENT=4\n[^\\[]*\nNUMCOPIES=1\n").matcher(readBack).find(), readBack);
+
+			// J20/J33/J5: left at its options through the header's cart button, the content leaves its slot; read back, the cart is the same.
+			press("Marco o caja");
+			waitView(CatalogueView.class);
+			waitFor(() -> tiles().size() == 2 ? true : null);
+			openTile("Marco de madera 20x30");
+			waitView(OptionsView.class);
+			header("m_btCart");
+			waitView(CartView.class);
+			String products = slotsHaveProducts();
+			header("m_btCatalog");
+			waitView(CatalogueView.class);
+			header("m_btCart");
+			waitView(CartView.class);
+			assertEquals(products, slotsHaveProducts());
 
 			// J33: the empty slot filled from the cart; the products after the pack move up, their files too.
 			press("Marco o caja");
