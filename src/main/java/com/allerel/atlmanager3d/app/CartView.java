@@ -316,12 +316,14 @@ public class CartView extends View {
 			File cartFolder = ATLmanager.getConfig().getCartOrderFolder();
 			ProductOrder comprobarYmr = new ProductOrder(m_xml);
 			comprobarYmr.load(new File(cartFolder, comprobarYmr.getLacName()));
+			List<Product> numbered = new ArrayList<Product>();
 			for (int pass = 1; pass != 0; pass--) {
 				for (Product product : productList) {
 					// Añadir linea de producto
 					product.setLacIndex(++productCount);
 					// The numbers change as packs' contents are filled or emptied, so the files follow them.
 					product.renameFiles();
+					numbered.add(product);
 					if (product.isPack()) {
 						//Renombrar el contenido
 						ArrayList<Product> packContents = new ArrayList<Product>();
@@ -339,6 +341,7 @@ public class CartView extends View {
 							if (content != null) {
 								content.setLacIndex(++productCount);
 								content.renameFiles();
+								numbered.add(content);
 								if (renameFilenames && content.isRenamed()) {
 									product.setIsReady();
 								}
@@ -350,7 +353,12 @@ public class CartView extends View {
 						}
 						product.setContents(contentMap);
 					}
-
+				}
+				// A file whose new name a later product still held moves now, from the last product back
+				for (int i = numbered.size() - 1; i >= 0; i--) {
+					numbered.get(i).renameFiles();
+				}
+				for (Product product : productList) {
 					Node productLine = createProductLine(product);
 					m_vbCart.getChildren().add(productLine);
 				}

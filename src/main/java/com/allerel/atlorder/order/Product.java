@@ -1179,11 +1179,11 @@ public class Product {
 							// Description and image size are kept.
 							if (!oldPrefix.equals(getLacPrefix())) {
 								
-								if (opt.renameFiles(getLacPrefix())) {
-			 						// The flag is only ever set to true here, and the method
-			 						// itself always returns true.
-			 						renamed = true;
-								}								
+								if (!opt.renameFiles(getLacPrefix())) {
+									continue; // Keeps its old id until every file has its new name
+								}
+		 						// The flag is only ever set to true here.
+		 						renamed = true;
 								
 								ProductOptionValue newValue = new ProductOptionValue(opt.getId());
 								newValue.setDescription(opt.getValue().getDescription());

@@ -973,7 +973,7 @@ public class ProductOption {
    * Renombra el indice especificado como prefijo de ficheros asociados al producto
    *
    * @param prefix el prefijo
-   * @return boolean siempre verdadero
+   * @return false si el nuevo nombre de algún fichero aún lo ocupa otro (ese fichero se queda como estaba)
    */
   public boolean renameFiles(String prefix) {
     // Replaces the part of each file name up to and including its first "_" with prefix. With
@@ -1000,6 +1000,12 @@ public class ProductOption {
             String newName = tempFile.getAbsolutePath().replace(tempFile.getName(), "") + prefix + suffix;
             File newFile = new File(newName);
 
+            if (newFile.exists()) {
+              // Otro producto aún no renumerado tiene ese nombre: se queda para una segunda pasada
+              err = false;
+              tempFiles.add(productFile);
+              continue;
+            }
             try {
               FileUtils.moveFile(tempFile, newFile);
             }

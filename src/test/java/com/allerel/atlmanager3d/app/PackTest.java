@@ -189,6 +189,13 @@ class PackTest {
 			waitView(CartView.class);
 			assertEquals(products, slotsHaveProducts());
 
+			// J33: a photo of the same name as the pack's copies' photo, from another folder, after them.
+			Path camera = Files.createDirectories(home.resolve("camera2"));
+			openProduct("Fotografía", "Copias 10x15");
+			CopiesJobsTest.drop(List.of(CopiesJobsTest.jpeg(camera, "playa.jpg", 1500, 1000)), 1);
+			next();
+			waitView(CartView.class);
+
 			// J33: the empty slot filled from the cart; the products after the pack move up, their files too.
 			press("Marco o caja");
 			waitView(CatalogueView.class);
@@ -198,6 +205,9 @@ class PackTest {
 			next();
 			waitView(CartView.class);
 			namesInCart();
+			Path cart = home.resolve("orders/cart");
+			assertEquals(-1, Files.mismatch(cart.resolve("P6_COPIES_playa.jpg"), home.resolve("playa.jpg")));
+			assertEquals(-1, Files.mismatch(cart.resolve("P7_COPIES_playa.jpg"), camera.resolve("playa.jpg")));
 		}
 	}
 }
