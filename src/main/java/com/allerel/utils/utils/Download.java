@@ -100,8 +100,8 @@ public class Download extends Observable implements Runnable {
         // Removes any earlier file, so the Range offset and seek below both rely on the current
         // downloaded count.
         file.delete();
+        status = DOWNLOADING; // before the thread starts, as in resume()
         download();
-        status = DOWNLOADING;
         stateChanged(); // Variar para que se actualice a tiempo
     }
     // Cuidado, esta función podría borrar el archivo del usuario sin confirmación
