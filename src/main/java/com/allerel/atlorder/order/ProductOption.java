@@ -1027,10 +1027,19 @@ public class ProductOption {
       // Holds the folder of the last template file that was renamed. Every renamed template below
       // is placed in that folder.
       String rutaTemplate = "";
+      List<File> templateFiles = getTemplateFiles();
+
+      for (File file : templateFiles) {
+        String name = file.getName();
+
+        if (!name.startsWith(prefix) && new File(file.getParentFile(), prefix + name.substring(name.indexOf("_") + 1)).exists()) {
+          return false; // Otro producto aún no renumerado tiene ese nombre: las plantillas se quedan para una segunda pasada
+        }
+      }
 
       // This runs before the template paths are rewritten below, so the files are found at their
       // current names.
-      for (File file : getTemplateFiles()) {
+      for (File file : templateFiles) {
         String name = file.getName();
         int index = name.indexOf("_");
         String prefixTemp = name.substring(0, index + 1);

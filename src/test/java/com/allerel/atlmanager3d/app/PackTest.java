@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.allerel.atlmanager3d.ProgramRun;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -52,12 +53,12 @@ class PackTest {
 		waitView(OptionsView.class);
 	}
 
-	/** J24/J33: every file that the cart's LAC names is in cart/ under that name. */
+	/** J24/J33: every file that the cart's LAC names is in cart/ under that name, every template as its .template file. */
 	private void namesInCart() throws Exception {
 		Path cart = home.resolve("orders/cart");
 		String lac = Files.readString(cart.resolve("order.lac"));
 		Matcher names = Pattern.compile("(?m)^\\d+_NAME=(.+)$").matcher(lac);
-		while (names.find()) assertTrue(Files.exists(cart.resolve(names.group(1).trim())), names.group(1) + " not in cart/\n" + lac);
+		while (names.find()) assertTrue(Files.exists(cart.resolve(names.group(1).trim())) || Files.exists(cart.resolve(names.group(1).trim() + ".template")), names.group(1) + " not in cart/\n" + lac);
 	}
 
 	/** J20/J33/J5: every pack slot in the cart's LAC names a product of the order; returns the order's products. */
@@ -75,6 +76,7 @@ class PackTest {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
 		try (ProgramRun run = new ProgramRun(home).config("USER_CODE=100001\nUSER_PASS=luz2024\nDISABLE_FIRSTORDER_MESSAGE=true\n")) {
 			run.answers.put("atlbilling.php", p -> NextStepTest.BILL);
+			TemplatesRun.installZip(home, "NAVIDAD.15X10");
 			run.start("--debug=stubs/data");
 			openTile("Regalos");
 			openTile("Pack marcos: marco y regalo");
@@ -196,6 +198,19 @@ class PackTest {
 			next();
 			waitView(CartView.class);
 
+			// J33: two cards of the same kind after them, each with its own photo on a sheet.
+			List<File> cardPhotos = List.of(TemplatesRun.jpeg(camera, "uno.jpg", 900, 600), TemplatesRun.jpeg(camera, "dos.jpg", 600, 400));
+			for (File photo : cardPhotos) {
+				openProduct("Fotografía", "Tarjetas de felicitación 15x10");
+				TemplatesView cards = waitView(TemplatesView.class);
+				TemplatesRun.until(() -> !(Boolean) field(cards, "m_isTemplatesUpdating"));
+				assertTrue(drop(onFx(() -> cards.getPane().lookup("#templates-sheets-vbox")), TemplatesRun.files(photo)));
+				TemplatesRun.until(() -> TemplatesRun.sheets(cards).size() == 1);
+				next();
+				answer(" OK ");
+				waitView(CartView.class);
+			}
+
 			// J33: the empty slot filled from the cart; the products after the pack move up, their files too.
 			press("Marco o caja");
 			waitView(CatalogueView.class);
@@ -208,6 +223,12 @@ class PackTest {
 			Path cart = home.resolve("orders/cart");
 			assertEquals(-1, Files.mismatch(cart.resolve("P6_COPIES_playa.jpg"), home.resolve("playa.jpg")));
 			assertEquals(-1, Files.mismatch(cart.resolve("P7_COPIES_playa.jpg"), camera.resolve("playa.jpg")));
+			// J33: each card keeps its own sheet's photo.
+			Matcher templates = Pattern.compile("(?m)^1_NAME=(P\\d+_DISENOS_001)$").matcher(Files.readString(cart.resolve("order.lac")));
+			for (File photo : cardPhotos) {
+				assertTrue(templates.find());
+				assertEquals(-1, Files.mismatch(cart.resolve(templates.group(1) + "_Foto.jpg"), photo.toPath()), templates.group(1));
+			}
 		}
 	}
 }
