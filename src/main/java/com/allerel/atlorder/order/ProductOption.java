@@ -973,7 +973,7 @@ public class ProductOption {
    * Renombra el indice especificado como prefijo de ficheros asociados al producto
    *
    * @param prefix el prefijo
-   * @return false si el nuevo nombre de algún fichero aún lo ocupa otro (ese fichero se queda como estaba)
+   * @return false si el nuevo nombre de algún fichero aún lo ocupa otro (ese fichero, o todas las plantillas de la opción, se quedan como estaban)
    */
   public boolean renameFiles(String prefix) {
     // Replaces the part of each file name up to and including its first "_" with prefix. With
