@@ -940,7 +940,9 @@ public class AtlManagerApp implements ViewListener {
             // Lee el XML de opciones contenido en el zip
             FileHeader xmlEntry = m_zip.getFileHeader(ATLmanager.getOldOptionsXmlName());
             if (xmlEntry != null) {
-                m_xml.addDocumentFromStream(m_zip.getInputStream(xmlEntry), "/LabConfig/OrderOption");
+                try (InputStream zis = m_zip.getInputStream(xmlEntry)) {
+                    m_xml.addDocumentFromStream(zis, "/LabConfig/OrderOption");
+                }
             }
 
         } catch (ZipException e) {
@@ -965,7 +967,9 @@ public class AtlManagerApp implements ViewListener {
                 // Lee el XML de opciones contenido en el zip
                 FileHeader xmlEntry = m_zip.getFileHeader(ATLmanager.getOldOptionsXmlName());
                 if (xmlEntry != null) {
-                    m_xml.addDocumentFromStream(m_zip.getInputStream(xmlEntry), "/LabConfig/OrderOption");
+                    try (InputStream zis = m_zip.getInputStream(xmlEntry)) {
+                        m_xml.addDocumentFromStream(zis, "/LabConfig/OrderOption");
+                    }
                 }
 
             } catch (ZipException e) {
@@ -1270,11 +1274,9 @@ public class AtlManagerApp implements ViewListener {
         pd.open(copyTask, true);
 
         // Espero a que la operación de copia termine.
-        if (copyTask.getValue() != null) {
-            if (!copyTask.getValue()) {
-                System.err.println("Error al mover pedido");
-                return false;
-            }
+        if (copyTask.getValue() == null || !copyTask.getValue()) {
+            System.err.println("Error al mover pedido");
+            return false;
         }
         return true;
     }
