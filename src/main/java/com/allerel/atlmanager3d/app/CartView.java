@@ -104,6 +104,7 @@ public class CartView extends View {
 	ProductOrder m_order = null;
 	boolean m_readOnlyMode = false;
 	boolean m_isSavingFav = false;
+	private boolean m_adjustingUnits = false;
 	int con = 1;
 
 	public CartView(XMLDocument xmlConfig) {
@@ -796,6 +797,8 @@ public class CartView extends View {
 	}
 
 	private void updateUnitsValue(Product product, Spinner<Integer> unitsSpinner, Integer oldValue, Integer newValue) {
+		if (m_adjustingUnits)
+			return;
 		int maxUnits = (product.getMaxUnits() > 0) ? product.getMaxUnits() : Integer.MAX_VALUE;
 		int minUnits = (product.getMinUnits() > 0) ? product.getMinUnits() : 1;
 		int stepUnits = (product.getStepUnits() > 0) ? product.getStepUnits() : 1;
@@ -806,12 +809,17 @@ public class CartView extends View {
 		else if (newValue % stepUnits > 0)
 			newValue = newValue - (newValue % stepUnits);
 
-		unitsSpinner.getValueFactory().setValue(newValue);
+		m_adjustingUnits = true;
+		try {
+			unitsSpinner.getValueFactory().setValue(newValue);
+		} finally {
+			m_adjustingUnits = false;
+		}
 		changeProductUnits(product, newValue);
 
 		int files = product.getTotalFilesCount();
 		if (files != 0) {
-			product.setTotalFilesCount((files / oldValue) * newValue);
+			product.setTotalFilesCount((files * newValue) / oldValue);
 		}
 	}
 
@@ -1851,7 +1859,7 @@ public class CartView extends View {
 						System.err.println(
 								"No se puede crear carpeta de pedido para generar ficheros de facturación: "
 										+ m_order.getWorkingFolder().getAbsolutePath());
-						m_updatingPrices = false;
+						finishPriceUpdate();
 						return;
 					}
 				}
@@ -1861,14 +1869,14 @@ public class CartView extends View {
 				Config config = ATLmanager.getConfig();
 				if (!m_readOnlyMode && !m_order.saveToLac(orderFile, config.getOrderMetadata())) {
 					System.err.println("No se puede generar el archivo LAC para obtener precios.");
-					m_updatingPrices = false;
+					finishPriceUpdate();
 					return;
 				}
 
 				final String serverName = config.getWebServiceServer("atl/atlbilling.php");
 				if (serverName == null) {
 					System.err.println("No se puede comunicar con servidor para consulta de precios.");
-					m_updatingPrices = false;
+					finishPriceUpdate();
 					return;
 				}
 				String siteToRead = "http://" + serverName + "/atl/atlbilling.php";
@@ -1876,7 +1884,7 @@ public class CartView extends View {
 				Billing billing = new Billing(siteToRead, config.getUserCode(), config.getUserPass());
 				if (!billing.saveXML(orderFile, m_tmpBillFile)) {
 					System.err.println("No se puede recuperar los datos de facturación.");
-					m_updatingPrices = false;
+					finishPriceUpdate();
 					return;
 				}
 			}
@@ -1884,7 +1892,7 @@ public class CartView extends View {
 			XMLDocument xmlBill = new XMLDocument();
 			if (!xmlBill.load(m_tmpBillFile)) {
 				System.err.println("Fichero de facturación incorrecto. ");
-				m_updatingPrices = false;
+				finishPriceUpdate();
 				return;
 			}
 
@@ -2029,7 +2037,7 @@ public class CartView extends View {
 				org.w3c.dom.Node subNode = xmlBill.getNodesByPath("/Description", errorNode).get(0);
 				String errorDescription = subNode.getTextContent();
 
-				promoErrors.put(PROMO_CODE_ERROR, new Pair<String, String>(errorPromoCode, errorDescription));
+				promoErrors.put(PROMO_CODE_ERROR + ":" + errorPromoCode, new Pair<String, String>(errorPromoCode, errorDescription));
 			}
 			double deliveryCost = 0;
 			double deliveryIva = 0;
@@ -2088,7 +2096,7 @@ public class CartView extends View {
 			while (p2.hasNext()) {
 				Entry<String, Pair<String, String>> entry = p2.next();
 				// Si es un error del tipo Promotional Code,intenta borrarlo
-				if (entry.getKey().equals(PROMO_CODE_ERROR)) {
+				if (entry.getKey().startsWith(PROMO_CODE_ERROR)) {
 					final Pair<String, String> valuePair = entry.getValue();
 					(m_order.getPromoCodes()).remove(valuePair.getKey());
 					m_order.saveToLac(new File(m_order.getWorkingFolder(), m_order.getLacName()), ATLmanager.getConfig().getOrderMetadata());
@@ -2104,15 +2112,19 @@ public class CartView extends View {
 				}
 			}
 
-			synchronized (m_updateLock) {
-				if (m_priceUpdatePending == true) {
-					m_priceUpdatePending = false;
-					launchPriceUpdatingThread();
-				} else {
-					m_updatingPrices = false;
-				}
-			}
+			finishPriceUpdate();
 		}); // Thread para actualizar los precios (updatePrices)
+	}
+
+	private void finishPriceUpdate() {
+		synchronized (m_updateLock) {
+			if (m_priceUpdatePending) {
+				m_priceUpdatePending = false;
+				launchPriceUpdatingThread();
+			} else {
+				m_updatingPrices = false;
+			}
+		}
 	}
 
 	private void blankPrices() {
