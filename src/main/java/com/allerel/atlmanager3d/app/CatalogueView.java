@@ -1215,10 +1215,11 @@ public class CatalogueView extends View {
                 emitProductSelected(m_selectedProduct);
             } catch (IllegalArgumentException e) {
                 System.err.println("Producto no definido: " + elementId);
+            } finally {
+                Platform.runLater(() -> {
+                    stage.close();
+                });
             }
-            Platform.runLater(() -> {
-                stage.close();
-            });
         };
 
         Thread openProductThread = new Thread(task, "LoadProduct");
