@@ -1215,7 +1215,7 @@ public class CopiesView extends View {
 				// An empty list returns before the last-folder and change flag are touched.
 				if (files.isEmpty()) return true;		// Si no hay ficheros abortar
 				
-				m_mainPane.setCenter(m_imagesBox);
+				FXUtils.runAndWait(() -> m_mainPane.setCenter(m_imagesBox));
 				// The parent folder of the first file becomes the starting folder for the next
 				// file dialog. It is persisted in onViewFinished.
 				m_lastUserFolder = files.get(0).getParentFile();	// Carpeta inicial para siguientes selecciones de ficheros
@@ -1684,13 +1684,13 @@ public class CopiesView extends View {
 						// rule as filterImages.
 						String ext = FileUtils.getExtension(m_files.get(0).getName());
 						if (ext.matches("(?i)pdf")) {
-							m_adjustImagesVisible.set(false);
+							FXUtils.runAndWait(() -> m_adjustImagesVisible.set(false));
 						}
 						else if (ext.matches("(?i)ipf")) {
-							m_adjustImagesVisible.set(false);
+							FXUtils.runAndWait(() -> m_adjustImagesVisible.set(false));
 						}
 						else {
-							m_adjustImagesVisible.set(true);
+							FXUtils.runAndWait(() -> m_adjustImagesVisible.set(true));
 						}
 					}
 					
@@ -1798,7 +1798,7 @@ public class CopiesView extends View {
 						currentOrder.load(new File(currentOrderFolder, currentOrder.getLacName()));
 						int productIndex = currentOrder.getNextProductIndex();
 						String originalFileName = imgFile.getName();
-						String fileName = "";
+						String fileName = originalFileName;
 						// Up to two leading prefix tokens are stripped from names matching this
 						// pattern. Example: "PX_COPIES_photo.jpg" becomes "photo.jpg".
 						if (originalFileName.matches("PX_(FILES|COPIES)_.*")) {
@@ -2071,7 +2071,7 @@ public class CopiesView extends View {
 		if (borderId == null) {	
 			// A missing border id falls back to the product default only if the default matches
 			// the whole m_borders_allowed pattern. Otherwise the borders are cleared.
-			if (m_border_default != null && m_border_default.matches(m_borders_allowed)) {
+			if (m_border_default != null && m_borders_allowed != null && m_border_default.matches(m_borders_allowed)) {
 				borderId = m_border_default;
 			}
 			else {
@@ -2330,6 +2330,9 @@ public class CopiesView extends View {
 	
 	private void thumbnailRemoved(FXThumbnail thumb) {
 		m_thumbnailPanel.getChildren().remove(thumb);
+		emitBottomBarUpdate(m_thumbnailPanel.getChildren().size() > 0, "SIGUIENTE", 
+				(getReturnView() != null), "ATRÁS", false, null, false, null);
+		m_updated = true;
 	}
 	
 	/**
