@@ -652,9 +652,11 @@ public class EditorView extends View implements Observer {
                 // Descargar texturas
                 if (!downloadTextureGroups(groupList)) {
                     // Si no hay ninguna textura que descargar, se cargan los materiales locales directamente
-                    loadModelMaterials(compoundNode);
-                    createPanels(compoundNode);
-                    loadPanels(m_panelsBox); // Crear ListView con vistas de edición de texturas
+                    Platform.runLater(() -> {
+                        loadModelMaterials(compoundNode);
+                        createPanels(compoundNode);
+                        loadPanels(m_panelsBox); // Crear ListView con vistas de edición de texturas
+                    });
                 }
             }).start();
         });
@@ -1700,6 +1702,7 @@ public class EditorView extends View implements Observer {
                         List<org.w3c.dom.Node> textureNodes = m_xml.getNodesByPath("Textures/Texture", groupNode);
                         if ((textureNodes == null) || (textureNodes.size() == 0)) {
                             System.err.println("No hay texturas definidas para la colección " + group); 
+                            continue;
                         }
                         logoFile = m_xml.getAttribute(textureNodes.get(0), "id");
                     }
@@ -2114,49 +2117,58 @@ public class EditorView extends View implements Observer {
             }
         });
         
-        m_cancelPendingTextures = false;
-        synchronized (m_pendingPanelsTextures) {
-            for (String textureId : m_pendingPanelsTextures) {
-                // Verificar cancelación descargas
-                if (m_cancelPendingTextures) {
-                    break;
-                }
+        while (true) {
+            m_cancelPendingTextures = false;
+            synchronized (m_pendingPanelsTextures) {
+                List<String> pendingTextures = new ArrayList<>(m_pendingPanelsTextures);
+                m_pendingPanelsTextures.clear();
+                for (String textureId : pendingTextures) {
+                    // Verificar cancelación descargas
+                    if (m_cancelPendingTextures) {
+                        break;
+                    }
                 
-                File localFile = new File(ATLmanager.getTexturesFolderPath() + "/" + textureId + ".zip");
+                    File localFile = new File(ATLmanager.getTexturesFolderPath() + "/" + textureId + ".zip");
                 
-                // Comprobar si el archivo existe localmente
-                if (needsDownload(localFile)) {
-                    // Se debe descargar
-                    URL link = null;
-                    try {
-                        link = new URL("http://www.assets.example/atlmanager//" + TEXTURES_FOLDER + textureId + ".zip");
-                        Download dl = new Download(link, localFile);
-                        dl.setOnDownloadProgress((event) -> {
-                            // Mostrar progreso de la descarga
-                            String text = String.format("Descargando texturas: %s (%.0f %%)", dl.getFile().getName(), dl.getProgress());
-                            System.out.println(text);
-                        });
-                        dl.setOnDownloadCompleted((event) -> {
-                            // Eliminar la descarga de la lista de descargas activas
-                            m_activeDownloads.remove(dl);
-                            System.out.println("Descarga completada: " + dl.getFile().getName());
+                    // Comprobar si el archivo existe localmente
+                    if (needsDownload(localFile)) {
+                        // Se debe descargar
+                        URL link = null;
+                        try {
+                            link = new URL("http://www.assets.example/atlmanager//" + TEXTURES_FOLDER + textureId + ".zip");
+                            Download dl = new Download(link, localFile);
+                            dl.setOnDownloadProgress((event) -> {
+                                // Mostrar progreso de la descarga
+                                String text = String.format("Descargando texturas: %s (%.0f %%)", dl.getFile().getName(), dl.getProgress());
+                                System.out.println(text);
+                            });
+                            dl.setOnDownloadCompleted((event) -> {
+                                // Eliminar la descarga de la lista de descargas activas
+                                m_activeDownloads.remove(dl);
+                                System.out.println("Descarga completada: " + dl.getFile().getName());
                             
-                            loadPanelTexturesImages(textureId);
-                        });
-                        m_activeDownloads.add(dl);
-                        dl.init();
+                                loadPanelTexturesImages(textureId);
+                            });
+                            m_activeDownloads.add(dl);
+                            dl.init();
+                        }
+                        catch (MalformedURLException ex) {
+                            System.err.println("Enlace de descarga de texturas incorrecto (" + textureId + ")");
+                        }
                     }
-                    catch (MalformedURLException ex) {
-                        System.err.println("Enlace de descarga de texturas incorrecto (" + textureId + ")");
+                    else {
+                        // Cargr imagenes directamente desde el archivo
+                        loadPanelTexturesImages(textureId);
                     }
                 }
-                else {
-                    // Cargr imagenes directamente desde el archivo
-                    loadPanelTexturesImages(textureId);
+            }
+            synchronized (m_pendingPanelsTextures) {
+                if (m_pendingPanelsTextures.isEmpty()) {
+                    m_loadTexturesThread = null;
+                    break;
                 }
             }
         }
-        m_pendingPanelsTextures.clear();
         
         Platform.runLater(() -> {
             Scene scene = m_panelsBox.getScene();
@@ -3293,9 +3305,11 @@ public class EditorView extends View implements Observer {
      * Descarga las texturas del panel
      */
     public void downloadTextures() {
-        if ((m_loadTexturesThread == null) || (!m_loadTexturesThread.isAlive())) {
-            m_loadTexturesThread = new Thread(() -> { loadPendingPanelsTextures(); });
-            m_loadTexturesThread.start();
+        synchronized (m_pendingPanelsTextures) {
+            if ((m_loadTexturesThread == null) || (!m_loadTexturesThread.isAlive())) {
+                m_loadTexturesThread = new Thread(() -> { loadPendingPanelsTextures(); });
+                m_loadTexturesThread.start();
+            }
         }
     }
     
@@ -3794,6 +3808,7 @@ public class EditorView extends View implements Observer {
         
         pDialog.open(new Task<Boolean>() {
             @Override protected Boolean call() throws Exception {
+                m_saveError = null;
                 boolean favFlag = false;
                 
                 if(Product.getFAVORITE()!="") {
@@ -3854,6 +3869,7 @@ public class EditorView extends View implements Observer {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    m_saveError = "No se pueden guardar las plantillas: " + ex.getMessage();
                 }
                 finally {
                     pDialog.close();
