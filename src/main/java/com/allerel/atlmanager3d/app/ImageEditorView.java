@@ -64,6 +64,7 @@ public class ImageEditorView extends View
 
     private double m_mouseClickX;
     private double m_mouseClickY;
+    private ChangeListener m_workPaneListener = null;
 
     public final Paint DARK_AREA_COLOR = Color.color( 0.0, 0.0, 0.0, 0.7 );
 
@@ -474,6 +475,11 @@ public class ImageEditorView extends View
             }
         };
         // Keeps the fit in step with the work pane when the window is resized.
+        if( m_workPaneListener != null ) {
+            m_workPane.widthProperty().removeListener( m_workPaneListener );
+            m_workPane.heightProperty().removeListener( m_workPaneListener );
+        }
+        m_workPaneListener = changeListener;
         m_workPane.widthProperty().addListener( changeListener );
         m_workPane.heightProperty().addListener( changeListener );
     }
@@ -1078,6 +1084,8 @@ public class ImageEditorView extends View
     {
         // Compares the on-screen pixel sides. A square crop looks the same after flipping, so
         // nothing is done.
+        if( m_crop == null )
+            return;
         if( m_crop.getWidth()*m_imageView.getFitWidth() == m_crop.getHeight()*m_imageView.getFitHeight() ) {
             // Recorte cuadrado
             System.err.println( "Encuadre cuadrado!" );
@@ -1109,6 +1117,8 @@ public class ImageEditorView extends View
     private void clickResetCrop()
     {
         Rectangle crop = getCurrentCrop();
+        if( crop == null )
+            return;
 
         // Encaja el recorte a la imagen
         Rectangle areaRect = new Rectangle( 0, 0, crop.getWidth(), crop.getHeight() );
@@ -1180,8 +1190,8 @@ public class ImageEditorView extends View
         m_rotation = imageData.getRotation();
         m_crop = imageData.getCrop();
         // Deshabilita/habilita botones de acciones según la configuración
-        m_btFlipCrop.setDisable( m_crop == null );
-        m_btResetCrop.setDisable( m_crop == null );
+        m_btFlipCrop.setDisable( m_fixedCrop || m_crop == null );
+        m_btResetCrop.setDisable( m_fixedCrop || m_crop == null );
 
         // Carga la imagen
         loadImageFile();
