@@ -137,15 +137,17 @@ public class ImageGalleryView extends View {
 
         // Centres the window at 80% of the primary screen's visual bounds. For example, 1920x1080
         // at origin gives x=192, y=108 and size 1536x864.
-        m_stage.setX(primScreenBounds.getMinX() + primScreenBounds.getWidth() * 0.1);
-        m_stage.setY(primScreenBounds.getMinY() + primScreenBounds.getHeight() * 0.1);
-        m_stage.setWidth(primScreenBounds.getWidth() * 0.8);
-        m_stage.setHeight(primScreenBounds.getHeight() * 0.8);
+        FXUtils.runAndWait(() -> {
+            m_stage.setX(primScreenBounds.getMinX() + primScreenBounds.getWidth() * 0.1);
+            m_stage.setY(primScreenBounds.getMinY() + primScreenBounds.getHeight() * 0.1);
+            m_stage.setWidth(primScreenBounds.getWidth() * 0.8);
+            m_stage.setHeight(primScreenBounds.getHeight() * 0.8);
 
-        // Owner and modality must be set before the first show, which is queued on the FX thread.
-        m_stage.initOwner(owner);
-        m_stage.initModality(Modality.WINDOW_MODAL);
-        m_stage.setTitle("Vista previa de imágenes");
+            // Owner and modality must be set before the first show, which is queued on the FX thread.
+            m_stage.initOwner(owner);
+            m_stage.initModality(Modality.WINDOW_MODAL);
+            m_stage.setTitle("Vista previa de imágenes");
+        });
 
         Platform.runLater(() -> m_stage.show());
     }
