@@ -118,7 +118,7 @@ public class OptionsView extends View {
     /** Lista de ventanas con pestañas */
     private TabPane m_browserTabs = null;
 
-    /** Valores originales de los atributos, por identificador. */
+    /** Valores originales de los atributos, por producto e identificador. */
     private static Map<String, ProductAttribute> originales = new TreeMap<String, ProductAttribute>();
 
     /**
@@ -265,14 +265,14 @@ public class OptionsView extends View {
 
         // Web views are only built when os.name is exactly "Mac OS X". On any other system none is
         // created and iTabs stays 0. Versions 10.11, 10.12 and 10.13, with any suffix, skip the
-        // web views and set iTabs to 3.
+        // web views and leave iTabs at 0.
         String os = System.getProperty("os.name");
         if(os.equals("Mac OS X")) {
             String osVersion = System.getProperty("os.version");
             System.out.println(osVersion);
             if(osVersion.matches("10.11(.*)?") || osVersion.matches("10.12(.*)?") || osVersion.matches("10.13(.*)?")) {
                 System.out.println("VERSION NO COMPATIBLE CON VISION DE IMAGENES Y PRECIOS " + os + " " + osVersion);
-                iTabs = 3;
+                iTabs = 0;
             }
             else {
 
@@ -668,22 +668,22 @@ public class OptionsView extends View {
         // Builds JavaScript that creates a hidden POST form and submits it, so the prices page is
         // loaded as the response to that POST. The fields are u, p and item0..itemN, each item
         // being "type_content". For example, two billing items produce item0 and item1. User,
-        // password and item values pass through escapeHTML, so quotes and backslashes become
-        // numeric entities inside the single-quoted literals.
+        // password and item values pass through escapeJS, so quotes, backslashes and non-ASCII
+        // characters become Unicode escapes inside the single-quoted literals.
         sCmd += "form.setAttribute('action', '" + sURL + "');";
 
         ///Añade el usuario:
         sCmd += "var u = document.createElement('input');";
         sCmd += "u.setAttribute('type', 'hidden');";
         sCmd += "u.setAttribute('name', 'u');";
-        sCmd += "u.setAttribute('value', '" + this.escapeHTML(config.getUserCode()) + "');";
+        sCmd += "u.setAttribute('value', '" + this.escapeJS(config.getUserCode()) + "');";
         sCmd += "form.appendChild(u);";
 
         ///Añade la clave:
         sCmd += "var p = document.createElement('input');";
         sCmd += "p.setAttribute('type', 'hidden');";
         sCmd += "p.setAttribute('name', 'p');";
-        sCmd += "p.setAttribute('value', '" + this.escapeHTML(config.getUserPass()) + "');";
+        sCmd += "p.setAttribute('value', '" + this.escapeJS(config.getUserPass()) + "');";
         sCmd += "form.appendChild(p);";
 
         ///Añade todos los códigos de precios:
@@ -693,8 +693,8 @@ public class OptionsView extends View {
             sCmd += "var hiddenField" + index + " = document.createElement('input');";
             sCmd += "hiddenField" + index + ".setAttribute('type', 'hidden');";
             sCmd += "hiddenField" + index + ".setAttribute('name', 'item" + index + "');";
-            sCmd += "hiddenField" + index + ".setAttribute('value', '" + this.escapeHTML(item.getType()) +
-                        "_" + this.escapeHTML(item.getContent()) + "');";
+            sCmd += "hiddenField" + index + ".setAttribute('value', '" + this.escapeJS(item.getType()) +
+                        "_" + this.escapeJS(item.getContent()) + "');";
             sCmd += "form.appendChild(hiddenField" + index + ");";
 
             index ++;
@@ -712,18 +712,18 @@ public class OptionsView extends View {
 
     /**
      *
-     * Returns the given text with non-ASCII characters and the characters
-     * ", ', \, &lt;, &gt; and &amp; escaped as numeric HTML entities.
+     * Returns the given text with control and non-ASCII characters and the characters
+     * ", ', \, &lt;, &gt; and &amp; escaped as JavaScript Unicode escapes.
      *
-     * @param text to escape for HTML
+     * @param text to escape for a JavaScript string literal
      *
-     * @return text with HTML characters escaped
+     * @return text with those characters escaped
      *
      */
-    private String escapeHTML(String text) {
+    private String escapeJS(String text) {
 
-        // Each char is one UTF-16 unit, so a character outside the BMP becomes two entities.
-        // Examples: 'é' becomes "&#233;" and '<' becomes "&#60;". The text must not be null,
+        // Each char is one UTF-16 unit, so a character outside the BMP becomes two escapes.
+        // Examples: 'é' becomes "\\u00e9" and '<' becomes "\\u003c". The text must not be null,
         // because its length is read first.
         final StringBuilder result = new StringBuilder(
                 Math.max(16, text.length()));
@@ -731,11 +731,9 @@ public class OptionsView extends View {
         for (int i = 0; i < text.length(); i++) {
 
             final char c = text.charAt(i);
-            if ((c > 127) || (c == '"') || (c == '\'') || (c == '\\') || (c == '<') || (c == '>')
+            if ((c < 32) || (c > 127) || (c == '"') || (c == '\'') || (c == '\\') || (c == '<') || (c == '>')
                         || (c == '&')) {
-                result.append("&#");
-                result.append((int) c);
-                result.append(';');
+                result.append(String.format("\\u%04x", (int) c));
             } else {
                 result.append(c);
             }
@@ -743,7 +741,7 @@ public class OptionsView extends View {
 
         return result.toString();
 
-    }///escapeHTML
+    }///escapeJS
 
     /**
      *
@@ -1643,7 +1641,7 @@ public class OptionsView extends View {
 
                     ///Si el nuevo valor es distinto al anterior, actualiza las opciones:
                     if((sNewId != null) && (sNewId.equals(sPreset) == false))
-                        updateDependentOptions(option, oSelectedVal);
+                        updateDependentOptions(option, option.getValidValueById(sNewId));
 
 
                     ///Sale porque ha encontrado la opción:
@@ -2532,14 +2530,14 @@ public class OptionsView extends View {
                 //guardar los originales con su id y campo
                 String sValue = oAttribute.getValue();
 
-                // Attribute values beginning with "%" are recorded by id in the static originales
-                // map, which is shared by every OptionsView. Every attribute whose id is in the
-                // map is then reset to the recorded value before its textures are reloaded. This
-                // block runs only when the try block finished without an early return.
+                // Attribute values beginning with "%" are recorded by product and id in the static
+                // originales map, which is shared by every OptionsView. Every attribute whose product
+                // and id are in the map is then reset to the recorded value before its textures are
+                // reloaded. This block runs only when the try block finished without an early return.
                 if(sValue.matches("%.*")){
                     ProductAttribute original = new ProductAttribute(oAttribute.getId(), oAttribute.getValue());
                     original.setValueDescription(oAttribute.getValueDescription());
-                    originales.put(oAttribute.getId(), original);
+                    originales.put(originalKey(oAttribute.getId()), original);
                 }
 
                 for (Map.Entry<String, ProductAttribute> entry: originales.entrySet()) {
@@ -2547,9 +2545,9 @@ public class OptionsView extends View {
                     ProductAttribute originalAttr = entry.getValue();
 
                     //recuperar los atributos originales y copiarlos en el modelo
-                    if (oAttribute.getId().equals(id)){
+                    if (originalKey(oAttribute.getId()).equals(id)){
 
-                        this.m_product.setAttributeById(id, originalAttr.getValue(), originalAttr.getValueDescription());
+                        this.m_product.setAttributeById(originalAttr.getId(), originalAttr.getValue(), originalAttr.getValueDescription());
                     }
                 }
 
@@ -2572,6 +2570,13 @@ public class OptionsView extends View {
         return bSuccess;
 
     }///saveOptions
+
+    /**
+     * Obtiene la clave de un atributo del producto actual en el mapa de originales.
+     */
+    private String originalKey(String sAttributeId) {
+        return this.m_product.getId() + "|" + sAttributeId;
+    }
 
 
     ///////////////////////////////////////////////////////////////////////////
