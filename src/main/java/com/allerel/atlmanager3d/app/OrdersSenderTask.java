@@ -136,7 +136,7 @@ public class OrdersSenderTask extends Task<Void> implements FTPUploaderListener 
 			// Comprobar estado
 			if (order.isReady() == false) {
 				System.err.println("[OrdersSenderTask.call] Pedido no listo para enviar: '" + order.getReference() + "'");
-				break;
+				continue;
 			}
 			
 			// Iniciar pedido
@@ -295,13 +295,13 @@ public class OrdersSenderTask extends Task<Void> implements FTPUploaderListener 
 		if (url != null) {
 			// Consultar al servidor si este pedido ya ha sido enviado
 			URL serviceURL = new URL(url + "?" + "order=" + order.getId());
-			BufferedReader in = new BufferedReader(new InputStreamReader(serviceURL.openStream()));
-			String inputLine = null;
-			if ((inputLine = in.readLine()) != null) {
-				if (inputLine.trim().equals("0")) // Respuesta '0' = pedido encontrado y enviado con exito
-					result = true;
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(serviceURL.openStream()))) {
+				String inputLine = null;
+				if ((inputLine = in.readLine()) != null) {
+					if (inputLine.trim().equals("0")) // Respuesta '0' = pedido encontrado y enviado con exito
+						result = true;
+				}
 			}
-			in.close();
 		}
 		
 		return result;
@@ -335,12 +335,12 @@ public class OrdersSenderTask extends Task<Void> implements FTPUploaderListener 
 			String orderNum = null;
 			Date date = null;
 			URL serviceURL = new URL(url);
-			BufferedReader in = new BufferedReader(new InputStreamReader(serviceURL.openStream()));
-			if ((inputLine = in.readLine()) != null)
-				orderNum = inputLine.trim();
-			if ((inputLine = in.readLine()) != null) 
-				date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(inputLine);
-			in.close();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(serviceURL.openStream()))) {
+				if ((inputLine = in.readLine()) != null)
+					orderNum = inputLine.trim();
+				if ((inputLine = in.readLine()) != null) 
+					date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(inputLine);
+			}
 			
 			return new Pair<Integer,Date> (Integer.parseInt(orderNum), date);
 			
@@ -429,11 +429,11 @@ public class OrdersSenderTask extends Task<Void> implements FTPUploaderListener 
 			String inputLine = null;
 			String ok = null;
 			URL serviceURL = new URL(url);
-			BufferedReader in = new BufferedReader(new InputStreamReader(serviceURL.openStream()));
-			if ((inputLine = in.readLine()) != null) {
-				ok = inputLine.trim();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(serviceURL.openStream()))) {
+				if ((inputLine = in.readLine()) != null) {
+					ok = inputLine.trim();
+				}
 			}
-			in.close();
 			
 			// Comprobar resultado
 			if ("OK".equalsIgnoreCase(ok) == false) {
@@ -473,7 +473,7 @@ public class OrdersSenderTask extends Task<Void> implements FTPUploaderListener 
 			return ok;
 		}
 		
-		try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(billFile)))) {
+		try {
 			// Consultar la facturación vía post request
 			Map<String,String> parameters = new HashMap<String,String>();
 			parameters.put("client", config.getUserCode());
@@ -489,8 +489,10 @@ public class OrdersSenderTask extends Task<Void> implements FTPUploaderListener 
 				System.err.println("Error durante la consulta: " + mess);
 				return ok;
 			}
-			writer.write(data);
-			writer.flush();
+			try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(billFile)))) {
+				writer.write(data);
+				writer.flush();
+			}
 			ok = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -498,7 +500,7 @@ public class OrdersSenderTask extends Task<Void> implements FTPUploaderListener 
 			e.printStackTrace();
 		}
 		
-		return true;
+		return ok;
 	}
 	
 	
