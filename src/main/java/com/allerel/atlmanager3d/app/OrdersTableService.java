@@ -81,22 +81,32 @@ public class OrdersTableService extends Service<Void> {
 					return null;
 				}
 				
-				m_table.getItems().add(OrdersView.getLoadingRowMark());
+				Platform.runLater(new Runnable() {
+					@Override
+					public void run() {
+						m_table.getItems().add(OrdersView.getLoadingRowMark());
+					}
+				});
 				
 				// Descargar pedidos
-				List<ProductOrder> orders = getOrdersFromServer();
+				final List<ProductOrder> orders = getOrdersFromServer();
 				
-				// Eliminar indicador de actividad
-				m_table.getItems().remove(m_table.getItems().size() - 1);
-				
-				// Agregar pedidos descargados a la lista
-				for (ProductOrder order : orders) {
-					if (m_table.getItems().contains(order) == false)
-						m_table.getItems().add(order);
-				}
-				
-				// Refrescar
-				m_table.refresh();
+				Platform.runLater(new Runnable() {
+					@Override
+					public void run() {
+						// Eliminar indicador de actividad
+						m_table.getItems().remove(m_table.getItems().size() - 1);
+						
+						// Agregar pedidos descargados a la lista
+						for (ProductOrder order : orders) {
+							if (m_table.getItems().contains(order) == false)
+								m_table.getItems().add(order);
+						}
+						
+						// Refrescar
+						m_table.refresh();
+					}
+				});
 				
 				// Actualizar índice
 				m_index += orders.size();
