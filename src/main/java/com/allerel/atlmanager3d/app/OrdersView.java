@@ -35,6 +35,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
@@ -183,6 +185,22 @@ public class OrdersView extends View {
 		}
 	};
 
+	/**Carga más pedidos al llegar al final de la tabla.
+	 */
+	private ChangeListener<Number> scrollListener = (val, oldValue, newValue) -> {
+		if (m_tableService != null && m_tableScroll.getMax() == newValue.doubleValue()
+				&& m_tableService.getState() == Worker.State.READY)
+			m_tableService.start();
+	};
+
+	/**Carga más pedidos cuando la altura de la tabla permite mostrar más filas.
+	 */
+	private ChangeListener<Number> heightListener = (val, oldValue, newValue) -> {
+		if (m_tableService != null && m_tableService.getVisibleItems() >= m_orderTable.getItems().size()
+				&& m_tableService.getState() == Worker.State.READY)
+			m_tableService.start();
+	};
+
 	private CartListener m_cartOpenListener;
 	private CartClearListener m_cartClearListener;
 	private SenderRegisteredListener m_senderRegisteredListener;
@@ -294,7 +312,7 @@ public class OrdersView extends View {
 					return prodOrder;
 				File referFolder = orderFolder;
 				File rowFolder = row.getWorkingFolder();
-				if (referFolder != null && referFolder.getAbsolutePath().equals(rowFolder.getAbsolutePath()))
+				if (referFolder != null && rowFolder != null && referFolder.getAbsolutePath().equals(rowFolder.getAbsolutePath()))
 					return row;
 			}
 		}
@@ -393,6 +411,16 @@ public class OrdersView extends View {
 	  */
 	@Override
 	public boolean onViewFinished(boolean appClose) {
+		if (m_senderTask != null) {
+			m_senderTask.stateProperty().removeListener(stateListener);
+			m_sendingFile.textProperty().unbind();
+			m_senderTask.progressProperty().removeListener(fileProgressListener);
+			m_senderTask.messageProperty().removeListener(messageListener);
+			m_senderTask.lastErrorProperty().removeListener(errorListener);
+			m_senderTask.currentSpeedProperty().removeListener(speedListener);
+			m_senderTask.currentOrderNumberProperty().removeListener(orderNumberListener);
+			m_senderTask.currentOrderProgressProperty().removeListener(orderProgressListener);
+		}
 		if (m_tableService != null)
 			m_tableService.cancel();
 		m_tableService = null;
@@ -596,6 +624,7 @@ public class OrdersView extends View {
 		return new TableCell<ProductOrder,ProductOrder>() {
 			@Override
 			public void updateItem(ProductOrder order,boolean empty) {
+				super.updateItem(order,empty);
 
 				if (empty || order.getState().equals(LOADING_ROW_STATE)) {
 					setGraphic(null);
@@ -619,6 +648,7 @@ public class OrdersView extends View {
 		return new TableCell<ProductOrder,ProductOrder>() {
 			@Override
 			public void updateItem(ProductOrder value,boolean empty) {
+				super.updateItem(value,empty);
 
 				if (empty || value.getState().equals(LOADING_ROW_STATE)) {
 					setGraphic(null);
@@ -864,6 +894,8 @@ public class OrdersView extends View {
 			billingFile = new File(orderFolder,"billing.xml");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			errDescript = "Error al cargar pedido "+order.getId();
+			return;
 		} finally {
 			waitStage.close();
 			if (errDescript != null)
@@ -903,9 +935,9 @@ public class OrdersView extends View {
 			@Override
 			protected Void call() {
 				// Esperar a que la tabla genere su barra de desplazamiento vertical
-				m_tableScroll = (ScrollBar) m_orderTable.lookup(".scroll-bar:vertical");
+				m_tableScroll = lookupTableScroll();
 				while (m_tableScroll == null) {
-					m_tableScroll = (ScrollBar) m_orderTable.lookup(".scroll-bar:vertical");
+					m_tableScroll = lookupTableScroll();
 					try {
 						Thread.sleep(800L);
 					} catch (InterruptedException e) {
@@ -914,18 +946,17 @@ public class OrdersView extends View {
 					if (isCancelled())
 						return null;
 				}
-				// Cargar más pedidos al llegar al final de la tabla
-				m_tableScroll.valueProperty().addListener((val, oldValue, newValue) -> {
-					if (m_tableScroll.getMax() == newValue.doubleValue()
-							&& m_tableService.getState() == Worker.State.READY)
-						m_tableService.start();
-				});
-				m_tableScroll.setVisible(true);
 				return null;
 			}
 
 			@Override
 			protected void succeeded() {
+				// Cargar más pedidos al llegar al final de la tabla
+				if (m_tableScroll != null) {
+					m_tableScroll.valueProperty().removeListener(scrollListener);
+					m_tableScroll.valueProperty().addListener(scrollListener);
+					m_tableScroll.setVisible(true);
+				}
 				if (m_tableService != null && m_tableService.getState() == Worker.State.READY)
 					m_tableService.start();
 			}
@@ -933,11 +964,24 @@ public class OrdersView extends View {
 		Thread t = new Thread(scrollTask);
 		t.setName("InfiniteScrollInit");
 		t.start();
-		m_orderTable.heightProperty().addListener((val, oldValue, newValue) -> {
-			if (m_tableService.getVisibleItems() >= m_orderTable.getItems().size()
-					&& m_tableService.getState() == Worker.State.READY)
-				m_tableService.start();
-		});
+		m_orderTable.heightProperty().removeListener(heightListener);
+		m_orderTable.heightProperty().addListener(heightListener);
+	}
+
+	/**Busca la barra de desplazamiento vertical de la tabla desde el hilo de la interfaz.
+	 * @return Barra de desplazamiento vertical o null si aún no existe.
+	 */
+	private ScrollBar lookupTableScroll() {
+		FutureTask<ScrollBar> lookupTask = new FutureTask<>(() -> (ScrollBar) m_orderTable.lookup(".scroll-bar:vertical"));
+		Platform.runLater(lookupTask);
+		try {
+			return lookupTask.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (ExecutionException e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 
 	//-----------------------------------------------------------
@@ -1166,6 +1210,8 @@ public class OrdersView extends View {
 	 * la tabla de pedidos.
 	 */
 	private void clickUpdateTable() {
+		if (m_tableService == null)
+			return;
 		if (m_tableService.getState() == Worker.State.SUCCEEDED || m_tableService.getState() == Worker.State.FAILED)
 			m_tableService.reset();
 		if (m_tableService.getState() == Worker.State.READY) {
@@ -1293,14 +1339,11 @@ public class OrdersView extends View {
 				return null;
 
 			URL actUrl = new URL(url+"?order="+order.getId());
-			BufferedReader reader = new BufferedReader(new InputStreamReader(actUrl.openStream()));
-
-			String line = null;
-			if ((line = reader.readLine()) != null) {
-				reader.close();
-				return line.trim();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(actUrl.openStream()))) {
+				String line = null;
+				if ((line = reader.readLine()) != null)
+					return line.trim();
 			}
-			reader.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1429,12 +1472,14 @@ public class OrdersView extends View {
 				String orderFolderPath = config.getPreparingOrdersFolder().getAbsolutePath()+File.separator+folderName;
 				if (!new File(orderFolderPath).mkdirs()) {
 					System.err.println("Error al crear carpeta del pedido duplicado");
+					restoreCopiedOrder(orderCopy,orderDate,fillOrderReference,orderID);
 					return false;
 				}
 
 				// Volcar el LAC con los nuevos datos
 				if (!orderCopy.saveToLac(new File(orderFolderPath+"/order.lac"),config.getOrderMetadata())) {
 					System.err.println("Error al crear LAC del pedido duplicado");
+					restoreCopiedOrder(orderCopy,orderDate,fillOrderReference,orderID);
 					return false;
 				}
 
@@ -1452,6 +1497,7 @@ public class OrdersView extends View {
 					if (!FileUtils.copy(copyFile,originFile,true)) {
 						System.err.println("Error al copiar archivos del pedido ("+originFile.getAbsolutePath()+")");
 						FileUtils.deleteFolder(new File(orderFolderPath),true);	// Borrar carpeta creada (in situación de error)
+						restoreCopiedOrder(orderCopy,orderDate,fillOrderReference,orderID);
 						return false;
 					}
 					updateProgress(++step,total);
@@ -1459,11 +1505,7 @@ public class OrdersView extends View {
 
 				updateMessage("Finalizando...");
 				// Restaurar datos modificados
-				orderCopy.setDate(orderDate);	// Poner fecha original
-				if (fillOrderReference)
-					orderCopy.setReference(orderCopy.getReference().substring(0,orderCopy.getReference().lastIndexOf('-')));
-				else
-					orderCopy.setId(orderID);	// Poner ID original
+				restoreCopiedOrder(orderCopy,orderDate,fillOrderReference,orderID);
 
 				updateProgress(++step,total);
 
@@ -1484,6 +1526,16 @@ public class OrdersView extends View {
 		}
 		System.err.println("Error al copiar pedido");
 		return false;
+	}
+
+	/**Restaura los datos originales del pedido modificados durante la copia.
+	 */
+	private static void restoreCopiedOrder(ProductOrder orderCopy, Date orderDate, boolean fillOrderReference, int orderID) {
+		orderCopy.setDate(orderDate);	// Poner fecha original
+		if (fillOrderReference)
+			orderCopy.setReference(orderCopy.getReference().substring(0,orderCopy.getReference().lastIndexOf('-')));
+		else
+			orderCopy.setId(orderID);	// Poner ID original
 	}
 
 	/**Descarga todos los ficheros necesarios para que el cliente pueda consultar sus pedidos completados.
