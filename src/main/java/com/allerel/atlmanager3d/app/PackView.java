@@ -136,7 +136,7 @@ public class PackView extends View
 			maxLine = line + 1;
 			maxCol = Math.max(maxCol, col);
 			showPackContent(prodClass, m_pack.getContentProduct(prodClass), line, 2 * col);
-			if (col + 1 < MAX_COLUMNS && col + 1 < size)
+			if (col + 1 < MAX_COLUMNS && line * MAX_COLUMNS + col + 1 < size)
 			{
 				// new product pane separator.
 				Separator productSepara = new Separator(Orientation.VERTICAL);
