@@ -360,8 +360,8 @@ public class TemplatesView extends View {
                 }
                 confirmed = true;
             }
-            // Once the user has confirmed any earlier warning, every later check is skipped. This
-            // includes the maximum and empty-list checks, so confirming the minimum warning with
+            // Once the user has confirmed any earlier warning, every later warning is skipped. This
+            // includes the empty-list check, so confirming the minimum warning with
             // zero templates lets the view close with none.
             if (!confirmed && m_oddTemplates && m_templatesList.size() % 2 == 0) {
                 String message = "El n\u00famero de " + title + " debe ser impar. \u00bfQuieres continuar igualmente?";
@@ -392,7 +392,7 @@ public class TemplatesView extends View {
             }
             // Unlike the checks above, this is a hard stop with no option to continue. For
             // example, max 10 and 13 selected tells the user to remove 3.
-            if (!confirmed && m_maxTemplates > 0 && m_templatesList.size() > m_maxTemplates) {
+            if (m_maxTemplates > 0 && m_templatesList.size() > m_maxTemplates) {
                 int excess = m_templatesList.size() - m_maxTemplates;
                 String message = "El producto admite como m\u00e1ximo " + m_maxTemplates + " " + title + ". Debes eliminar " + excess
                         + " " + title + " para poder continuar.";
@@ -1682,8 +1682,8 @@ public class TemplatesView extends View {
             m_paneSheetsThumbs.setPadding(new Insets(10, 10, 10, 10));
             m_boxTotalZoom.setPadding(new Insets(10, 10, 10, 10));
         } else {
-            // Tie the vertical scroll position to the thumbs pane height.
-            scrollGrid.vvalueProperty().bind(m_paneSheetsThumbs.heightProperty());
+            // Scroll to the end whenever the thumbs pane height changes.
+            m_paneSheetsThumbs.heightProperty().addListener((o, ov, nv) -> scrollGrid.setVvalue(scrollGrid.getVmax()));
             m_paneSheetsThumbs.setHgap(0);
             m_paneSheetsThumbs.setPadding(new Insets(10, 0, 10, 0));
             m_boxTotalZoom.setPadding(new Insets(10, 0, 10, 20));
@@ -2035,6 +2035,8 @@ public class TemplatesView extends View {
 				} catch (Throwable t) {
 					t.printStackTrace();
 					return false;
+				} finally {
+					m_isTemplatesUpdating = false;
 				}
 				return true;
 			}
@@ -2351,6 +2353,13 @@ public class TemplatesView extends View {
             System.err.println("[TemplatesView.loadTemplateItems()] \u00c1rea de la plantilla no inicializada");
             return;
         }
+        // The template groups are rebuilt only after a size change, and only for single-file
+        // templates that are not fixed.
+        if (sizeChanged && !isMultiFileTemplates() && !isUsingFixedTemplates()) {
+            m_templateGroupsList.clear();
+            updateTemplatesPane();
+            updateDividers();
+        }
         m_currentTemplate = template;
         String baseName = FileUtils.removeExtension(file.getName());
         // The mask file named by the template is looked up in the template's own folder. Without
@@ -2527,13 +2536,6 @@ public class TemplatesView extends View {
             addText(item, text);
         }
         clearSelection();
-        // The template groups are rebuilt only after a size change, and only for single-file
-        // templates that are not fixed.
-        if (sizeChanged && !isMultiFileTemplates() && !isUsingFixedTemplates()) {
-            m_templateGroupsList.clear();
-            updateTemplatesPane();
-            updateDividers();
-        }
         updateTextsVisibility(template);
         // This is set after every successful load, even if nothing was edited, so switching away
         // in setActiveTemplate always saves the template that was loaded.
@@ -3472,10 +3474,12 @@ public class TemplatesView extends View {
 	}
 
 	private void handleTextMouse(TemplateItemText textNode) {
-		// Each call replaces the shared executor. The remove-on-cancel policy drops cancelled
-		// tasks from its queue at once instead of when their delay expires.
-		executor = new ScheduledThreadPoolExecutor(1);
-		executor.setRemoveOnCancelPolicy(true);
+		// The shared executor is created once and reused while it is running. The remove-on-cancel
+		// policy drops cancelled tasks from its queue at once instead of when their delay expires.
+		if (executor == null || executor.isShutdown()) {
+			executor = new ScheduledThreadPoolExecutor(1);
+			executor.setRemoveOnCancelPolicy(true);
+		}
 
 		textNode.addMouseReleasedHandler(e -> onTextClicked(textNode, e));
 
@@ -4280,15 +4284,14 @@ public class TemplatesView extends View {
             @Override
             protected Void call() throws Exception {
 
-                // Eliminamos cualquier archivo obsoleto de la carpeta de destino antes de empezar.
+                // Se listan los archivos existentes de la carpeta de destino antes de empezar.
 
                 FXUtils.runAndWait(() -> { updateMessage("Limpiando plantillas obsoletas..."); });
                 // Every file in the destination folder whose name starts with the base name is
-                // deleted before any copy. An early return below therefore leaves the destination
-                // holding only the files copied so far.
+                // listed before any copy, and deleted only after all templates are saved, unless
+                // this save wrote it. An early return below therefore keeps the old files.
                 File[] oldFiles = m_templatesFolder.listFiles(file -> file.isFile() && file.getName().startsWith(m_basename));
-                for(File oldFile : oldFiles)
-                    oldFile.delete();
+                ArrayList<File> savedFiles = new ArrayList<>();
 
                 // Salvamos todas las plantillas.
 
@@ -4364,6 +4367,7 @@ public class TemplatesView extends View {
                             pDialog.close();
                             return null;
                         }
+                        savedFiles.add(destFile);
                     }
 
                     // Actualizamos la lista con la copia del nuevo archivo de plantilla en base a la nomenclatura establecida.
@@ -4391,6 +4395,10 @@ public class TemplatesView extends View {
                         updateProgress(resultList.size(), m_templatesList.size());
                     });
                 }
+
+                for(File oldFile : oldFiles)
+                    if(!savedFiles.contains(oldFile))
+                        oldFile.delete();
 
                 // Actualizamos la lista de plantillas con las definitivas en su nuevo destino final.
 
@@ -4817,6 +4825,7 @@ public class TemplatesView extends View {
             if (i >= MAX_TRIES) {
                 System.err.println("[TemplatesView.saveSnapshot()] No se puede generar la instantánea " +
                         "después de " + MAX_TRIES + " intentos.");
+                return false;
             }
             return true;
 
