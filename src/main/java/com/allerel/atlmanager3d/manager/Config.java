@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.image.Image;
 
@@ -104,7 +105,7 @@ public class Config {
 	public static final String PARAM_FTP_MODE = "FTP_MODE";
 	
 
-	private List<Download> m_activeDownloads = new ArrayList<Download>(); 
+	private List<Download> m_activeDownloads = new CopyOnWriteArrayList<Download>(); 
 	private String m_user_code = "";
 	private String m_user_pass = "";
 	private String m_user_name = null;
@@ -143,7 +144,9 @@ public class Config {
 			}
 			
 			Properties config = new Properties();
-			config.load(new FileInputStream(file.getAbsolutePath()));
+			try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
+				config.load(in);
+			}
 			
 			m_user_code = config.getProperty(PARAM_CODE, "");
 			if (m_user_code.isEmpty()) m_user_code = config.getProperty("code", "");
@@ -200,7 +203,9 @@ public class Config {
 			config.setProperty(Config.PARAM_MULTIPLE_INSTANCES, Boolean.toString(m_multipleInstances));
 			config.setProperty(Config.PARAM_FTP_MODE, Integer.toString(m_ftp_mode));
 			
-			config.store(new FileOutputStream(file.getAbsolutePath()), "ATL Manager Configuration");
+			try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
+				config.store(out, "ATL Manager Configuration");
+			}
 			
 			System.out.println("Configuración guardada con éxito");
 			
@@ -287,8 +292,10 @@ public class Config {
    		else if (FileNameRefactory.equals(".zip")) {
    			File zipFile = new File(ATLmanager.getAdvertFolderPath() + "/" + fileName);
    			if (!isInAdvertFolder(zipFile)) return false;
-   			if(!ZIPUtils.unzip(zipFile, new File(ATLmanager.getAdvertFolderPath() + "/"), "qnodu_vnt_oniibdgn"))
+   			if(!ZIPUtils.unzip(zipFile, new File(ATLmanager.getAdvertFolderPath() + "/"), "qnodu_vnt_oniibdgn")) {
    				System.out.println("Error: No se puede descomprimir el archivo de anuncios.");
+   				return false;
+   			}
    			String nameFold = FileUtils.removeExtension(zipFile.getName());
    			File myFold = new File(ATLmanager.getAdvertFolderPath() + "/" + nameFold + "/");
    			Adversiting.setListFiles(myFold.listFiles());
@@ -508,11 +515,12 @@ public class Config {
 			String url = this.getWebServiceURL(WEB_DOC_UPDATE_ADVER);
 			if (url == null) {
 				System.err.println("No hay servidores disponibles para autentificar al usuario.");
+				return;
 			}
 			url += "?u=" + user_code.trim();
 			URL downloadPage = new URL(url);
 			br = new BufferedReader(new InputStreamReader(downloadPage.openStream()));
-			if (br.readLine().equals("YES")) {
+			if ("YES".equals(br.readLine())) {
 				setUser_adversiting("1");
 				deleteAdvertFiles();
 			}
