@@ -560,6 +560,10 @@ public class FTPUploader
 			}
 
 			workingDir = p_ftp.printWorkingDirectory();
+			if (dir.startsWith("/") && !p_ftp.changeWorkingDirectory("/"))
+			{
+				throw new IOException("Unable to change into remote root directory.  error='" + p_ftp.getReplyString() + "'");
+			}
 			for(String part : dir.split("/"))
 			{
 				// Empty parts from leading or doubled slashes are skipped. Each part is entered
