@@ -40,7 +40,11 @@ public class Maintenance
 		
 		// Only directories whose last modification is at or before the cutoff are cleared; plain
 		// files are kept.
-		filesToClear.addAll(Arrays.asList(ATLmanager.getConfig().getCompletedOrdersFolder().listFiles(file -> file.isDirectory() && file.lastModified() <= nextBuildTimeLimit)));
+		File[] oldOrders = ATLmanager.getConfig().getCompletedOrdersFolder().listFiles(file -> file.isDirectory() && file.lastModified() <= nextBuildTimeLimit);
+		if (oldOrders != null)
+		{
+			filesToClear.addAll(Arrays.asList(oldOrders));
+		}
 		return filesToClear;
 	}
 }
