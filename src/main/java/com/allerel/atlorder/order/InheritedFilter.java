@@ -14,6 +14,12 @@ public abstract class InheritedFilter
 		if (regExp == null && replaceExp == null)
 			return productId;
 
+		if (regExp == null)
+		{
+			System.err.println("Error: No se ha definido expresión regular (input '" + productId + "', reemplazo '" + replaceExp + "')");
+			return null;
+		}
+
 		// A pattern without a replacement yields null, not the input.
 		if (replaceExp == null)
 		{
@@ -27,7 +33,7 @@ public abstract class InheritedFilter
 			if (!productId.matches(regExp))
 				return null;
 
-			return productId.replaceAll(regExp, replaceExp);
+			return productId.replaceFirst(regExp, replaceExp);
 		}
 		catch (PatternSyntaxException e) 
 		{
