@@ -164,6 +164,8 @@ public class NeededOption
 					filter.setCondition(condition.isEmpty() ? null : condition);
 				if (include != null)
 					filter.setInclude(include.isEmpty() ? null : include); // Se ponen en NULL las opciones que vengan vacias
+				if (exclude != null)
+					filter.setExclude(exclude.isEmpty() ? null : exclude);
 				if (defaultValue != null)
 					filter.setDefaultValue(defaultValue.isEmpty() ? null : defaultValue);
 				// last and remove are always overwritten, so omitting them resets them to false.
@@ -234,7 +236,7 @@ public class NeededOption
 				neededOption.setRemove(remove);
 				if (hide)
 				{
-					System.err.println("[NeededOption.loadNeededOptions] NeededOption sin atributo 'id'. Parent id=" + hide);
+					neededOption.setM_hide(true);
 				}
 			}
 			
