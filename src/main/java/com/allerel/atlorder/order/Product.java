@@ -269,14 +269,14 @@ public class Product {
 			Alert alert = parseAlert(xml, alertListContents.get(0));
 			if (m_alert==null) {
 				m_alert = alert;
-			} else {   // Fusionamos
+			} else if (alert != null) {   // Fusionamos
 				m_alert.setMaxDays(alert.getMaxDays());
 				m_alert.addEventAlerts(alert.getEventAlerts());
 			}
 		}
-		// Añadimos alertas genéricas
+		// Añadimos alertas genéricas (un producto enlazado ya las incluye)
 		Alert defaultAlerts = getDefaultAlert(xml);
-		if (defaultAlerts != null) { // Alertas globales
+		if (defaultAlerts != null && link_id == null) { // Alertas globales
 			if (m_alert == null) {
 				m_alert = defaultAlerts;
 			} else { // Fusionamos añadiendo las alertas específicas del producto
@@ -516,14 +516,14 @@ public class Product {
 			Alert alert = parseAlert(xml, alertListContents.get(0));
 			if (m_alert==null) {
 				m_alert = alert;
-			} else {   // Fusionamos
+			} else if (alert != null) {   // Fusionamos
 				m_alert.setMaxDays(alert.getMaxDays());
 				m_alert.addEventAlerts(alert.getEventAlerts());
 			}
 		}
-		// Añadimos alertas genéricas
+		// Añadimos alertas genéricas (un producto enlazado ya las incluye)
 		Alert defaultAlerts = getDefaultAlert(xml);
-		if (defaultAlerts != null) { // Alertas globales
+		if (defaultAlerts != null && link_id == null) { // Alertas globales
 			if (m_alert == null) {
 				m_alert = defaultAlerts;
 			} else { // Fusionamos añadiendo las alertas específicas del producto
