@@ -25,7 +25,7 @@ public class ProductAttribute {
     private String m_value;
     private String m_valueDescription;	
     // Texturas compatibles y recomendadas para este atributo.
-    private static List<String> m_valueTextures = new ArrayList<String>();
+    private List<String> m_valueTextures = new ArrayList<String>();
     /**
      * Empty until initializeAvailableTextures fills it; the texture order follows the group and
      * texture order of the document.
