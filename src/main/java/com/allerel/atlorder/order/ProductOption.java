@@ -1008,11 +1008,11 @@ public class ProductOption {
             }
             try {
               FileUtils.moveFile(tempFile, newFile);
+              productFile.setPath(newPath);
             }
             catch (IOException exc) {
               exc.printStackTrace();
             }
-            productFile.setPath(newPath);
             tempFiles.add(productFile);
           }
         }
@@ -1110,11 +1110,15 @@ public class ProductOption {
 
           if (ruta != null) {
             int indexUltimoSlash = ruta.lastIndexOf(File.separator);
-            int postUltimaBarra = ruta.indexOf("_");
-            String templatePrefixEditor = ruta.substring(indexUltimoSlash + 1, postUltimaBarra);
+            int postUltimaBarra = ruta.indexOf("_", indexUltimoSlash + 1);
+
+            if (postUltimaBarra < 0) {
+              postUltimaBarra = indexUltimoSlash;
+            }
+            String templatePrefixEditor = ruta.substring(indexUltimoSlash + 1, postUltimaBarra + 1);
             String rutaName = ruta.substring(0, indexUltimoSlash);
 
-            if (prefix != templatePrefixEditor) {
+            if (!prefix.equals(templatePrefixEditor)) {
               type = item.getType();
               item.setImagePath(rutaName + File.separator + prefix + ruta.substring(postUltimaBarra + 1));
             }
