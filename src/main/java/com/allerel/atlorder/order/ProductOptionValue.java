@@ -68,6 +68,17 @@ public class ProductOptionValue {
     }
 
     @Override
+    public int hashCode() {
+        int hash = 0;
+        if (m_id != null) {
+            for (int i = 0; i < m_id.length(); i++) {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(m_id.charAt(i)));
+            }
+        }
+        return hash;
+    }
+
+    @Override
     public String toString() {
         // An id "A1" with no description prints as "A1 ()".
         return getId() + " (" + getDescription() + ")";
