@@ -251,11 +251,14 @@ public class ProductOrder
 		m_notReadyInfo = "";
 		for (Product product : getCartProductList()) {
 			if (!product.isReady()) {
+				m_notReadyInfo = "El producto " + product.getDescription() + " no está listo para enviar.";
 				return false;
 			}
 
-			if (!checkRequiredComplements(product))
+			if (!checkRequiredComplements(product)) {
+				m_notReadyInfo = "Faltan complementos obligatorios del producto " + product.getDescription() + ".";
 				return false;
+			}
 		}
 		return true;
 	}
@@ -686,7 +689,8 @@ public class ProductOrder
 	 */
 	private static boolean isLegacyLAC(File lacFile) {
 		try (BufferedReader fs = new BufferedReader(new InputStreamReader(new FileInputStream(lacFile), Charset.forName("UTF-8")))) {
-			return !LAC_SIGNATURE.equals(fs.readLine().trim());
+			String firstLine = fs.readLine();
+			return firstLine == null || !LAC_SIGNATURE.equals(firstLine.trim());
 		} catch (FileNotFoundException ex) {
 			System.err.println("[ProductOrder.getLacFileEncoding] FileNotFound: " + ex.getMessage());
 		} catch (IOException ex) {
@@ -985,6 +989,7 @@ public class ProductOrder
 		String productIdAndCtpId = parser.getString(SEC_PRODUCTS, productIndex);
 		Product product = new Product(productIdAndCtpId);
 
+		product.setLacIndex(lacIndex);
 		if (!product.initializeFav(m_xml)) {
 			System.err.println("[ProductOrder.loadProduct] Error al inicializar producto " + product.getLacIndex() + " en el pedido " + m_id + " (" + m_reference + ")");
 			return null;
