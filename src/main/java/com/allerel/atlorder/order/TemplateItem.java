@@ -171,6 +171,19 @@ public class TemplateItem implements Cloneable {
 	}
 
 	@Override
+	public int hashCode() {
+		int hash = 0;
+		for (int cp : getName().codePoints().toArray())
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(cp));
+		hash = 31 * hash + Float.hashCode(m_x + 0.0f);
+		hash = 31 * hash + Float.hashCode(m_y + 0.0f);
+		hash = 31 * hash + Float.hashCode(m_width + 0.0f);
+		hash = 31 * hash + Float.hashCode(m_height + 0.0f);
+		hash = 31 * hash + Float.hashCode(m_rotation + 0.0f);
+		return hash;
+	}
+
+	@Override
 	public String toString() {
 		return "Elemento '" + m_name + "'";
 	}
