@@ -135,7 +135,7 @@ public class TemplateItemImage extends TemplateItemNode {
 
     /**
      * Resizes the geometry itself instead of using scale properties as the base class does. The
-     * viewport stays in preview pixels and only the fit box changes. The text step must come after
+     * viewport stays in preview pixels; the fit box and its rotation offset change. The text step must come after
      * the background resize because it centers on the background size.
      */
     @Override
@@ -151,6 +151,8 @@ public class TemplateItemImage extends TemplateItemNode {
         // Image
         m_imageView.setFitWidth(m_imageView.getFitWidth() * scaling);
         m_imageView.setFitHeight(m_imageView.getFitHeight() * scaling);
+        m_imageView.setTranslateX(m_imageView.getTranslateX() * scaling);
+        m_imageView.setTranslateY(m_imageView.getTranslateY() * scaling);
 
         // Bounding node
         scaleBoundingNode(scaling);
@@ -448,20 +450,24 @@ public class TemplateItemImage extends TemplateItemNode {
         Scene scene = m_imageView.getScene();
         try {
             if (scene != null) scene.setCursor(Cursor.WAIT);
-            m_image = new Image(imageFile.toURI().toURL().toExternalForm(),PREVIEW_WIDTH,PREVIEW_HEIGHT,true,true);
-            if (m_image.getWidth() == 0 || m_image.getHeight() == 0) {
+            Image image = new Image(imageFile.toURI().toURL().toExternalForm(),PREVIEW_WIDTH,PREVIEW_HEIGHT,true,true);
+            if (image.getWidth() == 0 || image.getHeight() == 0) {
                 m_lastLoadError = "No se puede cargar la imagen.\nPor favor, compruebe la ruta : "+imageFile.getAbsolutePath();
                 if (scene != null) scene.setCursor(null);
                 return false;
             }
+            m_image = image;
             m_imageView.setImage(m_image);
             ImageMetadata metadata = ImageMetadata.getInstance(imageFile);
             int imageWidth = metadata.getWidth();
             // Zeroed first so setImageRotation counts turns from 0 and swaps the fit box for an
             // odd number of quarter turns. With m_image set it also builds the default crop.
+            m_imageView.setFitWidth(m_width);
+            m_imageView.setFitHeight(m_height);
             m_rotation = 0;
             setImageRotation(metadata.getRotationDegreesCW());
             // A 6000-wide file decoded at 2000 gives 0.333.
+            m_previewScaling = 1.0;
             if (imageWidth != 0) m_previewScaling = m_image.getWidth() / imageWidth;
             else m_lastLoadError = "No se puede obtener el tamaño de la imagen: " + imageFile.getAbsolutePath();
             m_imageFile = imageFile;
