@@ -247,10 +247,12 @@ public class TemplateItemText extends TemplateItemNode {
 		if (getFont().equals(font))
 			return;
 
-		runAndCompensateAlignment(() -> m_text.setFont(font));
-		
-		if (m_curved) 
+		if (m_curved) {
+			m_text.setFont(font);
 			createCurvedText();
+		}
+		else
+			runAndCompensateAlignment(() -> m_text.setFont(font));
 		updateBoundingNode();
 	}	
 	
