@@ -77,8 +77,11 @@ public class AWTUtils
             {
                // In finally so the reader is released even when getWidth or getHeight throws.
                reader.dispose();
+               iis.close();
             }
          }
+         if (iis != null)
+            iis.close();
          return null;
       }
       catch(Exception e)
@@ -138,10 +141,10 @@ public class AWTUtils
       else if(direction == DOWN)
       {
          // This matrix maps y to height - y and leaves x unchanged, a top-to-bottom flip.
-         // op.filter writes it into result rather than through g.
+         // op.filter writes it into a new image of the source size rather than through g.
          at = new AffineTransform(1.0f,0.0f,0.0f,-1.0f,0.0f,image.getHeight());
          AffineTransformOp op = new AffineTransformOp(at,AffineTransformOp.TYPE_BILINEAR);
-         result = op.filter(image,result);
+         result = op.filter(image,new BufferedImage(image.getWidth(),image.getHeight(),image.getType()));
       }
 
       else
@@ -436,7 +439,7 @@ public class AWTUtils
          }
 
          //#..... Crear buffered image........................................................
-         BufferedImage result = new BufferedImage(Math.round((float)scaleWH),Math.round((float)scaleHW),
+         BufferedImage result = new BufferedImage(w,h,
          BufferedImage.TYPE_INT_RGB);
 
          //#..... Crear graphics.............................................................
@@ -453,6 +456,7 @@ public class AWTUtils
                      Math.round((float)scaleWH),
                      Math.round((float)scaleHW),
                      null);
+         g.dispose();
 
          //#..... return....................................................................
          return result;
@@ -489,6 +493,7 @@ public class AWTUtils
       //#..... Draw to the Graphics context, apply transform on the fly
       g.drawImage(source,new AffineTransformOp(AffineTransform.getScaleInstance(
                   xScaleFactor, yScaleFactor), AffineTransformOp.TYPE_BICUBIC),0,0);
+      g.dispose();
       return alteredImage;
    }
    
@@ -653,6 +658,7 @@ public class AWTUtils
          (double)targetW/(double)originW,(double)targetH/(double)originH);
 
          g.drawImage(image,new AffineTransformOp(at,AffineTransformOp.TYPE_BICUBIC),0,0);
+         g.dispose();
 
          image = alteredImage;
       }
