@@ -228,7 +228,7 @@ public class ImageUtils extends Component {
 				int pixels[] = new int[colorModel.getPixelSize()];
 				// These masks place red in the low byte of the SWT pixel value.
 				PaletteData palette = new PaletteData(0x0000FF, 0x00FF00, 0xFF0000);
-				ImageData data = new ImageData(bufferedImage.getWidth(), bufferedImage.getHeight(), pixels.length, palette);
+				ImageData data = new ImageData(bufferedImage.getWidth(), bufferedImage.getHeight(), Math.max(24, pixels.length), palette);
 				data.transparentPixel = -1;
 				WritableRaster raster = bufferedImage.getRaster();
 				for (int y = 0; y < data.height; y++) {
@@ -236,7 +236,7 @@ public class ImageUtils extends Component {
 						// Get the pixels for x,y
 						raster.getPixel(x, y, pixels);
 						// Set the imageData pixels using the palette
-						int pixel = palette.getPixel(new RGB(pixels[0], pixels[1], pixels[2]));
+						int pixel = colorModel.getNumColorComponents() == 1 ? palette.getPixel(new RGB(pixels[0], pixels[0], pixels[0])) : palette.getPixel(new RGB(pixels[0], pixels[1], pixels[2]));
 						data.setPixel(x, y, pixel);
 					}
 				}
@@ -791,7 +791,7 @@ public class ImageUtils extends Component {
 		if (degrees == -90 || degrees == 270) {
 			return rotate(image, LEFT);
 		}
-		if (degrees == 180 || degrees == 180) {
+		if (degrees == 180 || degrees == -180) {
 			return rotate(image, DOWN);
 		}
 
@@ -1126,6 +1126,9 @@ public class ImageUtils extends Component {
 			return false;
 		}
 		ICC_Profile sourceProfile = metadatos.getIccProfile();
+		if (!metadatos.isRGB()) {
+			sourceProfile = null;
+		}
 
 		// Cargamos la imagen en un bufferedImage efectivo en RGB para el tipo (jpeg, png, gif, bmp)
 		BufferedImage originalImage = ImageUtils.loadBufferedImage(inputImage);
