@@ -127,7 +127,7 @@ public class FXSlider extends HBox {
         // label reads "(50%)". With min 20 the thumb sits at 37.5% of the track, yet the label
         // still reads 50%.
         this.m_label = new Label(this.m_text + (this.m_showPercent ? " (" + Math.round(this.m_curr / this.m_max * 100) + "%)" : ""));
-        this.m_label.getStyleClass().add("fx-cuxtom-slider-label");
+        this.m_label.getStyleClass().add("fx-custom-slider-label");
         //Decremento del slider
         this.m_btLess = new Button(" - ");
         // Both buttons step by the slider's block increment, which setTicks sets. The slider keeps
