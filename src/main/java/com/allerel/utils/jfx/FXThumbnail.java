@@ -230,6 +230,7 @@ public class FXThumbnail extends Group {
 		// Any background JPEG load is cancelled before the image is replaced, so its listener
 		// cannot overwrite the new image.
 		cancelLoad();
+		m_jpgIsLoading = false;
 		
 		m_image = image;
 		
@@ -732,9 +733,10 @@ public class FXThumbnail extends Group {
 		
 		m_imageGroup.getChildren().remove(m_printRect);
 		m_imageGroup.getChildren().remove(m_imageView);
+		m_imageGroup.getChildren().removeIf(node -> node instanceof BorderPane);
 		
 		// With no image, loadImageFile puts an icon in m_image and starts any JPEG or PDF load.
-		// The return leaves the loader indicator showing.
+		// While that load is pending, the return leaves the loader indicator showing.
 		if (m_image == null) {
 			try {
 				loadImageFile();
@@ -744,7 +746,8 @@ public class FXThumbnail extends Group {
 			
 			/* Momentáneamente m_image tiene el icono correspondiente (cuando se cargue el JPG, cambia
 			 * este valor, vuelve a llamarse a este método y entonces se muestra la imagen) */
-			return;
+			if (m_jpgIsLoading || m_image == null)
+				return;
 		}
 		
 		m_imageView.setImage(m_image);
@@ -853,7 +856,8 @@ public class FXThumbnail extends Group {
 			}
 
 			// Handler para cuando se acabe de cargar el fichero JPG
-			m_image = new Image(m_file.toURI().toURL().toExternalForm(), width, height, true, false, true);
+			Image jpgImage = new Image(m_file.toURI().toURL().toExternalForm(), width, height, true, false, true);
+			m_image = jpgImage;
 			m_image.progressProperty().addListener(new ChangeListener<Number>() {
 				@Override
 				public void changed(ObservableValue<? extends Number> observable, Number oldValue,
@@ -861,7 +865,7 @@ public class FXThumbnail extends Group {
 
 					// Progress reaches 1.0 on both success and failure, so isError decides which
 					// path runs.
-					if ((double)newValue == 1.0) {
+					if ((double)newValue == 1.0 && m_image == jpgImage) {
 						
 						if (m_image.isError()) {
 							
@@ -939,6 +943,7 @@ public class FXThumbnail extends Group {
 					Platform.runLater(() -> {
 						
 						m_image = new Image(new ByteArrayInputStream(jpegStream.toByteArray()), width, height, true, false);
+						m_jpgIsLoading = false;
 						
 				        updateImage();
 				        
@@ -947,10 +952,12 @@ public class FXThumbnail extends Group {
 				} catch (IOException err) {
 					System.err.println("[FXThumbnail] Error al leer PDF para generar miniatura (" + m_file.getAbsolutePath() + ")");
 					err.printStackTrace();
+					Platform.runLater(() -> { m_jpgIsLoading = false; updateImage(); });
 					
 				} catch (Exception err) {
 					System.err.println("[FXThumbnail] No se ha podido genrar miniatura (" + m_file.getAbsolutePath() + ")");
 					err.printStackTrace();
+					Platform.runLater(() -> { m_jpgIsLoading = false; updateImage(); });
 				
 				} finally {
 					
@@ -1375,7 +1382,7 @@ public class FXThumbnail extends Group {
 							// SIMPLE CLICK (se retrasa para distinguirlo del doble click)
 							m_scheduledFuture = m_executor.schedule(() -> {
 
-								singleClickAction();
+								Platform.runLater(() -> singleClickAction());
 
 							}, 250, TimeUnit.MILLISECONDS);
 							
