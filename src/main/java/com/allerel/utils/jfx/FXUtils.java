@@ -183,6 +183,7 @@ public class FXUtils {
 
 		if (selectedAction != null && detailsText != null) {
 			// Sustituye el botón de detalles por una casilla de verificación
+			ButtonType[] defaultButtons = alert.getButtonTypes().toArray(new ButtonType[0]);
 			alert.setDialogPane(new DialogPane() {
 				@Override
 				protected Node createDetailsButton() {
@@ -196,6 +197,7 @@ public class FXUtils {
 			// Group adds nothing visible.
 			alert.getDialogPane().setExpandableContent(new Group());
 			alert.getDialogPane().setExpanded(true);
+			alert.getButtonTypes().setAll(defaultButtons);
 			// The new pane has no type graphic, so the one captured above is carried over.
 			alert.getDialogPane().setGraphic(graphic);
 		}
@@ -323,7 +325,7 @@ public class FXUtils {
 		y -= 2;
 		
 		finded = false;
-		for (x = width; (x > 0) && (!finded); x--)
+		for (x = width - 1; (x > 0) && (!finded); x--)
 			for (y = 0; (y < height) && !finded; y++) {
 				Color pixelColor = pixelReader.getColor(x, y);
 				finded = pixelColor.equals(bgColor);
