@@ -171,12 +171,24 @@ public class SWTUtils {
 					String value2 = items[j].getText(index);
 					if (collator.compare(value1, value2) < 0) {
 						// Rows of an SWT Table cannot be moved, so the row is disposed and
-						// recreated at index j; only the texts of columns 0 and 1 are carried
-						// over.
-						String[] values = { items[i].getText(0), items[i].getText(1) };
+						// recreated at index j; the texts of all columns, the data, the check
+						// state, the colours and the font are carried over.
+						String[] values = new String[Math.max(1, table.getColumnCount())];
+						for (int k = 0; k < values.length; k++)
+							values[k] = items[i].getText(k);
+						Object data = items[i].getData();
+						boolean checked = items[i].getChecked();
+						Color fg = items[i].getForeground();
+						Color bg = items[i].getBackground();
+						Font font = items[i].getFont();
 						items[i].dispose();
 						TableItem item = new TableItem(table, SWT.NONE, j);
 						item.setText(values);
+						item.setData(data);
+						item.setChecked(checked);
+						item.setForeground(fg);
+						item.setBackground(bg);
+						item.setFont(font);
 						// Disposing and inserting shifts every index, so the array is reread
 						// before the outer loop goes on with the next position.
 						items = table.getItems();
@@ -460,30 +472,35 @@ public class SWTUtils {
 		System.out.println(
 				"Image " + bounds.width + "x" + bounds.height + " drawed in " + rect.toString());
 		gc.setTransform(tr);
+		tr.dispose();
 		tr2.dispose();
 		return true;
 	}
 
 	public static boolean printJPG(File image, String printerName, Display display) {
+		Printer printer = null;
+		GC gc = null;
+		Image img = null;
+		boolean jobOpen = false;
 		try {
 			// Printer data for the printer with the given name
 			PrinterData data = new PrinterData("winspool", printerName);
 			System.out.println("**Impresora: " + data.name);
 
 			// Create a printer object for the printer with the given name
-			Printer printer = new Printer(data);
+			printer = new Printer(data);
 			// Start a print job
-			printer.startJob("PCIServer Print Job");
+			jobOpen = printer.startJob("PCIServer Print Job");
 
 			// Start a print page
 			printer.startPage();
-			GC gc = new GC(printer);
+			gc = new GC(printer);
 
 			gc.setInterpolation(SWT.HIGH);
 
 			// Get the printer bound ( minus any margins)
 			Rectangle bounds = gc.getClipping();
-			Image img = new Image(display, image.getAbsolutePath());
+			img = new Image(display, image.getAbsolutePath());
 
 			ImageData imageData = img.getImageData();
 
@@ -515,11 +532,22 @@ public class SWTUtils {
 
 			printer.endPage();
 			printer.endJob();
+			jobOpen = false;
 			printer.dispose();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (img != null)
+				img.dispose();
+			if (gc != null)
+				gc.dispose();
+			if (printer != null) {
+				if (jobOpen)
+					printer.cancelJob();
+				printer.dispose();
+			}
 		}
 	}
 
@@ -760,12 +788,12 @@ public class SWTUtils {
 
 	public static Rectangle[] getInverseRectangles(Rectangle source, Rectangle substract) {
 		Rectangle r1 = new Rectangle(source.x, source.y, source.width, substract.y);
-		Rectangle r2 = new Rectangle(source.x + substract.x + substract.width, substract.y,
-				(source.x + source.width) - (substract.x + substract.width), substract.height);
+		Rectangle r2 = new Rectangle(source.x + substract.x + substract.width, source.y + substract.y,
+				source.width - (substract.x + substract.width), substract.height);
 		Rectangle r3 = new Rectangle(source.x, source.y + substract.y + substract.height,
-				source.width, (source.y + source.height) - (substract.y + substract.height));
-		Rectangle r4 = new Rectangle(source.x, substract.y, substract.x,
-				(source.y + substract.height));
+				source.width, source.height - (substract.y + substract.height));
+		Rectangle r4 = new Rectangle(source.x, source.y + substract.y, substract.x,
+				substract.height);
 		return new Rectangle[] { r1, r2, r3, r4 };
 	}
 
@@ -886,7 +914,7 @@ public class SWTUtils {
 			// All fits!
 			if ((x_pos + line_size.x) <= x_end) {
 				g.drawText(t, x_pos, y_pos, SWT.DRAW_TRANSPARENT | SWT.DRAW_DELIMITER | SWT.DRAW_TAB);
-				return y_pos + line_size.y;
+				return y_pos + g.textExtent(t, SWT.DRAW_DELIMITER | SWT.DRAW_TAB).y;
 			}
 
 			int x_ini = x_pos;
