@@ -200,7 +200,7 @@ public class DateUtils {
                 return s_monthsEU[iMonth];
             } else {
                 // Cualquier locale con el idioma pedido sirve para el nombre del mes
-                String language = new Locale(langCode).getLanguage();
+                String language = new Locale(langCode.equalsIgnoreCase("vc") ? "ca" : langCode).getLanguage();
                 // The first available locale with that language is used, so the region variant
                 // depends on the runtime's locale order.
                 for (Locale loc : Locale.getAvailableLocales()) {
