@@ -44,10 +44,11 @@ public class Download extends Observable implements Runnable {
     private int size; // El tamaño total en bytes del archivo
     private int lastSize; // Tamaño de la descarga anterior
     private int downloaded; // bytes ya descargados
-    private int status; // Estado de la descarga (código de error)
+    private volatile int status; // Estado de la descarga (código de error)
     private float speed; // Velocidad de descarga
     private File file; // Archivo destino
     private String m_lastError;
+    private Thread m_thread; // Hilo de la última descarga iniciada
 
     // Constructor general
     public Download(URL url, File file) {
@@ -118,6 +119,15 @@ public class Download extends Observable implements Runnable {
     public void resume() {
         // Status must be DOWNLOADING before the thread starts, because the read loop exits on any
         // other status.
+        if(m_thread != null && m_thread.isAlive()) {
+            if(status == DOWNLOADING) return; // Ya hay un hilo descargando
+            try {
+                m_thread.join(); // Esperar a que el hilo anterior termine
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
         status = DOWNLOADING;
         stateChanged();
         download();
@@ -127,8 +137,11 @@ public class Download extends Observable implements Runnable {
     public void cancel() {
         // The running thread stops on its next pass and deletes the partial file in its finally
         // block.
+        boolean wasPaused = status == PAUSED;
         status = CANCELLED;
         stateChanged();
+        // Sin hilo en curso (descarga pausada), borrar aquí el archivo parcial
+        if(wasPaused && m_thread != null && !m_thread.isAlive()) getFile().delete();
     }
 
     // Error en descarga, guardar mensaje
@@ -143,6 +156,7 @@ public class Download extends Observable implements Runnable {
     private void download() {
         Thread thread = new Thread(this); // el hilo corre este mismo objeto
         thread.setName("DownloadThread");
+        m_thread = thread;
         thread.start();
     }
 
@@ -158,6 +172,7 @@ public class Download extends Observable implements Runnable {
         HttpURLConnection conn = null;
         RandomAccessFile f = null;
         InputStream bos = null;
+        Timer timer = null;
 
         // Range asks for bytes from downloaded onward, which pairs with seek(downloaded) so a
         // resumed download writes where it stopped. Both 200 and 206 pass the status check.
@@ -178,6 +193,8 @@ public class Download extends Observable implements Runnable {
                         " a la URL de descarga:\n" + url);
                 return;
             }
+            // Un 200 trae el contenido completo desde el byte cero
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) downloaded = 0;
 
             // Obtener el tamaño del archivo desde el header y
             // salir si no se ha podido obtener (urls basura)
@@ -213,7 +230,7 @@ public class Download extends Observable implements Runnable {
             bos = conn.getInputStream();
 
             // Iniciar timer
-            Timer timer = new Timer();
+            timer = new Timer();
             // The first tick comes after UPDATE_TIME, then one every UPDATE_TIME, on the timer's
             // own thread.
             timer.schedule(new TimerTask() {
@@ -262,6 +279,7 @@ public class Download extends Observable implements Runnable {
             // error() also fires the error listener, here on the download thread.
             error("Error durante la descarga:\n" + e.getMessage());
         } finally {
+            if(timer != null) timer.cancel(); // Detener el timer también tras un error
             // Cerrar buffers de entrada y salida
             if(f != null) {
                 try {
