@@ -59,10 +59,9 @@ public class NetUtils {
 	    boolean exists = true;
 	
 	    try {
-	        // This flag is static, so it turns off redirects for every later HttpURLConnection in
-	        // the JVM, checkHttpUrl included; a 3xx answer then gives false.
-	        HttpURLConnection.setFollowRedirects(false);
+	        // Redirects are turned off for this connection only; a 3xx answer then gives false.
 	        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+	        con.setInstanceFollowRedirects(false);
 	        con.setRequestMethod("HEAD");
 	        con.setConnectTimeout(3000); // 3 seconds
 	        exists = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
@@ -82,16 +81,17 @@ public class NetUtils {
 		
 		try {
 			URLConnection urlConnection = url.openConnection();
-			InputStream in = urlConnection.getInputStream();
-			InputStreamReader reader = new InputStreamReader(in, Charset.forName(charset));
+			try (InputStream in = urlConnection.getInputStream();
+					InputStreamReader reader = new InputStreamReader(in, Charset.forName(charset))) {
 			
-			char[] buff = new char[1024];
-			int read = 0;
-			StringBuffer buff_res = new StringBuffer();
-			while ((read = reader.read(buff)) > 0) {
-			    buff_res.append(buff, 0, read);
+				char[] buff = new char[1024];
+				int read = 0;
+				StringBuffer buff_res = new StringBuffer();
+				while ((read = reader.read(buff)) > 0) {
+				    buff_res.append(buff, 0, read);
+				}
+				result = buff_res.toString();
 			}
-			result = buff_res.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -105,17 +105,18 @@ public class NetUtils {
 		
 		try {
 			URLConnection urlConnection = url.openConnection();
-			InputStream in = urlConnection.getInputStream();
 			// Decodes with the platform default charset.
-			InputStreamReader reader = new InputStreamReader(in);
+			try (InputStream in = urlConnection.getInputStream();
+					InputStreamReader reader = new InputStreamReader(in)) {
 			
-			char[] buff = new char[1024];
-			int read = 0;
-			StringBuffer buff_res = new StringBuffer();
-			while ((read = reader.read(buff)) > 0) {
-			    buff_res.append(buff, 0, read);
+				char[] buff = new char[1024];
+				int read = 0;
+				StringBuffer buff_res = new StringBuffer();
+				while ((read = reader.read(buff)) > 0) {
+				    buff_res.append(buff, 0, read);
+				}
+				result = buff_res.toString();
 			}
-			result = buff_res.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
