@@ -87,7 +87,8 @@ public class PDFUtils {
 			}else{
 				// The whole name is lower-cased, e.g. "Plan.PDF" becomes "plan.rotated.pdf" beside
 				// the source.
-				result = new File(pdf.getParent(), pdf.getName().toLowerCase().replace(".pdf", ".rotated.pdf"));
+				String name = pdf.getName().toLowerCase();
+				result = new File(pdf.getParent(), name.contains(".pdf") ? name.replace(".pdf", ".rotated.pdf") : name + ".rotated.pdf");
 				document.save(result);
 			}
 			
