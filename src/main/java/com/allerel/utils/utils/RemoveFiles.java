@@ -12,7 +12,7 @@ public class RemoveFiles extends Observable implements Runnable{
 
 	private List<File> m_fileList = null;
 	private double m_progress = 0;
-	private boolean m_stop = false;
+	private volatile boolean m_stop = false;
 	
 	private int m_state = 0;
 	 
