@@ -116,9 +116,10 @@ public class ZIPUtils {
      * @return Número de unidades disponibles, o un valor negativo si hay error
      */
     public static int checkIpfUnits(File ipf) {
+        File carpetaTemp = null;
         try {
             // Primero miramos si contiene unidades
-            File carpetaTemp = createTempFolder();
+            carpetaTemp = createTempFolder();
 
             if (carpetaTemp == null) {
                 return -3;
@@ -164,6 +165,8 @@ public class ZIPUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
+        } finally {
+            deleteFolder(carpetaTemp, true);
         }
 
     }
@@ -175,9 +178,10 @@ public class ZIPUtils {
      * @return true si el contenido del fichero IPF corresponde con el código del producto, false si no.
      */
     public static boolean checkIpfProduct(File ipf, String articleID) {
+        File carpetaTemp = null;
         try {
             // Descomprimimos el fichero
-            File carpetaTemp = createTempFolder();
+            carpetaTemp = createTempFolder();
 
             if (carpetaTemp == null) {
                 return false;
@@ -222,6 +226,8 @@ public class ZIPUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            deleteFolder(carpetaTemp, true);
         }
     }
 
@@ -254,7 +260,7 @@ public class ZIPUtils {
                     String nombreFich = "";
 
                     if (file.isDirectory()) {
-                        resultado = deleteFolder(file, true);
+                        resultado = deleteFolder(file, true) && resultado;
 
                     } else {
                         if (file.delete()) {
@@ -262,6 +268,7 @@ public class ZIPUtils {
                             System.out.println("\t" + nombreFich + " borrado.");
                         } else {
                             if (!deleteFile(file)) {
+                                resultado = false;
                                 nombreFich = file.getPath();
                                 System.out.println("\t" + nombreFich + " NO SE HA PODIDO BORRAR.");
                             }
@@ -363,12 +370,12 @@ public class ZIPUtils {
             throw new IllegalArgumentException("outputZip can not be null.");
         }
 
+        ZipOutputStream zos = null;
+        FileInputStream fis = null;
         try {
             final int BUFFER = 65536;
-            ZipOutputStream zos = null;
             zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(arcZip)));
 
-            FileInputStream fis;
             for (File archivo : files) {
                 fis = new FileInputStream(archivo);
 
@@ -395,6 +402,19 @@ public class ZIPUtils {
             System.err.println("[ZipUtils.zipFiles] No se encuentra un archivo: " + e.getMessage());
         } catch (IOException e) {
             System.err.println("[ZipUtils.zipFiles] Error escribiendo archivo ZIP: " + e.getMessage());
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e) {
+            }
+            try {
+                if (zos != null) {
+                    zos.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return false;
     }
