@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.allerel.atlmanager3d.ProgramRun;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,7 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 
 /**
- * The cart's promotion and units rules: a code the bill refuses is warned about and dropped, the
+ * The cart's promotion and units rules: a code the bill refuses, or two kept in the cart, is warned about and dropped, the
  * totals still priced; an accepted one gives a discount line (totals not below zero) that stays
  * when a product is removed, a second time it is refused without asking the bill, and removing its
  * line drops it; units typed wrong are warned about and kept.
@@ -32,7 +33,11 @@ class CartPromoRulesTest {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
 		CartRun.lay(home, true, 0, false);
 		Path lac = home.resolve("orders/cart/order.lac");
+		Files.writeString(lac, CartRun.read(lac).replace("PromotionCode=", "PromotionCode=VIEJO1,VIEJO2"));
 		try (ProgramRun run = CartRun.start(home, CartRun.CONFIG, "3 producto(s)")) {
+			String refused = ProgramRun.answer("ACEPTAR") + ProgramRun.answer("ACEPTAR");
+			assertTrue(refused.contains("CÓDIGO VIEJO1 NO VÁLIDO") && refused.contains("CÓDIGO VIEJO2 NO VÁLIDO"), refused);
+			ProgramRun.waitFor(() -> CartRun.read(lac).contains("PromotionCode=" + System.lineSeparator()));
 			ProgramRun.waitFor(() -> ProgramRun.shownTexts().contains("|8.77 €|"));
 			TextField promo = (TextField) ProgramRun.find(n -> "promo-field".equals(n.getId())).get(0);
 
