@@ -64,6 +64,12 @@ class TemplatesSampleRulesTest {
 			}
 			assertTrue(TemplatesRun.refused("CONTINUAR").contains("COMO MÁXIMO 4 HOJAS. DEBES ELIMINAR 2 HOJAS"));
 			assertSame(view, ProgramRun.view());
+			// continuing past the step warning still stops at the maximum
+			ProgramRun.click(design, MouseButton.PRIMARY);
+			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 7);
+			assertTrue(TemplatesRun.refused("Continuar").contains("MÚLTIPLO DE 2"));
+			assertTrue(ProgramRun.answer("CONTINUAR").contains("DEBES ELIMINAR 3 HOJAS"));
+			assertSame(view, ProgramRun.view());
 		}
 	}
 }
