@@ -54,7 +54,7 @@ class TemplatesSaveTest {
 				assertTrue(new File(working, "P1_DISENOS_001" + suffix).isFile(), suffix);
 			}
 			Node pane = ProgramRun.onFx(() -> view.getPane().lookup("#templates-sheets-vbox"));
-			assertTrue(ProgramRun.drop(pane, TemplatesRun.files(photo)));
+			assertTrue(ProgramRun.drop(pane, TemplatesRun.files(TemplatesRun.jpeg(home, "cuadrada.jpg", 600, 600))));
 			TemplatesRun.until(() -> TemplatesRun.sheets(view).size() == 2);
 
 			ProgramRun.press("SIGUIENTE");
@@ -74,6 +74,20 @@ class TemplatesSaveTest {
 					&& lac.contains("1_MASK_ID=NAVIDAD_01") && lac.contains("1_TEXT_COUNT=2") && lac.contains("2_NAME=P1_DISENOS_002"), lac);
 			String shown = ProgramRun.shownTexts();
 			assertTrue(shown.contains("TARJETAS DE FELICITACIÓN 15X10") && !shown.contains("PRODUCTO INCOMPLETO"), shown);
+
+			// Reopened from the cart, a save stopped at the square photo's crop warning leaves the cart's sheets in place.
+			ProgramRun.press(ProgramRun.find(n -> n.getStyleClass().contains("edit-button")).get(0));
+			TemplatesRun.until(() -> ProgramRun.view() instanceof OptionsView);
+			ProgramRun.press("SIGUIENTE");
+			TemplatesRun.until(() -> ProgramRun.view() instanceof TemplatesView && TemplatesRun.sheets((TemplatesView) ProgramRun.view()).size() == 2);
+			TemplatesView again = (TemplatesView) ProgramRun.view();
+			onFx(() -> { again.setCropWarning(10); return null; });
+			ProgramRun.press("SIGUIENTE");
+			ProgramRun.answer("Continuar");
+			assertTrue(ProgramRun.answer("No").contains("PLANTILLA NÚMERO 2"));
+			for (String file : List.of("P1_DISENOS_001.template", "P1_DISENOS_001_Foto1.jpg", "P1_DISENOS_002.template", "P1_DISENOS_002_Foto.jpg")) {
+				assertTrue(Files.isRegularFile(cart.resolve(file)), file);
+			}
 		}
 	}
 }
