@@ -594,7 +594,7 @@ public class FTPUploader
 				{
 					p_ftp.changeWorkingDirectory(workingDir);
 				}
-				catch (IOException エックス)
+				catch (IOException e)
 				{;}
 			}
 			m_lastError = "Error en servidor FTP (" + ex.getMessage() + ")";
