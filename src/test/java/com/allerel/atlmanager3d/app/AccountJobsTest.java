@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J41-J42: the account view, from the first start without a config file (debug mode) on. */
+/** The account view, from the first start without a config file (debug mode) on. */
 @TestMethodOrder(OrderAnnotation.class)
 class AccountJobsTest {
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J36's rules: CONFIRMAR is off while a product is incomplete, also after a pack content's options
+ * The confirmation rules: CONFIRMAR is off while a product is incomplete, also after a pack content's options
  * are left with ATRÁS (the saved cart without it); back in the cart through the pack
  * view's GUARDAR, CONFIRMAR still goes to the summary, over 25 products after a warning;
  * CANCELAR PEDIDO keeps the cart on NO and empties it on SÍ.

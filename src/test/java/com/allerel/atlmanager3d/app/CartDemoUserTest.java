@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 
-/** J36: a user working without an account (demo) is asked to authenticate at CONFIRMAR. */
+/** A user working without an account (demo) is asked to authenticate at CONFIRMAR. */
 class CartDemoUserTest {
 
 	@TempDir

@@ -18,7 +18,7 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 
-/** J34: favourite, rename, units, colour correction, promotion code, complement "+" and continue shopping; J16/J24: the favourite ordered again. */
+/** Favourite, rename, units, colour correction, promotion code, complement "+" and continue shopping; the favourite ordered again. */
 class CartEditsJobTest {
 
 	@TempDir
@@ -68,7 +68,7 @@ class CartEditsJobTest {
 			ProgramRun.press("SEGUIR COMPRANDO");
 			ProgramRun.waitView(CatalogueView.class);
 
-			// J16/J24: the favourite ordered again, through its options and copies editor, brings
+			// The favourite ordered again, through its options and copies editor, brings
 			// each of its photos into the cart under the new product's prefix.
 			ProgramRun.press("CATÁLOGO");
 			ProgramRun.openTile("Favoritos");

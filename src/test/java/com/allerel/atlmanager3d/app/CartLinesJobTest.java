@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J33: the cart's lines, the incomplete warning, editing a product and removing products with their files. */
+/** The cart's lines, the incomplete warning, editing a product and removing products with their files. */
 class CartLinesJobTest {
 
 	@TempDir

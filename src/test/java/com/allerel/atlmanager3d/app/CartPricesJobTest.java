@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import javafx.scene.control.Spinner;
 import javafx.scene.text.Text;
 
-/** J35: after each change the LAC goes to atlbilling and the bill's lines, VAT, delivery and errors are shown. */
+/** After each change the LAC goes to atlbilling and the bill's lines, VAT, delivery and errors are shown. */
 class CartPricesJobTest {
 
 	@TempDir

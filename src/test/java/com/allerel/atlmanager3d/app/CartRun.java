@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Test support for the cart jobs: a cart laid into the orders folder before the program starts
- * (J5 loads it), a fake billing answer, and the program started in debug mode with it.
+ * (the start loads it), a fake billing answer, and the program started in debug mode with it.
  */
 final class CartRun {
 

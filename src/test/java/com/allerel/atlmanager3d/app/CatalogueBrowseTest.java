@@ -16,7 +16,7 @@ import javafx.scene.input.MouseButton;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12: categories and tiles, back; admin mode shows ids and test products, a right click copies an id. */
+/** Categories and tiles, back; admin mode shows ids and test products, a right click copies an id. */
 class CatalogueBrowseTest {
 
 	@TempDir

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J14: tile images from the catalogue folder, fetched when missing or when the remote file's hash
+ * Tile images from the catalogue folder, fetched when missing or when the remote file's hash
  * differs. The tile host www.photo-lab.example is pointed at the fake on 127.0.0.1 (hosts file set
  * before the JVM resolves any name; this class runs in its own JVM).
  */

@@ -20,7 +20,7 @@ import javafx.scene.input.KeyEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13: search by the field, the button and Ctrl+F; several matches, none. */
+/** Search by the field, the button and Ctrl+F; several matches, none. */
 class CatalogueSearchTest {
 
 	@TempDir

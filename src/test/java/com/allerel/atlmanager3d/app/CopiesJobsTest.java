@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The copies editor jobs (J21-J24) as the program runs them: debug mode, the sample catalogue's
+ * The copies editor jobs as the program runs them: debug mode, the sample catalogue's
  * COPIAS_10X15 (copies editor 15x10), photos made here and dropped on the view as a drag and drop
  * from the desktop would (the "añadir imágenes" chooser hands its files to the same filter and
  * load).
@@ -136,7 +136,7 @@ class CopiesJobsTest {
 		return Files.readString(home.resolve("orders/cart/order.lac"), StandardCharsets.ISO_8859_1);
 	}
 
-	/** J21: photos dropped on the empty view become thumbnails; a second photo of the same name is refused. */
+	/** Photos dropped on the empty view become thumbnails; a second photo of the same name is refused. */
 	@Test
 	void j21AddPhotos() throws Exception {
 		openProduct("Fotografía", "Copias 10x15");
@@ -154,7 +154,7 @@ class CopiesJobsTest {
 		assertEquals("playa.jpg,retrato.jpg,campo.jpeg", names());
 	}
 
-	/** J22: select, +/- copies, copies to the selection, borders, framing, zoom, reorder, remove. */
+	/** Select, +/- copies, copies to the selection, borders, framing, zoom, reorder, remove. */
 	@Test
 	void j22ManageThumbnails() throws Exception {
 		openProduct("Fotografía", "Copias 10x15");
@@ -223,7 +223,7 @@ class CopiesJobsTest {
 	}
 
 	/**
-	 * J23: the image editor from a thumbnail: turn, flip the crop, next, GUARDAR back to the
+	 * The image editor from a thumbnail: turn, flip the crop, next, GUARDAR back to the
 	 * thumbnails (photos named with characters a URL escapes).
 	 */
 	@Test
@@ -256,7 +256,7 @@ class CopiesJobsTest {
 	}
 
 	/**
-	 * J21-J24: a landscape photo stored turned (EXIF orientation 3, 6 and 8) keeps its turn on the
+	 * A landscape photo stored turned (EXIF orientation 3, 6 and 8) keeps its turn on the
 	 * 15x10 paper in its thumbnail, the image editor and the LAC.
 	 */
 	@Test
@@ -285,7 +285,7 @@ class CopiesJobsTest {
 	}
 
 	/**
-	 * J22: reopened from the cart, a photo stored fitted (no crop) shows Encajar and takes a crop
+	 * Reopened from the cart, a photo stored fitted (no crop) shows Encajar and takes a crop
 	 * from Rellenar; a photo stored with a crop keeps it.
 	 */
 	@Test
@@ -315,7 +315,7 @@ class CopiesJobsTest {
 		assertTrue(lac.contains(kept), lac);
 	}
 
-	/** J24: next copies the photos into cart/ under the product's prefix and stores copies, crop, rotation and border. */
+	/** Next copies the photos into cart/ under the product's prefix and stores copies, crop, rotation and border. */
 	@Test
 	void j24Next() throws Exception {
 		openProduct("Fotografía", "Copias 10x15");

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J31: an image on the box's front and an engraving on its lid, each made in the templates editor
+ * An image on the box's front and an engraving on its lid, each made in the templates editor
  * opened as a modal window over the program; the preview lands on the part; on a material with a
  * tint the engraving is tinted after the tint alert, and untinted again on one without; removing
  * it leaves the part empty.

@@ -17,7 +17,7 @@ import javafx.scene.Node;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J16: ordering a favourite loads its fav.lac into the options; deleting one asks first. */
+/** Ordering a favourite loads its fav.lac into the options; deleting one asks first. */
 class FavouritesTest {
 
 	@TempDir

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9-J11: header buttons, wizard buttons and keys, in debug and admin mode with the sample catalogue. */
+/** Header buttons, wizard buttons and keys, in debug and admin mode with the sample catalogue. */
 @TestMethodOrder(OrderAnnotation.class)
 class HeaderWizardKeysTest {
 

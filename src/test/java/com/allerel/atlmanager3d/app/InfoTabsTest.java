@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J18: the info tabs, which OptionsView builds only when os.name is "Mac OS X" (set while the view
+ * The info tabs, which OptionsView builds only when os.name is "Mac OS X" (set while the view
  * is built); prices are the page the web service's billingcodes answers to the product's codes.
  */
 class InfoTabsTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J30: a part's recommended textures, all collections (the second collection's zip downloaded
+ * A part's recommended textures, all collections (the second collection's zip downloaded
  * when it is first shown), a collection's textures, and the texture search, each pick landing on
  * the part and in its option line; a search that finds nothing says so.
  */

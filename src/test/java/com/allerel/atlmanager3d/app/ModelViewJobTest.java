@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J29: the 3D product's model and its texture groups are downloaded into a data folder that has
+ * The 3D product's model and its texture groups are downloaded into a data folder that has
  * none and loaded into the 3D view; the mouse rotates, pans and zooms the camera and "restaurar
  * vista" puts it back. Where JavaFX has no 3D, the editor's own warning runs instead.
  */
@@ -49,12 +49,12 @@ class ModelViewJobTest {
 			assertTrue(Editor3D.panel().contains("MADERA: |ROBLE") && Editor3D.panel().contains("IMAGEN FRONTAL"), Editor3D.panel());
 
 			if (!Editor3D.is3D()) {
-				System.out.println("J29: no JavaFX 3D here, the editor's warning path ran");
+				System.out.println("No JavaFX 3D here, the editor's warning path ran");
 				Label warning = (Label) ProgramRun.lookup("#no3d-warning");
 				assertTrue(warning.isVisible() && warning.getText().contains("no sorpota renderizado 3D"), warning.getText());
 				return;
 			}
-			System.out.println("J29: the 3D path ran");
+			System.out.println("The 3D path ran");
 			assertNotNull(((javafx.scene.paint.PhongMaterial) Editor3D.part("CUERPO").getMaterial()).getDiffuseMap());
 			SubScene view = Editor3D.subScene();
 			Transform start = camera(view);

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19: Next adds the product and goes to the cart, the editor chain or the pack, as the product says. */
+/** Next adds the product and goes to the cart, the editor chain or the pack, as the product says. */
 class NextStepTest {
 
 	@TempDir

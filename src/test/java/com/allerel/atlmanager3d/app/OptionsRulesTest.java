@@ -15,7 +15,7 @@ import javafx.scene.control.Spinner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Rules under J17: spinner bounds and step, and a change that would wipe an editor's files asks first. */
+/** Option rules: spinner bounds and step, and a change that would wipe an editor's files asks first. */
 class OptionsRulesTest {
 
 	@TempDir

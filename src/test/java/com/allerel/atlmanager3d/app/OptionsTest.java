@@ -15,7 +15,7 @@ import javafx.scene.control.TextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17: combo, a text shown by its rule (too short, too long), hidden again. */
+/** Combo, a text shown by its rule (too short, too long), hidden again. */
 class OptionsTest {
 
 	@TempDir

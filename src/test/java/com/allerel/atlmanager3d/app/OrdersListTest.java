@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J38: the orders list, local orders and the server's history page by page, and its refresh. The
+ * The orders list, local orders and the server's history page by page, and its refresh. The
  * server lists orders that never arrived ("No recibido"); the list leaves them out but still pages
  * past them.
  */

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J40: the row actions: missing-steps warning, view an order only on the server (getLac +
+ * The row actions: missing-steps warning, view an order only on the server (getLac +
  * getBillingdoc into completed/svr-<id>/, read-only window) and one the server cannot give, copy,
  * delete, and edit an unsent order back into the cart.
  */

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J39: ticked orders sent: neworder, checkstatus, FTP upload, finishorder, getBillingdoc, folder to completed/<id>. */
+/** Ticked orders sent: neworder, checkstatus, FTP upload, finishorder, getBillingdoc, folder to completed/<id>. */
 class OrdersSendTest {
 
 	@TempDir

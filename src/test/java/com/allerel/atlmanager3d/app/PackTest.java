@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J20: pack content added (one candidate straight to its options, several through a filtered
+ * Pack content added (one candidate straight to its options, several through a filtered
  * catalogue; left before its options are finished, the slot stays empty), edited, removed after
  * confirmation; GUARDAR and Next to the cart; ATRÁS back out of a content's editor and options.
  */
@@ -53,7 +53,7 @@ class PackTest {
 		waitView(OptionsView.class);
 	}
 
-	/** J24/J33: every file that the cart's LAC names is in cart/ under that name, every template as its .template file. */
+	/** Every file that the cart's LAC names is in cart/ under that name, every template as its .template file. */
 	private void namesInCart() throws Exception {
 		Path cart = home.resolve("orders/cart");
 		String lac = Files.readString(cart.resolve("order.lac"));
@@ -61,7 +61,7 @@ class PackTest {
 		while (names.find()) assertTrue(Files.exists(cart.resolve(names.group(1).trim())) || Files.exists(cart.resolve(names.group(1).trim() + ".template")), names.group(1) + " not in cart/\n" + lac);
 	}
 
-	/** J20/J33/J5: every pack slot in the cart's LAC names a product of the order; returns the order's products. */
+	/** Every pack slot in the cart's LAC names a product of the order; returns the order's products. */
 	private String slotsHaveProducts() throws Exception {
 		String lac = Files.readString(home.resolve("orders/cart/order.lac"));
 		Matcher products = Pattern.compile("\\[Products\\]\n((?:.+\n)*)").matcher(lac);
@@ -133,14 +133,14 @@ class PackTest {
 			assertTrue(lac.contains("[Products]\n1=PACK_MARCOS\n2=MARCO_MADERA\n\n"), lac);
 			assertTrue(lac.contains("[P1_Contents]\nPC_MARCO=2\n") && lac.contains("PRODUCT_CLASS=PC_MARCO") && lac.contains("COLOR_MARCO=NEGRO"), lac);
 
-			// J24/J33: the photos of a product added after a pack with an empty slot carry its number.
+			// The photos of a product added after a pack with an empty slot carry its number.
 			openProduct("Fotografía", "Copias 10x15");
 			CopiesJobsTest.drop(List.of(CopiesJobsTest.jpeg(home, "a.jpg", 1200, 800), CopiesJobsTest.jpeg(home, "b.jpg", 1200, 800)), 2);
 			next();
 			waitView(CartView.class);
 			namesInCart();
 
-			// J10: ATRÁS from a content's editor to its options and ATRÁS again go back to the pack.
+			// ATRÁS from a content's editor to its options and ATRÁS again go back to the pack.
 			header("m_btCatalog");
 			waitView(CatalogueView.class);
 			openTile("Regalos");
@@ -168,7 +168,7 @@ class PackTest {
 			assertTrue(lac.contains("4=PACK_REGALO\n5=COPIAS_10X15\n\n") && lac.contains("[P4_Contents]\nPC_FOTOS=5\n\n"), lac);
 			namesInCart();
 
-			// J20/J33: read back by the cart button, the pack's copies keep their count.
+			// Read back by the cart button, the pack's copies keep their count.
 			press("SEGUIR COMPRANDO");
 			waitView(CatalogueView.class);
 			header("m_btCart");
@@ -176,7 +176,7 @@ class PackTest {
 			String readBack = Files.readString(home.resolve("orders/cart/order.lac"));
 			assertTrue(Pattern.compile("\\[P5_Options\\]\nPARENT=4\n[^\\[]*\nNUMCOPIES=1\n").matcher(readBack).find(), readBack);
 
-			// J20/J33/J5: left at its options through the header's cart button, the content leaves its slot; read back, the cart is the same.
+			// Left at its options through the header's cart button, the content leaves its slot; read back, the cart is the same.
 			press("Marco o caja");
 			waitView(CatalogueView.class);
 			waitFor(() -> tiles().size() == 2 ? true : null);
@@ -191,14 +191,14 @@ class PackTest {
 			waitView(CartView.class);
 			assertEquals(products, slotsHaveProducts());
 
-			// J33: a photo of the same name as the pack's copies' photo, from another folder, after them.
+			// A photo of the same name as the pack's copies' photo, from another folder, after them.
 			Path camera = Files.createDirectories(home.resolve("camera2"));
 			openProduct("Fotografía", "Copias 10x15");
 			CopiesJobsTest.drop(List.of(CopiesJobsTest.jpeg(camera, "playa.jpg", 1500, 1000)), 1);
 			next();
 			waitView(CartView.class);
 
-			// J33: two cards of the same kind after them, each with its own photo on a sheet.
+			// Two cards of the same kind after them, each with its own photo on a sheet.
 			List<File> cardPhotos = List.of(TemplatesRun.jpeg(camera, "uno.jpg", 900, 600), TemplatesRun.jpeg(camera, "dos.jpg", 600, 400));
 			for (File photo : cardPhotos) {
 				openProduct("Fotografía", "Tarjetas de felicitación 15x10");
@@ -211,7 +211,7 @@ class PackTest {
 				waitView(CartView.class);
 			}
 
-			// J33: the empty slot filled from the cart; the products after the pack move up, their files too.
+			// The empty slot filled from the cart; the products after the pack move up, their files too.
 			press("Marco o caja");
 			waitView(CatalogueView.class);
 			waitFor(() -> tiles().size() == 2 ? true : null);
@@ -223,7 +223,7 @@ class PackTest {
 			Path cart = home.resolve("orders/cart");
 			assertEquals(-1, Files.mismatch(cart.resolve("P6_COPIES_playa.jpg"), home.resolve("playa.jpg")));
 			assertEquals(-1, Files.mismatch(cart.resolve("P7_COPIES_playa.jpg"), camera.resolve("playa.jpg")));
-			// J33: each card keeps its own sheet's photo.
+			// Each card keeps its own sheet's photo.
 			Matcher templates = Pattern.compile("(?m)^1_NAME=(P\\d+_DISENOS_001)$").matcher(Files.readString(cart.resolve("order.lac")));
 			for (File photo : cardPhotos) {
 				assertTrue(templates.find());

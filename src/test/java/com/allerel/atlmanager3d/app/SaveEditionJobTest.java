@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J32: SIGUIENTE on the 3D editor moves the image's and the engraving's files into cart/, leaves
+ * SIGUIENTE on the 3D editor moves the image's and the engraving's files into cart/, leaves
  * the chosen texture and the two template options on the product, and the cart's LAC lists them.
  */
 class SaveEditionJobTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import javafx.scene.control.TextInputControl;
 
 /**
- * J37: finish on the summary saves the order (its photos too) to preparing/ without sending it; the summary opened
+ * Finish on the summary saves the order (its photos too) to preparing/ without sending it; the summary opened
  * from the orders list for a "Pago pendiente" order refuses an empty reference and saves the new one.
  */
 class SummaryFinishTest {

@@ -16,7 +16,7 @@ import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.TextInputControl;
 
-/** J37: the summary (scrolling with many products) asks the order's reference; next saves the order to preparing/, queues it and opens the orders view sending it. */
+/** The summary (scrolling with many products) asks the order's reference; next saves the order to preparing/, queues it and opens the orders view sending it. */
 class SummaryJobTest {
 
 	@TempDir

@@ -20,7 +20,7 @@ import javafx.scene.input.MouseButton;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25: the custom image and custom text templates (zips the program makes itself) besides the XML's group. */
+/** The custom image and custom text templates (zips the program makes itself) besides the XML's group. */
 class TemplatesCustomTest {
 
 	@TempDir

@@ -21,7 +21,7 @@ import javafx.scene.input.MouseButton;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25: the templates product's group of the XML for its size; left click adds a sheet, right click replaces the current one. */
+/** The templates product's group of the XML for its size; left click adds a sheet, right click replaces the current one. */
 class TemplatesDesignTest {
 
 	@TempDir

@@ -16,7 +16,7 @@ import javafx.scene.control.Button;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25: a product with fixed templates gets every template of its zip as a sheet, and the sheets can't be added to or removed. */
+/** A product with fixed templates gets every template of its zip as a sheet, and the sheets can't be added to or removed. */
 class TemplatesFixedTest {
 
 	@TempDir

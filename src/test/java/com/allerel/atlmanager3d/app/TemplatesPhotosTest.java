@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J26: photos dropped on the sheets pane (JPEGs, or a template zip with its sheet names), sheets reordered, zoomed and removed, a photo put in a frame, moved and zoomed. */
+/** Photos dropped on the sheets pane (JPEGs, or a template zip with its sheet names), sheets reordered, zoomed and removed, a photo put in a frame, moved and zoomed. */
 class TemplatesPhotosTest {
 
 	@TempDir

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J28 with the sample catalogue: POSTALES_15X10's editor sets maxTemplates="4", stepTemplates="2"
+ * With the sample catalogue: POSTALES_15X10's editor sets maxTemplates="4", stepTemplates="2"
  * and cropWarning="10", and a user meets each rule on SIGUIENTE (TemplatesRulesTest: TARJETAS_15X10's
  * minimum and odd count, and a crop warning accepted).
  */

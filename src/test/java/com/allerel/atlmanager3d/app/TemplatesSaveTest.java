@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J28: "Actualizar" saves the sheet; SIGUIENTE writes the sheets' files into cart/ and names them in the LAC. */
+/** "Actualizar" saves the sheet; SIGUIENTE writes the sheets' files into cart/ and names them in the LAC. */
 class TemplatesSaveTest {
 
 	@TempDir

@@ -36,7 +36,7 @@ import javafx.scene.text.TextAlignment;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: texts on a sheet of the templates product, edited with the text pane and the keys, kept by "Actualizar". */
+/** Texts on a sheet of the templates product, edited with the text pane and the keys, kept by "Actualizar". */
 class TemplatesTextsTest {
 
 	@TempDir

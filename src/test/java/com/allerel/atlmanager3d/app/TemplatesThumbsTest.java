@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J25: without their group's zip the template thumbs spin; once the zip is downloaded they show
+ * Without their group's zip the template thumbs spin; once the zip is downloaded they show
  * their images. Debug mode downloads nothing, so the test lays the zip where the download writes
  * it and hands it to the view as the download's completion does (updateTemplateThumbs).
  */

@@ -15,7 +15,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6: the web service offers an advert (already downloaded): shown; "don't show again" reaches updateAdversiting and deletes it. */
+/** The web service offers an advert (already downloaded): shown; "don't show again" reaches updateAdversiting and deletes it. */
 class AdvertTest {
 
 	@TempDir

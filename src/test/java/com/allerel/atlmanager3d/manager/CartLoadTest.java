@@ -21,7 +21,7 @@ import java.time.temporal.ChronoUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5: the newest .lac in cart/ becomes the current order. */
+/** The newest .lac in cart/ becomes the current order. */
 class CartLoadTest {
 
 	@TempDir

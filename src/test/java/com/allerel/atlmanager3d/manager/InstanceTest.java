@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J1 rules: a second instance is refused (its alert answered, the process ends) unless MULTIPLE_INSTANCES;
+ * The instance rules: a second instance is refused (its alert answered, the process ends) unless MULTIPLE_INSTANCES;
  * closing the window ends the process and deletes the temp folders. Each program runs in a child JVM
  * (main below), as closing ends its process.
  */

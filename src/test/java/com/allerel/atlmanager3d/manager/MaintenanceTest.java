@@ -17,7 +17,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7: with MAINTENANCE_DAYS=30 only completed/ folders older than 30 days go, and the removal dialog closes itself. */
+/** With MAINTENANCE_DAYS=30 only completed/ folders older than 30 days go, and the removal dialog closes itself. */
 class MaintenanceTest {
 
 	@TempDir

@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2, J4, J8 in normal mode: the lab's host names point at 127.0.0.1 (a hosts file set before the
+ * In normal mode: the lab's host names point at 127.0.0.1 (a hosts file set before the
  * first name look-up) and a fake of the update host answers on 443 with a certificate made here.
  * A changed options zip is downloaded and the catalogue reloaded, an unchanged one is not; fonts.zip
  * is downloaded and the font manager rebuilt; a newer version downloads the installer and asks.

@@ -14,7 +14,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3 error path: without the generic options XML the error alert is shown (and answered), and start-up stops there. */
+/** The options load's error path: without the generic options XML the error alert is shown (and answered), and start-up stops there. */
 class OptionsLoadErrorTest {
 
 	@TempDir

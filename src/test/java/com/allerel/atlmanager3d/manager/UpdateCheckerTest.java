@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J8 rule: which published version counts as newer (the installer download itself: NormalStartTest). */
+/** The update rule: which published version counts as newer (the installer download itself: NormalStartTest). */
 class UpdateCheckerTest {
 
 	@Test
