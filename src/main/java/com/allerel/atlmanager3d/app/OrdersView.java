@@ -221,19 +221,25 @@ public class OrdersView extends View {
 			m_errorLabel.setText("");
 	}
 
+	/**Quita los escuchadores de la vista de las propiedades del envío actual.
+	 */
+	private void removeSenderListeners() {
+		m_senderTask.stateProperty().removeListener(stateListener);
+		m_sendingFile.textProperty().unbind();
+		m_senderTask.progressProperty().removeListener(fileProgressListener);
+		m_senderTask.messageProperty().removeListener(messageListener);
+		m_senderTask.lastErrorProperty().removeListener(errorListener);
+		m_senderTask.currentSpeedProperty().removeListener(speedListener);
+		m_senderTask.currentOrderNumberProperty().removeListener(orderNumberListener);
+		m_senderTask.currentOrderProgressProperty().removeListener(orderProgressListener);
+	}
+
 	/**Registra al escuchador {@link OrdersSenderTask}.
 	 */
 	private void registerSender(OrdersSenderTask newSender) {
 
 		if (m_senderTask != null) {
-			m_senderTask.stateProperty().removeListener(stateListener);
-			m_sendingFile.textProperty().unbind();
-			m_senderTask.progressProperty().removeListener(fileProgressListener);
-			m_senderTask.messageProperty().removeListener(messageListener);
-			m_senderTask.lastErrorProperty().removeListener(errorListener);
-			m_senderTask.currentSpeedProperty().removeListener(speedListener);
-			m_senderTask.currentOrderNumberProperty().removeListener(orderNumberListener);
-			m_senderTask.currentOrderProgressProperty().removeListener(orderProgressListener);
+			removeSenderListeners();
 			m_senderTask.setOnOrderStateChange(null);
 			m_senderTask.setOnOrderSent(null);
 			m_senderTask.setOnFinished(null);
@@ -411,16 +417,8 @@ public class OrdersView extends View {
 	  */
 	@Override
 	public boolean onViewFinished(boolean appClose) {
-		if (m_senderTask != null) {
-			m_senderTask.stateProperty().removeListener(stateListener);
-			m_sendingFile.textProperty().unbind();
-			m_senderTask.progressProperty().removeListener(fileProgressListener);
-			m_senderTask.messageProperty().removeListener(messageListener);
-			m_senderTask.lastErrorProperty().removeListener(errorListener);
-			m_senderTask.currentSpeedProperty().removeListener(speedListener);
-			m_senderTask.currentOrderNumberProperty().removeListener(orderNumberListener);
-			m_senderTask.currentOrderProgressProperty().removeListener(orderProgressListener);
-		}
+		if (m_senderTask != null)
+			removeSenderListeners();
 		if (m_tableService != null)
 			m_tableService.cancel();
 		m_tableService = null;
