@@ -157,15 +157,13 @@ public class ZIPUtils {
             // Obtenemos el número de units
             int units = Integer.parseInt(nodeUnits.item(0).getTextContent());
 
-            // Borramos la carpeta temporal.
-            deleteFolder(carpetaTemp, true);
-
             return units;
 
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
         } finally {
+            // Borramos la carpeta temporal.
             deleteFolder(carpetaTemp, true);
         }
 
@@ -212,9 +210,6 @@ public class ZIPUtils {
             // El código del producto sólo contiene la referencia hasta el modelo de álbum
             String articleIDIPF = nodeArticleID.item(0).getTextContent().substring(0, 12);
 
-            // Borramos la carpeta temporal.
-            deleteFolder(carpetaTemp, true);
-
             // The comparison ignores case, so articleID must be that 12-character prefix to match.
             // A null articleID gives false.
             if (articleIDIPF.equalsIgnoreCase(articleID)) {
@@ -227,6 +222,7 @@ public class ZIPUtils {
             e.printStackTrace();
             return false;
         } finally {
+            // Borramos la carpeta temporal.
             deleteFolder(carpetaTemp, true);
         }
     }
