@@ -572,7 +572,7 @@ public class Config {
 			System.err.println("[AdvertDownloaded FAILED] Nombre de anuncio no válido: " + fileName);
 			return started;
 		}
-		String url = "http://www.vendor.example/manager/adverisiting/" + fileName;
+		String url = "https://www.vendor.example/manager/adverisiting/" + fileName;
 		
 		URL shapeURL = null;
 		boolean download_shape = false;

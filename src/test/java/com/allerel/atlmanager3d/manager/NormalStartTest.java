@@ -51,14 +51,6 @@ class NormalStartTest {
 	void updatesAtStart() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
 		Path home = Files.createDirectories(DIR.resolve("home"));
-		Path keystore = DIR.resolve("tls.p12");
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-				"-alias", "lab", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=www.updates.example",
-				"-ext", "SAN=dns:www.updates.example", "-storetype", "PKCS12", "-keystore", keystore.toString(),
-				"-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		System.setProperty("javax.net.ssl.trustStore", keystore.toString());
-		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
 		String xml = Files.readString(Path.of("stubs/data/options/options.xml"));
 		byte[] options = zip(Map.of("options.xml", xml));
@@ -76,7 +68,7 @@ class NormalStartTest {
 
 		List<String> gets = new CopyOnWriteArrayList<>();
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(context(keystore)));
+		https.setHttpsConfigurator(new HttpsConfigurator(tls(DIR.resolve("tls.p12"), "www.updates.example")));
 		https.createContext("/", ex -> {
 			byte[] body = files.get(ex.getRequestURI().getPath());
 			if (!ex.getRequestMethod().equals("HEAD")) gets.add(ex.getRequestURI().getPath());
@@ -109,7 +101,15 @@ class NormalStartTest {
 		}
 	}
 
-	private static SSLContext context(Path keystore) throws Exception {
+	/** A certificate made here for the host, trusted by this JVM: the fake host's TLS context. */
+	static SSLContext tls(Path keystore, String host) throws Exception {
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-alias", "lab", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + host,
+				"-ext", "SAN=dns:" + host, "-storetype", "PKCS12", "-keystore", keystore.toString(),
+				"-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		System.setProperty("javax.net.ssl.trustStore", keystore.toString());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(keystore.toFile())) {
 			ks.load(in, "changeit".toCharArray());
