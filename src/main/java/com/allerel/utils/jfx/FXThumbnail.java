@@ -1356,8 +1356,9 @@ public class FXThumbnail extends Group {
 		if (isSelectable() || isEditable()) {
 			
 			// The executor exists only for selectable or editable thumbnails. It has one thread,
-			// so click tasks run in order.
+			// so click tasks run in order, and that thread ends once idle.
 			m_executor = new ScheduledThreadPoolExecutor(1);
+			m_executor.allowCoreThreadTimeOut(true);
 			// Cancelled single-click tasks are dropped from the queue at once rather than left
 			// there until their delay ends.
 			m_executor.setRemoveOnCancelPolicy(true);

@@ -220,6 +220,18 @@ class CopiesJobsTest {
 		assertTrue(dialog.contains("LAS IMÁGENES SELECCIONADAS"), dialog);
 		assertEquals("retrato.jpg", names());
 		assertEquals("Total: 3", total());
+
+		// a plain click selects once the double-click delay has passed; the delay's thread then ends
+		long idle = delayThreads();
+		click(retrato, javafx.scene.input.MouseButton.PRIMARY);
+		waitFor(retrato::isSelected);
+		waitFor(() -> delayThreads() == idle);
+	}
+
+	/** Threads of scheduled executors (a thumbnail's click delay). */
+	static long delayThreads() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(s -> java.util.Arrays.stream(s).anyMatch(f -> f.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).count();
 	}
 
 	/**
