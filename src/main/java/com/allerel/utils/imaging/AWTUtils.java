@@ -506,10 +506,10 @@ public class AWTUtils
          return bi_in;
 
       //#..... Valores por defecto
-      if (filtro < 1 || filtro > 6)
+      if (filtro < 0 || filtro > 6)
          filtro = 1;
 
-      // By here any filtro outside 1..6, FILTER_ORIG included, has become grey scale. A
+      // By here any filtro outside 0..6 has become grey scale; FILTER_ORIG returns bi_in. A
       // brilloFactor outside the open range 0..255 becomes 0.90. RescaleOp clamps its results, so
       // factors above 1 brighten and factors below 1 darken.
       if (brilloFactor <= 0f || brilloFactor >= 255f)
